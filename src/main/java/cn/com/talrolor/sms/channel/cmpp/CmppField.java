@@ -1,0 +1,4 @@
+package cn.com.talrolor.sms.channel.cmpp;
+
+public abstract class CmppField extends PduFormatter {
+}

@@ -1,0 +1,50 @@
+package cn.com.talrolor.sms.channel.main;
+
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+//监听通道队列
+public class CommandListener extends Thread {
+
+	private static final Logger log = LoggerFactory.getLogger(CommandListener.class);
+
+	@Override
+	public void run() {
+		while (true) {
+			List<String> list = null;
+			try {
+				// Timeout 0 blocks until a command arrives. On an exception the list stays null
+				// and the loop simply polls again.
+				list = JedisUtil.brpop("channel_cmd", 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			System.currentTimeMillis();
+			if (list != null && list.size() > 0) {
+				int queSize = list.size();
+				log.info("After get sendRequest, Que reserve size : " + queSize);
+				for (int i = 0; i < list.size(); i++) {
+					String msg = list.get(i);
+					log.info(msg);
+					// BRPOP replies with the queue name followed by the popped value, so the name
+					// entry is skipped.
+					if ("channel_cmd".equals(msg)) {
+						continue;
+					}
+					if (msg == null)
+						continue;
+					JSONObject json = JSONObject.parseObject(msg);
+					json.getString("type");
+				}
+			}
+		}
+	}
+
+}

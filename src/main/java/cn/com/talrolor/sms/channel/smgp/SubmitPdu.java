@@ -1,0 +1,317 @@
+package cn.com.talrolor.sms.channel.smgp;
+
+import cn.com.talrolor.sms.channel.util.ConfigUtil;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Builds one submit request. Every field is appended to body in wire order with a fixed width, so
+ * the order of the addParam calls is the layout on the wire.
+ */
+public class SubmitPdu extends SmgpMessage {
+	public SubmitPdu(String sourceMdn, String descMdn, String msgContent,
+			String serviceID, String feeType, String feeCode,
+			String chargeTermID, long seqId, int coding) {
+		body = new ParamList();
+		header = new Header();
+		// body order: MsgType, NeedReport, Priority, ServiceID, FeeType,
+		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
+		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
+		// Reserve
+		header.setCommandId(2);
+		header.setSequenceId(seqId);
+		IntField msgType = new IntField(1);
+		msgType.setValue(6);
+		body.addParam(msgType);
+		IntField needReport = new IntField(1);
+		needReport.setValue(1);
+		body.addParam(needReport);
+		IntField priority = new IntField(1);
+		// An unset key, an empty value or the literal "!smgp.send.priority!" all mean priority 0.
+		// Any other non-numeric value makes Integer.valueOf throw, and the constructor fails.
+		String tmpPriority = ConfigUtil.getString("smgp.send.priority");
+		if (tmpPriority == null || "".equals(tmpPriority)
+				|| "!smgp.send.priority!".equals(tmpPriority)) {
+			priority.setValue(0);
+		} else {
+			priority.setValue(Integer.valueOf(tmpPriority));
+		}
+		body.addParam(priority);
+		StringField serviceId = new StringField(10);
+		// Null or empty arguments fall back to fixed defaults: ServiceID "help", FeeType "00" and
+		// FeeCode "0".
+		if (serviceID == null || "".equals(serviceID)) {
+			serviceId.setValue("help");
+		} else {
+			serviceId.setValue(serviceID);
+		}
+		body.addParam(serviceId);
+		StringField feeTypeField = new StringField(2);
+		if (feeType == null || "".equals(feeType)) {
+			feeTypeField.setValue("00");
+		} else {
+			feeTypeField.setValue(feeType);
+		}
+		body.addParam(feeTypeField);
+		StringField feeCodeField = new StringField(6);
+		if (feeCode == null || "".equals(feeCode)) {
+			feeCodeField.setValue("0");
+		} else {
+			feeCodeField.setValue(feeCode);
+		}
+		body.addParam(feeCodeField);
+		StringField fixedFee = new StringField(6);
+		fixedFee.setValue("0");
+		body.addParam(fixedFee);
+		IntField msgFmt = new IntField(1);
+		// The caller's coding is written as MsgFormat unchanged, even when the branches below
+		// measure the content with the fallback charset.
+		msgFmt.setValue(coding);
+		body.addParam(msgFmt);
+		StringField validTime = new StringField(17);
+		validTime.setValue("");
+		body.addParam(validTime);
+		StringField atTime = new StringField(17);
+		atTime.setValue("");
+		body.addParam(atTime);
+
+		StringField srcTermId = new StringField(21);
+		srcTermId.setValue(sourceMdn);
+		body.addParam(srcTermId);
+
+		StringField chargeTermId = new StringField(21);
+		if (chargeTermID == null || "".equals(chargeTermID)) {
+			chargeTermId.setValue("");
+		} else {
+			chargeTermId.setValue(chargeTermID);
+		}
+		body.addParam(chargeTermId);
+
+		IntField destTermCount = new IntField(1);
+		destTermCount.setValue(1);
+		body.addParam(destTermCount);
+
+		StringField destTermId = new StringField(21);
+		destTermId.setValue(descMdn);
+		body.addParam(destTermId);
+
+		// content
+		if (msgContent == null) {
+			msgContent = "";
+		}
+		// MsgLength is the encoded byte count, not the character count. For example, "hi" is 4
+		// bytes under coding 8, 2 bytes under gb18030 and 2 bytes under ascii.
+		int contentLength = 0;
+		String charset = "UnicodeBigUnmarked";
+		try {
+			if (coding == 8) {
+				charset = "UnicodeBigUnmarked";
+				byte[] content = msgContent.getBytes(charset);
+				contentLength = content.length;
+			} else if (coding == 15) {
+				charset = "gb18030";
+				byte[] content = msgContent.getBytes(charset);
+				contentLength = content.length;
+			} else if (coding == 0) {
+				charset = "ascii";
+				byte[] content = msgContent.getBytes(charset);
+				contentLength = content.length;
+			} else if (coding == 0xf6 || coding == -10 || coding == 4 ) { //二进制
+				charset = "-10";
+				contentLength = msgContent.length() / 2;
+			} else {
+				charset = "UnicodeBigUnmarked";
+				byte[] content = msgContent.getBytes(charset);
+				contentLength = content.length;
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		IntField msgLength = new IntField(1);
+		msgLength.setValue(contentLength);
+		body.addParam(msgLength);
+		// The content field is sized from the measured length, so it stays in step with MsgLength.
+		StringField msgContentField = new StringField(contentLength, charset);
+		msgContentField.setValue(msgContent);
+		body.addParam(msgContentField);
+
+		StringField reserve = new StringField(8);
+		reserve.setValue("");
+		body.addParam(reserve);
+	}
+
+	/**
+	 * Builds one segment of a split message from bytes that are already encoded. MsgFormat is
+	 * always 8 here, whatever the bytes are, and a null msgContent throws at msgContent.length.
+	 */
+	public SubmitPdu(String sourceMdn, String descMdn, byte[] msgContent,
+			int pkCount, int pkIndex, String serviceID, String feeType,
+			String feeCode, String chargeTermID, long seqId) {
+		body = new ParamList();
+		header = new Header();
+		// body order: MsgType, NeedReport, Priority, ServiceID, FeeType,
+		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
+		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
+		// Reserve, then the optional parameters
+		header.setCommandId(2);
+		header.setSequenceId(seqId);
+		IntField msgType = new IntField(1);
+		msgType.setValue(6);
+		body.addParam(msgType);
+		IntField needReport = new IntField(1);
+		needReport.setValue(1);
+		body.addParam(needReport);
+		IntField priority = new IntField(1);
+		String tmpPriority = ConfigUtil.getString("smgp.send.priority");
+		if (tmpPriority == null || "".equals(tmpPriority)
+				|| "!smgp.send.priority!".equals(tmpPriority)) {
+			priority.setValue(0);
+		} else {
+			priority.setValue(Integer.valueOf(tmpPriority));
+		}
+		body.addParam(priority);
+		StringField serviceId = new StringField(10);
+		if (serviceID == null || "".equals(serviceID)) {
+			serviceId.setValue("help");
+		} else {
+			serviceId.setValue(serviceID);
+		}
+		body.addParam(serviceId);
+		StringField feeTypeField = new StringField(2);
+		if (feeType == null || "".equals(feeType)) {
+			feeTypeField.setValue("00");
+		} else {
+			feeTypeField.setValue(feeType);
+		}
+		body.addParam(feeTypeField);
+		StringField feeCodeField = new StringField(6);
+		if (feeCode == null || "".equals(feeCode)) {
+			feeCodeField.setValue("0");
+		} else {
+			feeCodeField.setValue(feeCode);
+		}
+		body.addParam(feeCodeField);
+		StringField fixedFee = new StringField(6);
+		fixedFee.setValue("0");
+		body.addParam(fixedFee);
+		IntField msgFmt = new IntField(1);
+		msgFmt.setValue(0x08);
+		body.addParam(msgFmt);
+		StringField validTime = new StringField(17);
+		validTime.setValue("");
+		body.addParam(validTime);
+		StringField atTime = new StringField(17);
+		atTime.setValue("");
+		body.addParam(atTime);
+
+		StringField srcTermId = new StringField(21);
+		srcTermId.setValue(sourceMdn);
+		body.addParam(srcTermId);
+
+		StringField chargeTermId = new StringField(21);
+		if (chargeTermID == null || "".equals(chargeTermID)) {
+			chargeTermId.setValue("");
+		} else {
+			chargeTermId.setValue(chargeTermID);
+		}
+		body.addParam(chargeTermId);
+
+		IntField destTermCount = new IntField(1);
+		destTermCount.setValue(1);
+		body.addParam(destTermCount);
+
+		StringField destTermId = new StringField(21);
+		destTermId.setValue(descMdn);
+		body.addParam(destTermId);
+
+		// content
+		int contentLength = 0;
+		// The length is the raw byte count of this segment only.
+		contentLength = msgContent.length;
+		IntField msgLength = new IntField(1);
+		msgLength.setValue(contentLength);
+		body.addParam(msgLength);
+		BytesField msgContentField = new BytesField();
+		msgContentField.setData(msgContent);
+		body.addParam(msgContentField);
+
+		StringField reserve = new StringField(8);
+		reserve.setValue("");
+		body.addParam(reserve);
+
+		// optional parameters, each written as tag, length, value
+		IntField tpPid = new IntField(2);
+		tpPid.setValue(2);
+		body.addParam(tpPid);
+        
+		IntField tpUdhi = new IntField(2);
+		tpUdhi.setValue(1);
+		body.addParam(tpUdhi);
+
+		IntField udhiValue = new IntField(1);
+		udhiValue.setValue(1);
+		body.addParam(udhiValue);		
+		
+		
+		IntField msgSrc = new IntField(2);
+		msgSrc.setValue(9);
+		body.addParam(msgSrc);
+		
+		IntField needReportFlag = new IntField(2);
+		needReportFlag.setValue(1);
+		body.addParam(needReportFlag);
+		
+        IntField segTotal = new IntField(1);
+        segTotal.setValue(pkCount);
+		body.addParam(segTotal);
+		
+		IntField segWidth = new IntField(2);
+		segWidth.setValue(10);
+		body.addParam(segWidth);
+		
+		IntField segFlag = new IntField(2);
+		segFlag.setValue(1);
+		body.addParam(segFlag);
+		
+		IntField segIndex = new IntField(1);
+		// pkIndex is zero-based and is written one-based. Segment 0 of 3 is sent as 1.
+		segIndex.setValue(pkIndex + 1);
+		body.addParam(segIndex);
+		
+		IntField segChecksum = new IntField(2);
+		segChecksum.setValue(16);
+		body.addParam(segChecksum);
+		
+		IntField segNum = new IntField(2);
+		segNum.setValue(8);
+		body.addParam(segNum);
+		
+		
+		
+		StringField reserve2 = new StringField(8);
+		reserve2.setValue("");
+		body.addParam(reserve2);	
+	}
+
+	@Override
+	public int parse(byte[] buff, int sz) {
+		byte[] tmpBuff = new byte[sz];
+		int pos = 0;
+		if (sz < header.getLength()) {
+			return -1;
+		}
+		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
+		header.parse(tmpBuff, header.getLength());
+		pos += header.getLength();
+		if (header.getCommandId().getValue() != 0x00001) {
+			return -2;
+		}
+		if (sz < header.getTotalLength().getValue()) {
+			return -1;
+		}
+		return pos;
+
+	}
+
+}
