@@ -10,5 +10,10 @@ public class ConnectionBootstrap {
 		JedisUtil.getJedis();
 		InitAndUpdateConnection init = new InitAndUpdateConnection();
 		init.init();
+		init.start();
+	}
+
+	public static void main(String[] args){
+		start(args);
 	}
 }

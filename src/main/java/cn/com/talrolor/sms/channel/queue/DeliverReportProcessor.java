@@ -98,7 +98,7 @@ public class DeliverReportProcessor {
             if(sendRequest.getSource() != null && sendRequest.getSource().startsWith("inter")) {
                 topic = "inter_report";
             }
-            boolean send_result = MqSenderFactory.getSender().send(mgs, topic, "report");
+            boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs, topic, "report");
             // Only a false return goes to the local fail file. An exception thrown by send is
             // logged and the line is not kept.
             if(!send_result) {
@@ -172,7 +172,7 @@ public class DeliverReportProcessor {
                     }
                     // The send result is not checked here, so a failed send on this path writes no
                     // fail file.
-                    MqSenderFactory.getSender().send(s,topic,"report");
+                    MqSenderFactory.getSender().sendToTopic(s,topic,"report");
                     if("DELIVRD".equals(stat)){
                         // Daily counters keyed "stat_yyyyMMdd_report_succ_<channel>" or
                         // "..._report_fail_<channel>". They get no expiry here.

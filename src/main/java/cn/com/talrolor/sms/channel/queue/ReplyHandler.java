@@ -202,7 +202,7 @@ public class ReplyHandler {
 		reply.setIp(InitAndUpdateConnection.getConnectionIP(reply.getChannelId()));
 		String mgs = JSON.toJSONString(reply);
 		try {
-			boolean send_result = MqSenderFactory.getSender().send(mgs,"sms_reply","reply");
+			boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs,"sms_reply","reply");
 			log.info("send_result:" + send_result + ",reply_topic:"+ mgs);
 			// Only a false result is written to the failure log. If send throws, the stack trace
 			// is printed and the reply is not kept.

@@ -297,7 +297,7 @@ public class SubmitQueue {
 			if(sendRequest.getSource()!=null && sendRequest.getSource().startsWith("inter")){
 				topic = "inter_submit";
 			}
-			boolean send_result = MqSenderFactory.getSender().send(mgs, topic, "submit");
+			boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs, topic, "submit");
 			// Send failures and exceptions are only recorded, so the failure report below still
 			// runs.
 			if(!send_result){

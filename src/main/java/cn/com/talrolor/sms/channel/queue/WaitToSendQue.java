@@ -572,7 +572,7 @@ public class WaitToSendQue {
 					int currentConnspeed = connection.getAtmi().get();
 					log.info(name +",lastsecond:" + connection.getLastsendsecond() + ",currentConnspeed:" + currentConnspeed + ",maxspeed:"+connSpeed);
 					String msg = "cs_" + paId + "_" + connection.getLastsendsecond() + "_" + currentConnspeed+"_"+connection.getIndex();
-					boolean send_result = MqSenderFactory.getSender().send(msg, "sms_channel_speed", "speed");
+					boolean send_result = MqSenderFactory.getSender().sendToTopic(msg, "sms_channel_speed", "speed");
 					if(!send_result) {
 						log.info("send_result:"+send_result +",send_channel_speed:"+msg);
 					}
@@ -1239,7 +1239,7 @@ public class WaitToSendQue {
 		}
 
 		//统计结果信息到 redis
-		String mgs = SubmitQueue.buildMessage(sendRequest);
+		String mgs = SubmitQueue.buildSubmitLog(sendRequest);
 		try {
 			if("limit".equals(type)) {
 				String key = "stat_"+sdf.format(new Date())+"_submit_limit_" + paId;
@@ -1255,7 +1255,7 @@ public class WaitToSendQue {
 				}
 			}
 			
-			boolean send_result = MqSenderFactory.getSender().send(mgs, "sms_submit", "submit");
+			boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs, "sms_submit", "submit");
 			long duration = System.currentTimeMillis() - begin;
 			log.info(duration + ",send_result:"+send_result +",submit_topic:"+mgs);
 			if(!send_result) {
@@ -1413,7 +1413,7 @@ public class WaitToSendQue {
 				String sendSpeed = connectionParam.getSendSpeed();
 				log.info(name +",lastsendsecond:" + lastsendsecond + ",currentspeed:" + currentspeed + ",maxspeed:"+sendSpeed);
 				String msg = "cs_" + paId + "_" + lastsendsecond + "_" + currentspeed;
-				boolean send_result = MqSenderFactory.getSender().send(msg, "sms_channel_speed", "speed");
+				boolean send_result = MqSenderFactory.getSender().sendToTopic(msg, "sms_channel_speed", "speed");
 				if(!send_result) {
 					log.info("send_result:"+send_result +",send_channel_speed:"+msg);
 				}

@@ -760,7 +760,7 @@ public class CmppConnection implements Connection{
 					+ ",mdn:" + mdn + ",callMdn:"
 					+ newCallmdn + ",spId:" + spid + ",connfailnum:" + connFailNum);	
 			try {
-				waitToWriteSubmitRespQue.add(sendRequest);
+				waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5,key);
 				JedisUtil.hdel(5,"submit_timeout_" + channelId,key);
 				windowSizeLock.decrementAndGet();
@@ -849,7 +849,7 @@ public class CmppConnection implements Connection{
 					+ ",mdn:" + mdn + ",callMdn:"
 					+ newCallmdn + ",spId:" + spid + ",connfailnum:" + connFailNum);	
 			try {
-				waitToWriteSubmitRespQue.add(sendRequest);
+				waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5,key);
 				JedisUtil.hdel(5,"submit_timeout_" + channelId,key);
 				windowSizeLock.decrementAndGet();
@@ -932,7 +932,7 @@ public class CmppConnection implements Connection{
 					+ ",mdn:" + mdn + ",callMdn:"
 					+ newCallmdn + ",spId:" + spid + ",connfailnum:" + connFailNum);	
 			try {
-				waitToWriteSubmitRespQue.add(sendRequest);
+				waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5,key);
 				JedisUtil.hdel(5,"submit_timeout_" + channelId,key);
 				windowSizeLock.decrementAndGet();

@@ -60,7 +60,7 @@ public class DeliveryReportTask implements Runnable {
 			reportJson = json.toJSONString();
 
 			recordSpeed(channelId,stat);
-			connection.getWaitToWriteReportQue().addReport(reportJson,channelId);
+			connection.getWaitToWriteReportQue().onDeliverReport(reportJson,channelId);
 
 			if (log.isDebugEnabled()) {
 				long duration1 = System.currentTimeMillis() - begin;

@@ -51,7 +51,7 @@ public class SubmitResultTask implements Runnable {
 					mqlen = JedisUtil.lpush(0, "speed_sms_submit_" + channelId, new String[] {json_str});
 					connection.getWindowSizeLock2().decrementAndGet();
 				}else {
-					connection.getWaitToWriteSubmitRespQue().addSubmitResp(json_str);
+					connection.getWaitToWriteSubmitRespQue().handleSubmitResponse(json_str);
 				}
 			}catch(Exception e1) {
 				// If queuing fails, the response is written directly through the submit-response

@@ -85,9 +85,9 @@ public class PduHandler
                 return -2;
             }
             String c1 = String.valueOf(cmd);
-            long seq1 = messageHeader.getSequenceId1().longValue();
-            long seq2 = messageHeader.getSequenceId2().longValue();
-            long seq3 = messageHeader.getSequenceId3().longValue();
+            long seq1 = messageHeader.getSequenceId1().getValue();
+            long seq2 = messageHeader.getSequenceId2().getValue();
+            long seq3 = messageHeader.getSequenceId3().getValue();
             if (log.isDebugEnabled())
             {
                 log.debug(channelId + " Recieve message cmd : "
@@ -128,9 +128,9 @@ public class PduHandler
                 try
                 {
                     if(result == 8){
-                        mqlen = resultQueue.push(json_str);
+                        mqlen = resultQueue.pushSpeedQueue(json_str);
                     }else{
-                        resultQueue.add(json_str);
+                        resultQueue.handleSubmitResponse(json_str);
                     }
                 }
                 catch (Exception e1)

@@ -91,8 +91,8 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 					}
 
 					String c1;
-					long cmd = smh.getCommandId().longValue();
-					long l = smh.getMessageLength().longValue();
+					long cmd = smh.getCommandId().getValue();
+					long l = smh.getMessageLength().getValue();
 					length = Integer.valueOf(String.valueOf(l));
 					if (length > buff.length) {
 
@@ -129,7 +129,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						break;
 					// bind response
 					case 0x80000001:
-						conn.onBindResp(buff);
+						conn.handleBindResp(buff);
 						break;
 					// submit response
 					case 0x80000003:

@@ -315,9 +315,9 @@ public class SgipConnection implements Connection {
         long sendTime=sendRequest.getSendTime();
         Submit request = newSubmitRequest(callMdn, mdn, conArr, size, index, spid);
         // the id is the three parts of the SGIP sequence number joined together
-        long sqe1=request.getHeader().getNodeId().getValue();
-        long sqe2=request.getHeader().getTimestamp().getValue();
-        long sqe3=request.getHeader().getSequenceNo().getValue();
+        long sqe1=request.getHeader().getSequenceId1().getValue();
+        long sqe2=request.getHeader().getSequenceId2().getValue();
+        long sqe3=request.getHeader().getSequenceId3().getValue();
         String id=String.valueOf(sqe1)+String.valueOf(sqe2)+String.valueOf(sqe3);
         sendRequest.setSequenceId(id);
         // A send time of 0 means none has been set yet, so a value already set, such as on a
@@ -360,7 +360,7 @@ public class SgipConnection implements Connection {
             sendRequest.setResult("99");
             sendRequest.setMsgId(id);
             try {
-                this.submitRespQue.add(sendRequest);
+                this.submitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5, key);
                 JedisUtil.hdel(5,"submit_timeout_"+channelId, key);
                 windowSizeLock.decrementAndGet();
@@ -382,9 +382,9 @@ public class SgipConnection implements Connection {
         long sendTime=sendRequest.getSendTime();
         Submit request = newSubmitRequest(callMdn, mdn, conArr, size, index, spid);
         
-        long sqe1=request.getHeader().getNodeId().getValue();
-        long sqe2=request.getHeader().getTimestamp().getValue();
-        long sqe3=request.getHeader().getSequenceNo().getValue();
+        long sqe1=request.getHeader().getSequenceId1().getValue();
+        long sqe2=request.getHeader().getSequenceId2().getValue();
+        long sqe3=request.getHeader().getSequenceId3().getValue();
         String id=String.valueOf(sqe1)+String.valueOf(sqe2)+String.valueOf(sqe3);
         sendRequest.setSequenceId(id);
         // Unlike the other submit paths, msgId is set to the sequence id before sending, not only
@@ -411,7 +411,7 @@ public class SgipConnection implements Connection {
             sendRequest.setResult("99");
             sendRequest.setMsgId(id);
             try {
-                this.submitRespQue.add(sendRequest);
+                this.submitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5, key);
                 JedisUtil.hdel(5,"submit_timeout_"+channelId, key);
                 windowSizeLock.decrementAndGet();
@@ -431,9 +431,9 @@ public class SgipConnection implements Connection {
         long sendTime=sendRequest.getSendTime();
         String spid =sendRequest.getSpId();
         Submit request = newSubmitRequestText(callMdn, mdn, content, spid);
-        long sqe1=request.getHeader().getNodeId().getValue();
-        long sqe2=request.getHeader().getTimestamp().getValue();
-        long sqe3=request.getHeader().getSequenceNo().getValue();
+        long sqe1=request.getHeader().getSequenceId1().getValue();
+        long sqe2=request.getHeader().getSequenceId2().getValue();
+        long sqe3=request.getHeader().getSequenceId3().getValue();
         String id=String.valueOf(sqe1)+String.valueOf(sqe2)+String.valueOf(sqe3);
         sendRequest.setSequenceId(id);
         if(sendTime==0l){
@@ -455,7 +455,7 @@ public class SgipConnection implements Connection {
             sendRequest.setResult("99");
             sendRequest.setMsgId(id);
             try {
-                this.submitRespQue.add(sendRequest);
+                this.submitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5, key);
                 JedisUtil.hdel(5,"submit_timeout_"+channelId, key);
                 windowSizeLock.decrementAndGet();
@@ -473,9 +473,9 @@ public class SgipConnection implements Connection {
         long sendTime=sendRequest.getSendTime();
         String spid =sendRequest.getSpId();
         Submit request = newSubmitRequestText(callMdn, mdn, content, spid);
-        long sqe1=request.getHeader().getNodeId().getValue();
-        long sqe2=request.getHeader().getTimestamp().getValue();
-        long sqe3=request.getHeader().getSequenceNo().getValue();
+        long sqe1=request.getHeader().getSequenceId1().getValue();
+        long sqe2=request.getHeader().getSequenceId2().getValue();
+        long sqe3=request.getHeader().getSequenceId3().getValue();
         String id=String.valueOf(sqe1)+String.valueOf(sqe2)+String.valueOf(sqe3);
         sendRequest.setSequenceId(id);
         if(sendTime==0l){

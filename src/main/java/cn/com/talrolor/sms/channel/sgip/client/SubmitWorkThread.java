@@ -45,7 +45,7 @@ class SubmitWorkThread implements Runnable
                     mqlen = JedisUtil.lpush(0, "speed_sms_submit_"+channelId, json_str);
                     session.getWindowLock().decrementAndGet();
                 }else{
-                    session.getSubmitRespQue().add(json_str);
+                    session.getSubmitRespQue().handleSubmitResponse(json_str);
                 }
             }
             catch (Exception e1)

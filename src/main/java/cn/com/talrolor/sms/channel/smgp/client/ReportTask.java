@@ -54,7 +54,7 @@ class ReportTask implements Runnable {
 			// The count is taken before the report is handed on, so a failing handler still counts
 			// it.
 			countReport(channelId, stat);
-			connection.getReportQue().handleReport(reportJson,channelId);
+			connection.getReportQue().onDeliverReport(reportJson,channelId);
 			
 			long duration = System.currentTimeMillis() - begin;
 			log.info(reportJson + ",c:" + channelId + ",d:" + duration);

@@ -375,7 +375,7 @@ public class SmgpConnection implements Connection{
 			sendRequest.setResult("99");
 			sendRequest.setMsgId(id);
 			try {
-				this.submitRespQue.put(sendRequest);
+				this.submitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5, new String[] { key });
 				JedisUtil.hdel(5, "submit_timeout_" + channelId, new String[]{ key });
 				windowSizeLock.decrementAndGet();
@@ -417,7 +417,7 @@ public class SmgpConnection implements Connection{
 			sendRequest.setResult("99");
 			sendRequest.setMsgId(id);
 			try {
-				this.submitRespQue.put(sendRequest);
+				this.submitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5, new String[] { key });
 				JedisUtil.hdel(5, "submit_timeout_" + channelId, new String[]{ key });
 				windowSizeLock.decrementAndGet();
@@ -551,7 +551,7 @@ public class SmgpConnection implements Connection{
 			sendRequest.setResult("99");
 			sendRequest.setMsgId(id);
 			try {
-				submitRespQue.put(sendRequest);
+				submitRespQue.writeSubmitLog(sendRequest);
 				JedisUtil.del(5, new String[] { key });
 				JedisUtil.hdel(5, "submit_timeout_" + channelId, new String[]{ key });
 				windowSizeLock.decrementAndGet();

@@ -25,7 +25,7 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter {
             IdleStateEvent event = (IdleStateEvent) evt;
             IdleState state = event.state();
             if (state == IdleState.WRITER_IDLE || state==IdleState.ALL_IDLE) {
-            	Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.CONN_KEY);
+            	Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
                 SmppConnection conn = channelAttr.get();
                 if(conn != null) {
                 	conn.sendHeartbeat();
@@ -46,7 +46,7 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
     	cause.printStackTrace();
     	log.error("HeartHandler Exception:"+cause.getMessage(),cause);
-    	Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.CONN_KEY);
+    	Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
         SmppConnection conn = channelAttr.get();
         if(conn !=null){
         	log.error("HeartHandler Exception:"+cause.getMessage()+",channelId="+conn.getChannelId());
@@ -60,7 +60,7 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		super.channelInactive(ctx);
-		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.CONN_KEY);
+		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
 		SmppConnection conn = channelAttr.get();
 		if(ctx.channel().isOpen()){
 			ctx.channel().close();

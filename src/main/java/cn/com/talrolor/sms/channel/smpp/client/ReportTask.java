@@ -45,7 +45,7 @@ class ReportTask implements Runnable {
 
 			 reportJson = JSON.toJSONString(deliverReport);
 
-			 connection.getWaitToWriteReportQue().handleReport(reportJson,channelId);
+			 connection.getWaitToWriteReportQue().onDeliverReport(reportJson,channelId);
 
 			 long duration = System.currentTimeMillis() - begin;
 			 log.info(reportJson+",c:" + channelId+",d:"+duration);

@@ -1,6 +1,6 @@
 package cn.com.talrolor.sms.channel.smpp.client;
 
-import cn.com.talrolor.sms.channel.cmpp.client.PduBytesDecoder;
+import cn.com.talrolor.sms.channel.cmpp.client.ByteArrayDecoder;
 
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
@@ -31,7 +31,7 @@ public class SmppChannelInitializer extends ChannelInitializer<SocketChannel> {
         pipeline.addLast(IdleStateHandler.class.getSimpleName(), new IdleStateHandler(0L, 0L, 20L, TimeUnit.SECONDS));
         
     	pipeline.addLast(HeartbeatHandler.class.getSimpleName(),new HeartbeatHandler());
-    	pipeline.addLast(PduBytesDecoder.class.getSimpleName(), new PduBytesDecoder());
+    	pipeline.addLast(ByteArrayDecoder.class.getSimpleName(), new ByteArrayDecoder());
         //客户端处理器
     	pipeline.addLast(SmppClientHandler.class.getSimpleName(), new SmppClientHandler());
        

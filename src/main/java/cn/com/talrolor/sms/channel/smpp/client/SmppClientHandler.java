@@ -61,7 +61,7 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 	private static String zeroPrefixChannels = ConfigUtil.getString("guiji_channel_qu0", "");
 	@Override
 	public void channelRead(final ChannelHandlerContext ctx, final Object source) throws Exception {
-		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.CONN_KEY);
+		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
 		SmppConnection conn = channelAttr.get();
 		final String channelId = conn.getChannelId();
 		if(submitQueue.size()>=1000){

@@ -413,7 +413,7 @@ public class SmppConnection implements Connection {
         submit.setSequenceNumber(SmppIdGenerator.nextSequenceNumber());
         submit.setServiceType("");
         submit.setSourceAddr(sourceMdn);
-        submit.setDestAddr(mdn);
+        submit.setDestinationAddr(mdn);
         submit.setEsmClass((byte) 64);
         submit.setDataCoding((byte)coding);
         submit.setMsgContentBytes(content);
@@ -431,7 +431,7 @@ public class SmppConnection implements Connection {
         submit.setSequenceNumber(SmppIdGenerator.nextSequenceNumber());
         submit.setServiceType("");
         submit.setSourceAddr(sourceMdn);
-        submit.setDestAddr(mdn);
+        submit.setDestinationAddr(mdn);
         // esm_class 0 means no UDH; the content is a plain text body.
         submit.setEsmClass((byte) 0);
         submit.setDataCoding((byte)coding);
@@ -514,7 +514,7 @@ public class SmppConnection implements Connection {
             log.info("=========paId:" + channelId + ",taskId:" + taskId + ",mdn:" +
                     mdn + ",callMdn:" + newCallmdn + ",spId:" + spid+ ",connfailnum:" + connFailNum);
             try {
-                waitToWriteSubmitRespQue.put(sendRequest);
+                waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5,key);
                 String reQue = "submit_timeout_" + channelId;
                 JedisUtil.hdel(5, reQue, key);
@@ -587,7 +587,7 @@ public class SmppConnection implements Connection {
             log.info("========paId:" + channelId + ",taskId:" + taskId + ",mdn:" +
                     mdn + ",callMdn:" + newCallmdn + ",spId:" + spid + ",connfailnum:" + connFailNum);
             try {
-                waitToWriteSubmitRespQue.put(sendRequest);
+                waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5,key);
                 String reQue = "submit_timeout_" + channelId;
                 JedisUtil.hdel(5, reQue, key);
@@ -744,7 +744,7 @@ public class SmppConnection implements Connection {
             log.info("========paId:" + channelId + ",taskId:" + taskId + ",mdn:" +
                     mdn + ",callMdn:" + newCallmdn + ",spId:" + spid +  ",connfailnum:" + connFailNum);
             try {
-                waitToWriteSubmitRespQue.put(sendRequest);
+                waitToWriteSubmitRespQue.writeSubmitLog(sendRequest);
                 JedisUtil.del(5,key);
                 String reQue = "submit_timeout_" + channelId;
                 JedisUtil.hdel(5, reQue, key);

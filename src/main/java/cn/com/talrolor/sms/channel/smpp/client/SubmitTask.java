@@ -40,7 +40,7 @@ class SubmitTask implements Runnable {
 					connection.getWindowLock().decrementAndGet();
 				}
 				else{
-					connection.getWaitToWriteSubmitRespQue().handleSubmitResp(json_str);
+					connection.getWaitToWriteSubmitRespQue().handleSubmitResponse(json_str);
 				}
 			} catch (Exception e) {
 				log.error(json_str+"_"+e.getMessage(),e);

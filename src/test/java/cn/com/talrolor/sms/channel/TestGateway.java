@@ -1,0 +1,114 @@
+package cn.com.talrolor.sms.channel;
+
+import cn.com.talrolor.sms.channel.main.ConnectionBootstrap;
+import cn.com.talrolor.sms.channel.main.InitAndUpdateConnection;
+import cn.com.talrolor.sms.channel.queue.WaitToSendQue;
+import cn.com.talrolor.sms.channel.util.ConfigUtil;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Starts the program once per test run, as its start command does, with the channel_connect lines
+ * the tests give; lines given after the start are added through the program's own add request.
+ */
+public class TestGateway {
+
+	private static boolean started = false;
+	private static List<String> lines = new ArrayList<String>();
+
+	public static File ruleFile(String name) {
+		File file = new File(ConfigUtil.getString("connect_file_path"), name);
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	public static void write(String ruleFile, String... content) throws Exception {
+		Files.write(ruleFile(ruleFile).toPath(), String.join("\n", content).concat("\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static synchronized void start(String... channelLines) throws Exception {
+		for (String line : channelLines) {
+			if (lines.contains(line)) {
+				continue;
+			}
+			lines.add(line);
+			if (started) {
+				InitAndUpdateConnection.addAndUpdateConnection("add", new InitAndUpdateConnection().createParam(line));
+			}
+		}
+		if (!started) {
+			write("channel/channel_connect", lines.toArray(new String[0]));
+			ConnectionBootstrap.start(new String[0]);
+			started = true;
+		}
+		for (String line : channelLines) {
+			String id = line.split(",")[0];
+			await(() -> InitAndUpdateConnection.getConnection(id) != null, 30000);
+		}
+	}
+
+	public static WaitToSendQue channel(String id) {
+		return InitAndUpdateConnection.getConnection(id);
+	}
+
+	/**
+	 * Waits until the channel's connections are logged in.
+	 */
+	public static void awaitBound(String id) throws Exception {
+		await(() -> InitAndUpdateConnection.status(id), 30000);
+	}
+
+	public static void await(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * The first line of the db 0 list that holds all the parts, waiting for it up to 30 s.
+	 */
+	public static String awaitLine(String list, String... parts) throws Exception {
+		String[] found = new String[1];
+		await(() -> {
+			try (Jedis jedis = JedisUtil.getJedis()) {
+				for (String line : jedis.lrange(list, 0, -1)) {
+					boolean all = true;
+					for (String part : parts) {
+						all &= line.contains(part);
+					}
+					if (all) {
+						found[0] = line;
+						return true;
+					}
+				}
+			}
+			return false;
+		}, 30000);
+		return found[0];
+	}
+
+	public static long count(String list, String part) {
+		try (Jedis jedis = JedisUtil.getJedis()) {
+			return jedis.lrange(list, 0, -1).stream().filter(l -> l.contains(part)).count();
+		}
+	}
+
+	/**
+	 * Puts a send request into the channel's db 3 list, as the upstream platform does.
+	 */
+	public static void send(String channelId, String json) {
+		JedisUtil.lpush(3, "pm_" + channelId, json);
+	}
+}
