@@ -3,6 +3,8 @@ package cn.com.talrolor.sms.channel.cmpp;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cn.com.talrolor.sms.channel.util.ByteUtil;
+
 /**
  * Fixed-width text field. length is its width in bytes on the wire.
  */
@@ -44,13 +46,9 @@ public class StringField extends CmppField {
 	@Override
 	public byte[] toBytes() {
 		byte[] ret = new byte[length];
-		// UCS2编码
+		// 二进制内容，以十六进制文本给出
 		if("-10".equals(charset) || "246".equals(charset) || "4".equals(charset)){
-			try {
-				ret = text.getBytes("UnicodeBigUnmarked");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			ret = ByteUtil.toBytes(text);
 		}
 
 		// 如果加的是特殊头，则加头

@@ -210,7 +210,7 @@ public class CmppConnection implements Connection{
 				JedisUtil.del("channel_conn_status_"+channelId);
 				JedisUtil.del("channel_subconn_status_"+name);
 				JedisUtil.del("channel_conn_num_"+channelId);
-				JedisUtil.del("channel_conn_error_"+name);
+				JedisUtil.del("channel_conn_error_"+channelId);
 				
 			} else {
 				bind=false;

@@ -1,0 +1,115 @@
+package cn.com.talrolor.sms.channel.cmpp;
+
+import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.TestGateway;
+import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CMPP 2.0 (channel C2) and 3.0 (channel C3) against the SMS centre stand-in.
+ */
+public class CmppEndToEndTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestGateway.start("C2,127.0.0.1,7890,c2,secret,10690,SMS,c2,01,0,100,,1,32,2",
+				"C3,127.0.0.1,7890,c3,secret,10691,SMS,c3,01,0,100,,1,48,2",
+				"CW,127.0.0.1,7890,cw,wrong,10692,SMS,cw,01,0,100,,1,32,2");
+		TestGateway.awaitBound("C2");
+		TestGateway.awaitBound("C3");
+	}
+
+	@Test
+	public void loginClearsTheStatusKeyAndAWrongPasswordLeavesIt() throws Exception {
+		assertNull(JedisUtil.get("channel_conn_status_C2"));
+		assertNull(JedisUtil.get("channel_conn_status_C3"));
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_CW") != null, 30000);
+		assertEquals(false, TestGateway.channel("CW").getConnection().isBind());
+	}
+
+	@Test
+	public void shortTextGivesSubmitLineAndReport() throws Exception {
+		for (String ch : new String[] {"C2", "C3"}) {
+			String task = "t" + System.nanoTime();
+			TestGateway.send(ch, request(task, "13800000001", "验证码 1234", 1));
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+			String msgId = field(submit, "MESSAGEID");
+			assertTrue(msgId.length() > 0);
+			String report = awaitLine("sms_report", msgId, "DELIVRD");
+			assertTrue(report.contains("13800000001"));
+		}
+	}
+
+	@Test
+	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			text.append('长');
+		}
+		String task = "t" + System.nanoTime();
+		TestGateway.send("C3", request(task, "13800000002", text.toString(), 2));
+		for (int num = 0; num < 2; num++) {
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
+			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		}
+	}
+
+	@Test
+	public void uplinkTextsReachSmsReplyDecoded() throws Exception {
+		TestSmsc.command("mo c2 13900000001 10690 hello 上行");
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", "hello 上行"));
+		assertEquals("13900000001", reply.getString("mdn"));
+		StringBuilder text = new StringBuilder("long");
+		for (int i = 0; i < 80; i++) {
+			text.append('多');
+		}
+		TestSmsc.command("mo c3 13900000002 10691 " + text);
+		assertNotNull(awaitLine("sms_reply", text.toString()));
+	}
+
+	@Test
+	public void idleLinkStaysUpAndLogsInAgainAfterARestart() throws Exception {
+		CmppConnection conn = (CmppConnection) TestGateway.channel("C2").getConnection();
+		long used = conn.getLastUseTime();
+		Thread.sleep(12000); // longer than the 10 s idle time that sends an active test
+		assertTrue(conn.getLastUseTime() > used);
+		assertEquals(0, conn.getNoHeartbeatNum());
+		TestSmsc.command("restart");
+		TestGateway.await(() -> !TestGateway.channel("C2").getConnection().isBind(), 10000);
+		TestGateway.awaitBound("C2");
+		String task = "t" + System.nanoTime();
+		TestGateway.send("C2", request(task, "13800000003", "again", 1));
+		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	static String request(String task, String mdn, String content, int size) {
+		JSONObject json = new JSONObject();
+		json.put("spId", "1");
+		json.put("mdn", mdn);
+		json.put("content", content);
+		json.put("taskId", task);
+		json.put("callMdn", "");
+		json.put("size", size);
+		return json.toJSONString();
+	}
+
+	static String field(String line, String name) {
+		for (String part : line.split("\t")) {
+			if (part.startsWith(name + "=")) {
+				return part.substring(name.length() + 1);
+			}
+		}
+		return null;
+	}
+}

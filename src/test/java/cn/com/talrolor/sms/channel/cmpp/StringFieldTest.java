@@ -1,0 +1,23 @@
+package cn.com.talrolor.sms.channel.cmpp;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class StringFieldTest {
+
+	@Test
+	public void binaryContentGivenAsHexFillsItsField() {
+		// CmppSubmitRequestV2 sizes a msgFmt 4 field as half the hex text.
+		StringField field = new StringField(3, "4");
+		field.setText("01AB7F");
+		assertArrayEquals(new byte[] {0x01, (byte) 0xAB, 0x7F}, field.toBytes());
+	}
+
+	@Test
+	public void textIsPaddedWithZerosToItsWidth() {
+		StringField field = new StringField(4);
+		field.setText("ab");
+		assertArrayEquals(new byte[] {'a', 'b', 0, 0}, field.toBytes());
+	}
+}
