@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.main;
 
+import cn.com.talrolor.sms.channel.bo.ConnectionParameter;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,8 +41,15 @@ public class CommandListener extends Thread {
 					}
 					if (msg == null)
 						continue;
+					// {"type":"rm","channelId":...} removes a channel; any other type comes with
+					// the channel's settings in "param".
 					JSONObject json = JSONObject.parseObject(msg);
-					json.getString("type");
+					String type = json.getString("type");
+					if ("rm".equals(type)) {
+						InitAndUpdateConnection.rmConnection(json.getString("channelId"));
+					} else {
+						InitAndUpdateConnection.addAndUpdateConnection(type, json.getObject("param", ConnectionParameter.class));
+					}
 				}
 			}
 		}

@@ -11,6 +11,7 @@ public class ConnectionBootstrap {
 		InitAndUpdateConnection init = new InitAndUpdateConnection();
 		init.init();
 		init.start();
+		new CommandListener().start();
 	}
 
 	public static void main(String[] args){

@@ -175,8 +175,8 @@ public class LoopMdnManager {
 			// back from the daily counter.
 			long num = JedisUtil.incrBy("loopmdn_" + otype + "_" + day + "_" + mdn, len);
 			long num1 = JedisUtil.incrBy("loopmdn_" + otype + "_hour_" + mdn, len);
-			// The one-hour expiry is set only when the hourly counter equals exactly 1.
-			if (num1 == 1) {
+			// The one-hour expiry is set when this pick created the hourly counter.
+			if (num1 == len) {
 				JedisUtil.expire("loopmdn_" + otype + "_hour_" + mdn, 60 * 60);
 			}
 			// Rejects when the day count passes the limit, the hour count passes hourLimit

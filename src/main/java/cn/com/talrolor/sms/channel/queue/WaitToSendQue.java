@@ -282,8 +282,8 @@ public class WaitToSendQue {
 		
 		this.connectionParam = connectionParam;
 		String src_note_id = connectionParam.getSrc_note_id();
-		// The SGIP sequence is reseeded only when src_note_id changes.
-		if(src_note_id != null && !"".equals(src_note_id)) {
+		// The SGIP sequence is reseeded only when src_note_id changes, on SGIP channels.
+		if(src_note_id != null && !"".equals(src_note_id) && sgipSequenceGen != null) {
 			long src_note_id_v = Long.valueOf(src_note_id);
 			if(src_note_id_v != seqnum) {
 				seqnum = src_note_id_v;
@@ -773,7 +773,9 @@ public class WaitToSendQue {
 		String accessNumber = connectionParam.getAccessNumber();
 		String extend = "";
 		if (accessNumber != null && !"".equals(accessNumber)) {
-			extend = callMdn.substring(accessNumber.length());
+			if(callMdn != null && callMdn.length() > accessNumber.length()){
+				extend = callMdn.substring(accessNumber.length());
+			}
 		} else {
 			extend = callMdn;
 		}
