@@ -76,7 +76,7 @@ public class RocketMqSender implements MqSender{
         	 final String topic1 = topic;
         	 final long begin = System.currentTimeMillis();
             // Asynchronous: the method returns true once the message is handed over, and also
-            // after the catch below. Delivery failures surface only in onException.
+            // after the catch below. A send that fails at once or later goes to the fail file.
             producer.send(msg, new SendCallback() {
 				
 				@Override
@@ -88,21 +88,28 @@ public class RocketMqSender implements MqSender{
 				@Override
 				public void onException(Throwable e) {
 					log.error(topic1 + ",json_not_send:"  + json_msg);
-					// Failed messages on topics containing "sms_report" go to arrive_f_ files
-					// (pattern yyyyMMdd). Topics containing "sms_submit" go to submit_f_ files
-					// (yyyyMMddHHmm). Failures on other topics are only logged.
-					if(topic1 != null && topic1.contains("sms_report")){
-						failWriter.write(json_msg);
-					} else if(topic1 != null && topic1.contains("sms_submit")){
-						submitFailWriter.write(json_msg);
-					}
+					writeFail(topic1, json_msg);
 				}
 			});	
         } catch (Exception e) {
         	log.warn("Exception:" + e.getMessage(), e);
             log.error("json_not_send:"  + json);
+            writeFail(topic, json);
         }
     	return true;
+    }
+
+    /**
+     * Failed messages on topics containing "sms_report" go to arrive_f_ files (pattern yyyyMMdd).
+     * Topics containing "sms_submit" go to submit_f_ files (yyyyMMddHHmm). Failures on other
+     * topics are only logged.
+     */
+    private static void writeFail(String topic, String json) {
+		if(topic != null && topic.contains("sms_report")){
+			failWriter.write(json);
+		} else if(topic != null && topic.contains("sms_submit")){
+			submitFailWriter.write(json);
+		}
     }
 	
 	@Override
