@@ -2,7 +2,6 @@ package cn.com.talrolor.sms.channel.sgip.client;
 
 import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.bo.DeliverReport;
-import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
 import cn.com.talrolor.sms.channel.cmpp.client.NamedThreadFactory;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.sgip.BindRequest;
@@ -274,8 +273,8 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		log.error("SGIPClientHandle Exception:" + cause.getMessage(), cause);
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = channelAttr.get();
+		Attribute<SgipConnection> channelAttr = ctx.channel().attr(SgipConnection.CONN_ATTR_KEY);
+		SgipConnection conn = channelAttr.get();
 		if (null != conn) {
 			log.error("SGIPClientHandle Exception:" + cause.getMessage() + ",channelId=" + conn.getChannelId());
 			conn.setConnected(false);
@@ -287,8 +286,8 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelInactive(final ChannelHandlerContext ctx) throws Exception {
 		super.channelInactive(ctx);
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = channelAttr.get();
+		Attribute<SgipConnection> channelAttr = ctx.channel().attr(SgipConnection.CONN_ATTR_KEY);
+		SgipConnection conn = channelAttr.get();
 		if (ctx.channel().isOpen()) {
 			ctx.channel().close();
 		}

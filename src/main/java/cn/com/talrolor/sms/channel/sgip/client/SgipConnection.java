@@ -164,7 +164,7 @@ public class SgipConnection implements Connection {
                 this.bind = true;
                 connStatusStore.markAvailable(this.channelId);
                 JedisUtil.del("channel_conn_status_"+this.channelId);
-                JedisUtil.del("channel_conn_error_"+this.name);
+                JedisUtil.del("channel_conn_error_"+this.channelId);
             } else {
                 this.bind = false;
                 connStatusStore.markUnavailable(this.channelId);
