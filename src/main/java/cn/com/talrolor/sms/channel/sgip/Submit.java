@@ -90,7 +90,7 @@ public class Submit extends SgipMessage {
 			FeeValue = "0";
 		}
 		StringField feeValue = new StringField(6);
-		feeValue.setValue("");
+		feeValue.setValue(FeeValue);
 		body.add(feeValue);
 		if (GivenValue == null) {
 			GivenValue = "0";
@@ -393,7 +393,7 @@ public class Submit extends SgipMessage {
 			FeeValue = "0";
 		}
 		StringField feeValue = new StringField(6);
-		feeValue.setValue("");
+		feeValue.setValue(FeeValue);
 		body.add(feeValue);
 		if (GivenValue == null) {
 			GivenValue = "0";
