@@ -221,12 +221,13 @@ public class InitAndUpdateConnection extends Thread {
 		return param_list;
 	}
 
+	private static int serverPort_default = 8082;
+
 	/**
 	 * Parses one channel_connect line. Fields 0 to 14 are required, and fewer than 15 fields
 	 * throws ArrayIndexOutOfBoundsException. Fields 15 to 24 are optional with defaults.
 	 */
 	public ConnectionParameter createParam(String line){
-		int serverPort_default = 8082;
 		String splitStr = "%#%";
 		// "%#%" is used whenever the line contains it; otherwise fields are comma separated. A
 		// value can hold a comma only in a "%#%" line.
@@ -347,8 +348,8 @@ public class InitAndUpdateConnection extends Thread {
 		param.setWindowSizeFlag(windowSizeFlag);
 		param.setWindowSize(Integer.valueOf(windowSize));
 		
-		// The server port is set only for protocol "1". serverPort_default is a local that
-		// restarts at 8082 on every call, so each such line without a server port gets 8082.
+		// The server port is set only for protocol "1". Each such line without a server port
+		// takes the next port from 8082 on.
 		if("1".equals(protocol)){
 		    if(serverPort != null && !"".equals(serverPort)){
 		         server_port = Integer.valueOf(serverPort);
