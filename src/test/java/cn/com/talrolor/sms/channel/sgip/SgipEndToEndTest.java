@@ -1,0 +1,138 @@
+package cn.com.talrolor.sms.channel.sgip;
+
+import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.TestGateway;
+import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.sgip.client.SgipConnection;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SGIP against the SMS centre stand-in: submits on its port 8801; reports and MO come back to the
+ * channel's ReportServer. S1 is the first SGIP line without a server port, so it gets 8082, where
+ * the stand-in sends them.
+ */
+public class SgipEndToEndTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestGateway.start("S1,127.0.0.1,8801,s1,secret,10695,SMS,s1,01,5,100,,1,12,1",
+				"SW,127.0.0.1,8801,sw,wrong,10696,SMS,sw,01,0,100,,1,12,1");
+		TestGateway.awaitBound("S1");
+	}
+
+	@Test
+	public void bindsAtStartAndRetriesAWrongPassword() throws Exception {
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_S1") == null, 10000);
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_SW") != null, 30000);
+		assertNotEquals("-1", JedisUtil.get("channel_conn_status_SW"));
+		JedisUtil.del("channel_conn_status_SW");
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_SW") != null, 15000);
+		assertEquals(false, TestGateway.channel("SW").getConnection().isBind());
+	}
+
+	@Test
+	public void shortTextGivesSubmitLineAndReport() throws Exception {
+		String task = "t" + System.nanoTime();
+		TestGateway.send("S1", request(task, "13800000011", "验证码 1234", 1));
+		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+		String report = awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		assertTrue(report.contains("13800000011"));
+	}
+
+	@Test
+	public void submitCarriesTheChannelFee() throws Exception {
+		SgipConnection conn = (SgipConnection) TestGateway.channel("S1").getConnection();
+		byte[] pdu = conn.newSubmitRequestText("10695", "13800000012", "fee", "1").encode();
+		// header 20, SpNumber 21, ChargeNumber 21, UserCount 1, UserNumber 21, CorpId 5, ServiceType 10, FeeType 1
+		assertEquals("5", new String(Arrays.copyOfRange(pdu, 100, 101)));
+	}
+
+	@Test
+	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			text.append('长');
+		}
+		String task = "t" + System.nanoTime();
+		TestGateway.send("S1", request(task, "13800000013", text.toString(), 2));
+		for (int num = 0; num < 2; num++) {
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
+			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		}
+	}
+
+	@Test
+	public void uplinkTextsReachSmsReply() throws Exception {
+		String tag = "s" + System.nanoTime();
+		TestSmsc.command("mo s1 13900000011 10695 " + tag + " 上行");
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", tag + " 上行"));
+		assertEquals("13900000011", reply.getString("mdn"));
+		StringBuilder text = new StringBuilder(tag);
+		for (int i = 0; i < 80; i++) {
+			text.append('多');
+		}
+		TestSmsc.command("mo s1 13900000012 10695 " + text);
+		assertNotNull(awaitLine("sms_reply", text.toString()));
+	}
+
+	@Test
+	public void bindsAgainAfterARestartAndAfterTheIdleUnbind() throws Exception {
+		SgipConnection conn = (SgipConnection) TestGateway.channel("S1").getConnection();
+		TestSmsc.command("restart");
+		TestGateway.await(() -> !conn.isBind(), 10000);
+		TestGateway.awaitBound("S1");
+		String task = "t" + System.nanoTime();
+		TestGateway.send("S1", request(task, "13800000014", "again", 1));
+		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+		awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		long used = System.currentTimeMillis();
+		String address = conn.getLocalAddress();
+		JedisUtil.del("channel_subconn_status_c-S1");
+		TestGateway.await(() -> !address.equals(conn.getLocalAddress()) && conn.isBind(), 35000);
+		assertTrue(System.currentTimeMillis() - used > 18000); // the 20 s idle time, not a restart
+		assertEquals("-1", JedisUtil.get("channel_subconn_status_c-S1"));
+		TestGateway.await(() -> JedisUtil.get("channel_conn_error_S1") == null, 5000);
+	}
+
+	@Test
+	public void channelsWithoutServerPortEachGetTheirOwnReportServer() throws Exception {
+		int s1 = TestGateway.channel("S1").getConnectionParam().getServerPort();
+		int sw = TestGateway.channel("SW").getConnectionParam().getServerPort();
+		assertEquals(8082, s1);
+		assertNotEquals(s1, sw);
+		new Socket("127.0.0.1", sw).close();
+	}
+
+	static String request(String task, String mdn, String content, int size) {
+		JSONObject json = new JSONObject();
+		json.put("spId", "1");
+		json.put("mdn", mdn);
+		json.put("content", content);
+		json.put("taskId", task);
+		json.put("callMdn", "");
+		json.put("size", size);
+		return json.toJSONString();
+	}
+
+	static String field(String line, String name) {
+		for (String part : line.split("\t")) {
+			if (part.startsWith(name + "=")) {
+				return part.substring(name.length() + 1);
+			}
+		}
+		return null;
+	}
+}
