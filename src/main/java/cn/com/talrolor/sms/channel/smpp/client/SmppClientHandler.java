@@ -1,7 +1,6 @@
 package cn.com.talrolor.sms.channel.smpp.client;
 
 import cn.com.talrolor.sms.channel.bo.DeliverReply;
-import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
 import cn.com.talrolor.sms.channel.cmpp.client.NamedThreadFactory;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.smpp.EnquireLink;
@@ -228,8 +227,8 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
 			throws Exception {
 		log.error("SMPPClientHandle Exception:"+cause.getMessage(),cause);
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = channelAttr.get();
+		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
+		SmppConnection conn = channelAttr.get();
         if(conn !=null){
         	log.error("SMPPClientHandle Exception:"+cause.getMessage()+",channelId="+conn.getChannelId());
         	conn.setConnected(false);
@@ -241,8 +240,8 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		super.channelInactive(ctx);
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = channelAttr.get();
+		Attribute<SmppConnection> channelAttr = ctx.channel().attr(SmppConnection.SMPP_CONN_KEY);
+		SmppConnection conn = channelAttr.get();
 		if (ctx.channel().isOpen()) {
 			ctx.channel().close();
 		}

@@ -715,7 +715,7 @@ public class SmppConnection implements Connection {
         String mdn = sendRequest.getMdn();
         String taskId = sendRequest.getTaskId();
         String spid = sendRequest.getSpId();
-        String id = "";
+        String id = sendRequest.getSequenceId();
         String newCallmdn = callMdn;
         // 只拓展的通道，去掉接入号只保留扩展号
         String is_only_expand = this.connParam.getIs_only_expand();
@@ -733,8 +733,6 @@ public class SmppConnection implements Connection {
                 mdn != null && mdn.startsWith("00")){// 某些国际通道需要去掉"00"
             mdn = mdn.substring(2);
         }
-        // id is never set from the pre-encoded bytes, so the key is "smt_<channelId>_" and a
-        // failed send reports an empty msgId.
         String key = "smt_" + channelId + "_" + id;
         res = sendMessage(callMdn, mdn, buff_in, 2, taskId);// 已接收，待通道确认，是否已成功提交
         if (res == -1) {
