@@ -1,0 +1,125 @@
+package cn.com.talrolor.sms.channel.smpp;
+
+import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.TestGateway;
+import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.smpp.client.SmppConnection;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SMPP 3.4 (channel SP1, and SPW with a wrong password) against the SMS centre stand-in.
+ */
+public class SmppEndToEndTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestGateway.start("SP1,127.0.0.1,2775,sp1,secret,10695,SMS,sp1,01,0,100,,1,34,5",
+				"SPW,127.0.0.1,2775,spw,wrong,10696,SMS,spw,01,0,100,,1,34,5");
+		TestGateway.awaitBound("SP1");
+	}
+
+	@Test
+	public void bindClearsTheStatusKeyAndAWrongPasswordIsRetried() throws Exception {
+		assertNull(JedisUtil.get("channel_conn_status_SP1"));
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_SPW") != null, 30000);
+		JedisUtil.del("channel_conn_status_SPW");
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_SPW") != null, 30000);
+		assertEquals(false, TestGateway.channel("SPW").getConnection().isBind());
+	}
+
+	@Test
+	public void aSendThatCannotBindIsAnsweredWithItsSequenceAndItsCacheEntryDropped() throws Exception {
+		String task = "t" + System.nanoTime();
+		TestGateway.send("SPW", request(task, "13800000009", "no bind", 1));
+		String submit = awaitLine("sms_submit", "TASKID=" + task);
+		String seq = field(submit, "SEQUENCENO");
+		assertEquals(seq, field(submit, "MESSAGEID"));
+		assertNull(JedisUtil.getObject(5, "smt_SPW_" + seq));
+	}
+
+	@Test
+	public void chineseAndEnglishShortTextsGiveSubmitLinesAndReports() throws Exception {
+		for (String text : new String[] {"验证码 1234", "Code 1234 @home_"}) {
+			String task = "t" + System.nanoTime();
+			TestGateway.send("SP1", request(task, "13800000001", text, 1));
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+			String msgId = field(submit, "MESSAGEID");
+			assertTrue(msgId.length() > 0);
+			String report = awaitLine("sms_report", msgId, "DELIVRD");
+			assertTrue(report.contains("13800000001"));
+		}
+	}
+
+	@Test
+	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			text.append('长');
+		}
+		String task = "t" + System.nanoTime();
+		TestGateway.send("SP1", request(task, "13800000002", text.toString(), 2));
+		for (int num = 0; num < 2; num++) {
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
+			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		}
+	}
+
+	@Test
+	public void uplinkTextsReachSmsReplyDecoded() throws Exception {
+		String shortText = "hello 上行 " + System.nanoTime();
+		TestSmsc.command("mo sp1 13900000001 10695 " + shortText);
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", shortText));
+		assertEquals("13900000001", reply.getString("mdn"));
+		StringBuilder text = new StringBuilder("long" + System.nanoTime());
+		for (int i = 0; i < 80; i++) {
+			text.append('多');
+		}
+		TestSmsc.command("mo sp1 13900000002 10695 " + text);
+		assertNotNull(awaitLine("sms_reply", text.toString()));
+	}
+
+	@Test
+	public void idleLinkStaysUpAndBindsAgainAfterARestart() throws Exception {
+		SmppConnection conn = (SmppConnection) TestGateway.channel("SP1").getConnection();
+		long used = conn.getLastUseDate();
+		Thread.sleep(22000); // longer than the 20 s idle time that sends an enquire_link
+		assertTrue(conn.getLastUseDate() > used);
+		assertEquals(0, conn.getNoHeartbeatNum());
+		TestSmsc.command("restart");
+		TestGateway.await(() -> !TestGateway.channel("SP1").getConnection().isBind(), 10000);
+		TestGateway.awaitBound("SP1");
+		String task = "t" + System.nanoTime();
+		TestGateway.send("SP1", request(task, "13800000003", "again", 1));
+		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	static String request(String task, String mdn, String content, int size) {
+		JSONObject json = new JSONObject();
+		json.put("spId", "1");
+		json.put("mdn", mdn);
+		json.put("content", content);
+		json.put("taskId", task);
+		json.put("callMdn", "");
+		json.put("size", size);
+		return json.toJSONString();
+	}
+
+	static String field(String line, String name) {
+		for (String part : line.split("\t")) {
+			if (part.startsWith(name + "=")) {
+				return part.substring(name.length() + 1);
+			}
+		}
+		return null;
+	}
+}
