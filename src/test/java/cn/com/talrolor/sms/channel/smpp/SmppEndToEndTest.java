@@ -92,8 +92,9 @@ public class SmppEndToEndTest {
 	public void idleLinkStaysUpAndBindsAgainAfterARestart() throws Exception {
 		SmppConnection conn = (SmppConnection) TestGateway.channel("SP1").getConnection();
 		long used = conn.getLastUseDate();
-		Thread.sleep(22000); // longer than the 20 s idle time that sends an enquire_link
-		assertTrue(conn.getLastUseDate() > used);
+		// the enquire_link goes out after 20 s idle (again 20 s after a rebind, if a restart comes between)
+		TestGateway.await(() -> conn.getLastUseDate() > used, 45000);
+		Thread.sleep(1000);
 		assertEquals(0, conn.getNoHeartbeatNum());
 		TestSmsc.command("restart");
 		TestGateway.await(() -> !TestGateway.channel("SP1").getConnection().isBind(), 10000);
