@@ -2,7 +2,6 @@ package cn.com.talrolor.sms.channel.smgp.client;
 
 import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
-import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
 import cn.com.talrolor.sms.channel.cmpp.client.NamedThreadFactory;
 import cn.com.talrolor.sms.channel.smgp.ActiveTest;
 import cn.com.talrolor.sms.channel.smgp.Deliver;
@@ -265,11 +264,10 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
 			throws Exception {
 		log.error("SMGPClientHandle Exception:" + cause.getMessage(), cause);
-		// The connection is looked up under CmppConnection.CMPP_CONN_KEY. When that attribute is
-		// unset, the channel is closed without clearing any flags.
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(
-				CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = (CmppConnection) channelAttr.get();
+		// When the connection attribute is unset, the channel is closed without clearing any flags.
+		Attribute<SmgpConnection> channelAttr = ctx.channel().attr(
+				SmgpConnection.connAttrKey);
+		SmgpConnection conn = channelAttr.get();
 		if (conn != null) {
 			log.error("SMGPClientHandle Exception:" + cause.getMessage()
 					+ ",channelId=" + conn.getChannelId());
@@ -283,9 +281,9 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		super.channelInactive(ctx);
-		Attribute<CmppConnection> channelAttr = ctx.channel().attr(
-				CmppConnection.CMPP_CONN_KEY);
-		CmppConnection conn = (CmppConnection) channelAttr.get();
+		Attribute<SmgpConnection> channelAttr = ctx.channel().attr(
+				SmgpConnection.connAttrKey);
+		SmgpConnection conn = channelAttr.get();
 
 		if (ctx.channel().isOpen()) {
 			ctx.channel().close();
