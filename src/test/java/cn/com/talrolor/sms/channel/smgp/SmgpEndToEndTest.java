@@ -1,0 +1,127 @@
+package cn.com.talrolor.sms.channel.smgp;
+
+import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.TestGateway;
+import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.smgp.client.SmgpClientHandler;
+import cn.com.talrolor.sms.channel.smgp.client.SmgpConnection;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * SMGP 3.0 (channels GP1, GP2) against the SMS centre stand-in.
+ */
+public class SmgpEndToEndTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		JedisUtil.del("channel_conn_status_GPW");
+		TestGateway.start("GP1,127.0.0.1,8890,gp1,secret,10693,SMS,gp1,01,0,100,,1,48,3",
+				"GP2,127.0.0.1,8890,gp2,secret,10695,SMS,gp2,01,0,100,,1,48,3",
+				"GPW,127.0.0.1,8890,gpw,wrong,10694,SMS,gpw,01,0,100,,1,48,3");
+		TestGateway.awaitBound("GP1");
+		TestGateway.awaitBound("GP2");
+	}
+
+	@Test
+	public void loginClearsTheStatusKeyAndAWrongPasswordLeavesIt() throws Exception {
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_GP1") == null, 30000);
+		TestGateway.await(() -> JedisUtil.get("channel_conn_status_GPW") != null, 30000);
+		assertEquals(false, TestGateway.channel("GPW").getConnection().isBind());
+	}
+
+	@Test
+	public void shortTextGivesSubmitLineAndReport() throws Exception {
+		String task = "g" + System.nanoTime();
+		TestGateway.send("GP1", request(task, "13800000011", "验证码 1234", 1));
+		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+		String msgId = field(submit, "MESSAGEID");
+		assertTrue(msgId, msgId.matches("[0-9A-Fa-f]{20}"));
+		String report = awaitLine("sms_report", msgId, "DELIVRD");
+		assertTrue(report.contains("13800000011"));
+	}
+
+	@Test
+	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			text.append('长');
+		}
+		String task = "g" + System.nanoTime();
+		TestGateway.send("GP1", request(task, "13800000012", text.toString(), 2));
+		for (int num = 0; num < 2; num++) {
+			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
+			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		}
+	}
+
+	@Test
+	public void uplinkTextsReachSmsReply() throws Exception {
+		String hello = "g" + System.nanoTime() + " 上行";
+		TestSmsc.command("mo gp1 13900000011 10693 " + hello);
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", hello));
+		assertEquals("13900000011", reply.getString("mdn"));
+		StringBuilder text = new StringBuilder("g" + System.nanoTime());
+		for (int i = 0; i < 80; i++) {
+			text.append('多');
+		}
+		TestSmsc.command("mo gp1 13900000012 10693 " + text);
+		assertNotNull(awaitLine("sms_reply", text.toString()));
+	}
+
+	@Test
+	public void idleLinkSendsAnActiveTestAndLogsInAgainAfterARestart() throws Exception {
+		SmgpConnection conn = (SmgpConnection) TestGateway.channel("GP1").getConnection();
+		long used = conn.getLastUseTime();
+		// only an active test writes on GP1 now: it goes out after 20 s without traffic
+		TestGateway.await(() -> conn.getLastUseTime() > used, 60000);
+		TestSmsc.command("restart");
+		TestGateway.await(() -> !TestGateway.channel("GP1").getConnection().isBind(), 10000);
+		TestGateway.awaitBound("GP1");
+		String task = "g" + System.nanoTime();
+		TestGateway.send("GP1", request(task, "13800000013", "again", 1));
+		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	@Test
+	public void handlerErrorDropsTheLoginOfItsSmgpConnection() throws Exception {
+		SmgpConnection conn = (SmgpConnection) TestGateway.channel("GP2").getConnection();
+		EmbeddedChannel channel = new EmbeddedChannel(new SmgpClientHandler());
+		channel.attr(SmgpConnection.connAttrKey).set(conn);
+		channel.pipeline().fireExceptionCaught(new IOException("reset"));
+		assertFalse(conn.isBind());
+	}
+
+	static String request(String task, String mdn, String content, int size) {
+		JSONObject json = new JSONObject();
+		json.put("spId", "1");
+		json.put("mdn", mdn);
+		json.put("content", content);
+		json.put("taskId", task);
+		json.put("callMdn", "");
+		json.put("size", size);
+		return json.toJSONString();
+	}
+
+	static String field(String line, String name) {
+		for (String part : line.split("\t")) {
+			if (part.startsWith(name + "=")) {
+				return part.substring(name.length() + 1);
+			}
+		}
+		return null;
+	}
+}
