@@ -6,6 +6,8 @@ import cn.com.talrolor.sms.channel.queue.WaitToSendQue;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,6 +105,32 @@ public class TestGateway {
 		try (Jedis jedis = JedisUtil.getJedis()) {
 			return jedis.lrange(list, 0, -1).stream().filter(l -> l.contains(part)).count();
 		}
+	}
+
+	/**
+	 * A send request as the upstream platform writes it, with an empty caller number.
+	 */
+	public static String request(String task, String mdn, String content, int size) {
+		JSONObject json = new JSONObject();
+		json.put("spId", "1");
+		json.put("mdn", mdn);
+		json.put("content", content);
+		json.put("taskId", task);
+		json.put("callMdn", "");
+		json.put("size", size);
+		return json.toJSONString();
+	}
+
+	/**
+	 * The value of NAME=value in a tab-separated topic line.
+	 */
+	public static String field(String line, String name) {
+		for (String part : line.split("\t")) {
+			if (part.startsWith(name + "=")) {
+				return part.substring(name.length() + 1);
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -42,9 +42,9 @@ public class CmppEndToEndTest {
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
 		for (String ch : new String[] {"C2", "C3"}) {
 			String task = "t" + System.nanoTime();
-			TestGateway.send(ch, request(task, "13800000001", "验证码 1234", 1));
+			TestGateway.send(ch, TestGateway.request(task, "13800000001", "验证码 1234", 1));
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-			String msgId = field(submit, "MESSAGEID");
+			String msgId = TestGateway.field(submit, "MESSAGEID");
 			assertTrue(msgId.length() > 0);
 			String report = awaitLine("sms_report", msgId, "DELIVRD");
 			assertTrue(report.contains("13800000001"));
@@ -58,19 +58,20 @@ public class CmppEndToEndTest {
 			text.append('长');
 		}
 		String task = "t" + System.nanoTime();
-		TestGateway.send("C3", request(task, "13800000002", text.toString(), 2));
+		TestGateway.send("C3", TestGateway.request(task, "13800000002", text.toString(), 2));
 		for (int num = 0; num < 2; num++) {
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		}
 	}
 
 	@Test
 	public void uplinkTextsReachSmsReplyDecoded() throws Exception {
-		TestSmsc.command("mo c2 13900000001 10690 hello 上行");
-		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", "hello 上行"));
+		String tag = "c" + System.nanoTime();
+		TestSmsc.command("mo c2 13900000001 10690 " + tag + " 上行");
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", tag + " 上行"));
 		assertEquals("13900000001", reply.getString("mdn"));
-		StringBuilder text = new StringBuilder("long");
+		StringBuilder text = new StringBuilder(tag);
 		for (int i = 0; i < 80; i++) {
 			text.append('多');
 		}
@@ -82,34 +83,14 @@ public class CmppEndToEndTest {
 	public void idleLinkStaysUpAndLogsInAgainAfterARestart() throws Exception {
 		CmppConnection conn = (CmppConnection) TestGateway.channel("C2").getConnection();
 		long used = conn.getLastUseTime();
-		Thread.sleep(12000); // longer than the 10 s idle time that sends an active test
-		assertTrue(conn.getLastUseTime() > used);
-		assertEquals(0, conn.getNoHeartbeatNum());
+		// after 10 s idle an active test goes out, and its response clears the count
+		TestGateway.await(() -> conn.getLastUseTime() > used, 30000);
+		TestGateway.await(() -> conn.getNoHeartbeatNum() == 0, 5000);
 		TestSmsc.command("restart");
 		TestGateway.await(() -> !TestGateway.channel("C2").getConnection().isBind(), 10000);
 		TestGateway.awaitBound("C2");
 		String task = "t" + System.nanoTime();
-		TestGateway.send("C2", request(task, "13800000003", "again", 1));
+		TestGateway.send("C2", TestGateway.request(task, "13800000003", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-	}
-
-	static String request(String task, String mdn, String content, int size) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", mdn);
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", size);
-		return json.toJSONString();
-	}
-
-	static String field(String line, String name) {
-		for (String part : line.split("\t")) {
-			if (part.startsWith(name + "=")) {
-				return part.substring(name.length() + 1);
-			}
-		}
-		return null;
 	}
 }

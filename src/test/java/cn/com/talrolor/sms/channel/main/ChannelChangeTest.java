@@ -42,7 +42,7 @@ public class ChannelChangeTest {
 
 	private static void sendsThrough(String channelId) throws Exception {
 		String task = "t" + System.nanoTime();
-		TestGateway.send(channelId, request(task, "13800000021", ""));
+		TestGateway.send(channelId, TestGateway.request(task, "13800000021", "", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
 	}
 
@@ -74,7 +74,7 @@ public class ChannelChangeTest {
 		JedisUtil.lpush(0, "updateChannel", rm.toJSONString());
 		TestGateway.await(() -> TestGateway.channel("U1") == null, 10000);
 		assertTrue(last.isStop());
-		TestGateway.send("U1", request("t" + System.nanoTime(), "13800000021", ""));
+		TestGateway.send("U1", TestGateway.request("t" + System.nanoTime(), "13800000021", "", 1));
 		Thread.sleep(1500);
 		assertEquals(Long.valueOf(1), JedisUtil.llen(3, "pm_U1"));
 		JedisUtil.del(3, "pm_U1");
@@ -114,9 +114,7 @@ public class ChannelChangeTest {
 		for (int i = 0; i < 80; i++) {
 			text.append('池');
 		}
-		JSONObject request = JSONObject.parseObject(request(task, "13800000022", text.toString()));
-		request.put("size", 2);
-		TestGateway.send("P1", request.toJSONString());
+		TestGateway.send("P1", TestGateway.request(task, "13800000022", text.toString(), 2));
 		assertTrue(awaitLine("sms_submit", "TASKID=" + task, "RESULT=0").contains("CALLMDN=" + phone));
 		assertTrue(JedisUtil.getJedis().ttl("loopmdn_1_hour_" + phone) > 0);
 
@@ -124,7 +122,7 @@ public class ChannelChangeTest {
 		JedisUtil.set("loopmdn_limit_num", "2");
 		try {
 			String limited = "t" + System.nanoTime();
-			TestGateway.send("P1", request(limited, "13800000022", "limit"));
+			TestGateway.send("P1", TestGateway.request(limited, "13800000022", "limit", 1));
 			awaitLine("sms_submit", "TASKID=" + limited, "RESULT=96");
 		} finally {
 			JedisUtil.del("loopmdn_limit_num");
@@ -144,18 +142,7 @@ public class ChannelChangeTest {
 			JedisUtil.del("loopmdn_error_num");
 		}
 		String after = "t" + System.nanoTime();
-		TestGateway.send("P1", request(after, "13800000022", "none left"));
+		TestGateway.send("P1", TestGateway.request(after, "13800000022", "none left", 1));
 		awaitLine("sms_submit", "TASKID=" + after, "RESULT=96");
-	}
-
-	static String request(String task, String mdn, String content) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", mdn);
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", 1);
-		return json.toJSONString();
 	}
 }

@@ -6,7 +6,6 @@ import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
 import com.alibaba.rocketmq.client.consumer.PullResult;
 import com.alibaba.rocketmq.client.consumer.PullStatus;
@@ -88,7 +87,7 @@ public class RocketMqTest {
 		TestGateway.start("R1,127.0.0.1,7890,r1,secret,10690,SMS,r1,01,0,100,,1,32,2");
 		TestGateway.awaitBound("R1");
 		String task = "t" + System.nanoTime();
-		TestGateway.send("R1", request(task, "rocket"));
+		TestGateway.send("R1", TestGateway.request(task, "13800000031", "rocket", 1));
 		String submit = awaitMessage("sms_submit", "TASKID=" + task);
 		assertTrue(submit.contains("RESULT=0"));
 		String msgId = submit.split("MESSAGEID=")[1].split("\t")[0];
@@ -99,7 +98,7 @@ public class RocketMqTest {
 		broker.destroy();
 		broker.waitFor();
 		String refused = "t" + System.nanoTime();
-		TestGateway.send("R1", request(refused, "refused"));
+		TestGateway.send("R1", TestGateway.request(refused, "13800000031", "refused", 1));
 		File dir = new File(ConfigUtil.getString("fail_path"), "submit");
 		TestGateway.await(() -> {
 			File[] files = dir.listFiles();
@@ -110,16 +109,5 @@ public class RocketMqTest {
 			}
 			return false;
 		}, 60000);
-	}
-
-	static String request(String task, String content) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", "13800000031");
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", 1);
-		return json.toJSONString();
 	}
 }

@@ -46,9 +46,9 @@ public class SgipEndToEndTest {
 	@Test
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
 		String task = "t" + System.nanoTime();
-		TestGateway.send("S1", request(task, "13800000011", "验证码 1234", 1));
+		TestGateway.send("S1", TestGateway.request(task, "13800000011", "验证码 1234", 1));
 		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-		String report = awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		String report = awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		assertTrue(report.contains("13800000011"));
 	}
 
@@ -67,10 +67,10 @@ public class SgipEndToEndTest {
 			text.append('长');
 		}
 		String task = "t" + System.nanoTime();
-		TestGateway.send("S1", request(task, "13800000013", text.toString(), 2));
+		TestGateway.send("S1", TestGateway.request(task, "13800000013", text.toString(), 2));
 		for (int num = 0; num < 2; num++) {
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		}
 	}
 
@@ -95,9 +95,9 @@ public class SgipEndToEndTest {
 		TestGateway.await(() -> !conn.isBind(), 10000);
 		TestGateway.awaitBound("S1");
 		String task = "t" + System.nanoTime();
-		TestGateway.send("S1", request(task, "13800000014", "again", 1));
+		TestGateway.send("S1", TestGateway.request(task, "13800000014", "again", 1));
 		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-		awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+		awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		long used = System.currentTimeMillis();
 		String address = conn.getLocalAddress();
 		JedisUtil.del("channel_subconn_status_c-S1");
@@ -114,25 +114,5 @@ public class SgipEndToEndTest {
 		assertEquals(8082, s1);
 		assertNotEquals(s1, sw);
 		new Socket("127.0.0.1", sw).close();
-	}
-
-	static String request(String task, String mdn, String content, int size) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", mdn);
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", size);
-		return json.toJSONString();
-	}
-
-	static String field(String line, String name) {
-		for (String part : line.split("\t")) {
-			if (part.startsWith(name + "=")) {
-				return part.substring(name.length() + 1);
-			}
-		}
-		return null;
 	}
 }

@@ -46,9 +46,9 @@ public class SmgpEndToEndTest {
 	@Test
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
 		String task = "g" + System.nanoTime();
-		TestGateway.send("GP1", request(task, "13800000011", "验证码 1234", 1));
+		TestGateway.send("GP1", TestGateway.request(task, "13800000011", "验证码 1234", 1));
 		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-		String msgId = field(submit, "MESSAGEID");
+		String msgId = TestGateway.field(submit, "MESSAGEID");
 		assertTrue(msgId, msgId.matches("[0-9A-Fa-f]{20}"));
 		String report = awaitLine("sms_report", msgId, "DELIVRD");
 		assertTrue(report.contains("13800000011"));
@@ -61,10 +61,10 @@ public class SmgpEndToEndTest {
 			text.append('长');
 		}
 		String task = "g" + System.nanoTime();
-		TestGateway.send("GP1", request(task, "13800000012", text.toString(), 2));
+		TestGateway.send("GP1", TestGateway.request(task, "13800000012", text.toString(), 2));
 		for (int num = 0; num < 2; num++) {
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		}
 	}
 
@@ -92,7 +92,7 @@ public class SmgpEndToEndTest {
 		TestGateway.await(() -> !TestGateway.channel("GP1").getConnection().isBind(), 10000);
 		TestGateway.awaitBound("GP1");
 		String task = "g" + System.nanoTime();
-		TestGateway.send("GP1", request(task, "13800000013", "again", 1));
+		TestGateway.send("GP1", TestGateway.request(task, "13800000013", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
 	}
 
@@ -103,25 +103,5 @@ public class SmgpEndToEndTest {
 		channel.attr(SmgpConnection.connAttrKey).set(conn);
 		channel.pipeline().fireExceptionCaught(new IOException("reset"));
 		assertFalse(conn.isBind());
-	}
-
-	static String request(String task, String mdn, String content, int size) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", mdn);
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", size);
-		return json.toJSONString();
-	}
-
-	static String field(String line, String name) {
-		for (String part : line.split("\t")) {
-			if (part.startsWith(name + "=")) {
-				return part.substring(name.length() + 1);
-			}
-		}
-		return null;
 	}
 }

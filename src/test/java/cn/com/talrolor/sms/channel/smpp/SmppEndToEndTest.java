@@ -40,10 +40,10 @@ public class SmppEndToEndTest {
 	@Test
 	public void aSendThatCannotBindIsAnsweredWithItsSequenceAndItsCacheEntryDropped() throws Exception {
 		String task = "t" + System.nanoTime();
-		TestGateway.send("SPW", request(task, "13800000009", "no bind", 1));
+		TestGateway.send("SPW", TestGateway.request(task, "13800000009", "no bind", 1));
 		String submit = awaitLine("sms_submit", "TASKID=" + task);
-		String seq = field(submit, "SEQUENCENO");
-		assertEquals(seq, field(submit, "MESSAGEID"));
+		String seq = TestGateway.field(submit, "SEQUENCENO");
+		assertEquals(seq, TestGateway.field(submit, "MESSAGEID"));
 		assertNull(JedisUtil.getObject(5, "smt_SPW_" + seq));
 	}
 
@@ -51,9 +51,9 @@ public class SmppEndToEndTest {
 	public void chineseAndEnglishShortTextsGiveSubmitLinesAndReports() throws Exception {
 		for (String text : new String[] {"验证码 1234", "Code 1234 @home_"}) {
 			String task = "t" + System.nanoTime();
-			TestGateway.send("SP1", request(task, "13800000001", text, 1));
+			TestGateway.send("SP1", TestGateway.request(task, "13800000001", text, 1));
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-			String msgId = field(submit, "MESSAGEID");
+			String msgId = TestGateway.field(submit, "MESSAGEID");
 			assertTrue(msgId.length() > 0);
 			String report = awaitLine("sms_report", msgId, "DELIVRD");
 			assertTrue(report.contains("13800000001"));
@@ -67,10 +67,10 @@ public class SmppEndToEndTest {
 			text.append('长');
 		}
 		String task = "t" + System.nanoTime();
-		TestGateway.send("SP1", request(task, "13800000002", text.toString(), 2));
+		TestGateway.send("SP1", TestGateway.request(task, "13800000002", text.toString(), 2));
 		for (int num = 0; num < 2; num++) {
 			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", field(submit, "MESSAGEID"), "DELIVRD");
+			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
 		}
 	}
 
@@ -100,27 +100,7 @@ public class SmppEndToEndTest {
 		TestGateway.await(() -> !TestGateway.channel("SP1").getConnection().isBind(), 10000);
 		TestGateway.awaitBound("SP1");
 		String task = "t" + System.nanoTime();
-		TestGateway.send("SP1", request(task, "13800000003", "again", 1));
+		TestGateway.send("SP1", TestGateway.request(task, "13800000003", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-	}
-
-	static String request(String task, String mdn, String content, int size) {
-		JSONObject json = new JSONObject();
-		json.put("spId", "1");
-		json.put("mdn", mdn);
-		json.put("content", content);
-		json.put("taskId", task);
-		json.put("callMdn", "");
-		json.put("size", size);
-		return json.toJSONString();
-	}
-
-	static String field(String line, String name) {
-		for (String part : line.split("\t")) {
-			if (part.startsWith(name + "=")) {
-				return part.substring(name.length() + 1);
-			}
-		}
-		return null;
 	}
 }
