@@ -1173,6 +1173,7 @@ public class WaitToSendQue {
 					if(sendRequest != null) {
 						String overspeed_resend = connectionParam.getOverspeed_resend();
 						if(overspeed_resend ==null || "".equals(overspeed_resend) || "0".equals(overspeed_resend)) {
+							sendRequest.setResult(json.getString("result"));
 							sendRequest.setMsgId(msgId);
 							writeRecord(sendRequest, "speed");
 						}else {
