@@ -133,6 +133,42 @@ public class TestGateway {
 		return null;
 	}
 
+	public static String repeat(char c, int times) {
+		return new String(new char[times]).replace('\0', c);
+	}
+
+	/**
+	 * Sends a text of that many parts and waits, for each part, for its submit line (RESULT=0)
+	 * and the DELIVRD report of its message id; returns the first part's message id.
+	 */
+	public static String sendAndAwaitReports(String channelId, String mdn, String content, int parts) throws Exception {
+		String task = "t" + System.nanoTime();
+		send(channelId, request(task, mdn, content, parts));
+		String first = null;
+		for (int num = 0; num < parts; num++) {
+			String msgId = field(awaitLine("sms_submit", "TASKID=" + task + "\t", "NUM=" + num + "\t", "RESULT=0"), "MESSAGEID");
+			awaitLine("sms_report", "MESSAGEID=" + msgId + "\t", "MDN=" + mdn, "DESC=DELIVRD");
+			first = first == null ? msgId : first;
+		}
+		return first;
+	}
+
+	/**
+	 * Has the stand-in send a one-part and a several-part uplink text to the login's sessions,
+	 * and waits for both, joined and decoded, on sms_reply.
+	 */
+	public static void moAwaitReply(String login, String to) throws Exception {
+		String tag = login + System.nanoTime();
+		TestSmsc.command("mo " + login + " 13900000001 " + to + " " + tag + " 上行");
+		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", tag + " 上行"));
+		if (!"13900000001".equals(reply.getString("mdn"))) {
+			throw new AssertionError(reply);
+		}
+		String text = tag + repeat('多', 80);
+		TestSmsc.command("mo " + login + " 13900000002 " + to + " " + text);
+		awaitLine("sms_reply", text);
+	}
+
 	/**
 	 * Puts a send request into the channel's db 3 list, as the upstream platform does.
 	 */

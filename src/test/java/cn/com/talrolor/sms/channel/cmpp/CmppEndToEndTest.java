@@ -2,16 +2,12 @@ package cn.com.talrolor.sms.channel.cmpp;
 
 import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
-
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,43 +36,19 @@ public class CmppEndToEndTest {
 
 	@Test
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
-		for (String ch : new String[] {"C2", "C3"}) {
-			String task = "t" + System.nanoTime();
-			TestGateway.send(ch, TestGateway.request(task, "13800000001", "验证码 1234", 1));
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-			String msgId = TestGateway.field(submit, "MESSAGEID");
-			assertTrue(msgId.length() > 0);
-			String report = awaitLine("sms_report", msgId, "DELIVRD");
-			assertTrue(report.contains("13800000001"));
-		}
+		TestGateway.sendAndAwaitReports("C2", "13800000001", "验证码 1234", 1);
+		TestGateway.sendAndAwaitReports("C3", "13800000001", "验证码 1234", 1);
 	}
 
 	@Test
 	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 100; i++) {
-			text.append('长');
-		}
-		String task = "t" + System.nanoTime();
-		TestGateway.send("C3", TestGateway.request(task, "13800000002", text.toString(), 2));
-		for (int num = 0; num < 2; num++) {
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
-		}
+		TestGateway.sendAndAwaitReports("C3", "13800000002", TestGateway.repeat('长', 100), 2);
 	}
 
 	@Test
 	public void uplinkTextsReachSmsReplyDecoded() throws Exception {
-		String tag = "c" + System.nanoTime();
-		TestSmsc.command("mo c2 13900000001 10690 " + tag + " 上行");
-		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", tag + " 上行"));
-		assertEquals("13900000001", reply.getString("mdn"));
-		StringBuilder text = new StringBuilder(tag);
-		for (int i = 0; i < 80; i++) {
-			text.append('多');
-		}
-		TestSmsc.command("mo c3 13900000002 10691 " + text);
-		assertNotNull(awaitLine("sms_reply", text.toString()));
+		TestGateway.moAwaitReply("c2", "10690");
+		TestGateway.moAwaitReply("c3", "10691");
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package cn.com.talrolor.sms.channel.main;
 
 import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -110,11 +108,7 @@ public class ChannelChangeTest {
 
 		// Two parts count 2 against the number, and the hourly counter expires.
 		String task = "t" + System.nanoTime();
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 80; i++) {
-			text.append('池');
-		}
-		TestGateway.send("P1", TestGateway.request(task, "13800000022", text.toString(), 2));
+		TestGateway.send("P1", TestGateway.request(task, "13800000022", TestGateway.repeat('池', 80), 2));
 		assertTrue(awaitLine("sms_submit", "TASKID=" + task, "RESULT=0").contains("CALLMDN=" + phone));
 		assertTrue(JedisUtil.getJedis().ttl("loopmdn_1_hour_" + phone) > 0);
 

@@ -125,11 +125,7 @@ public class SendRuleTest {
 		assertEquals("你好", cut.get(0).getContent());
 		assertEquals("【签名】", cut.get(0).getSign());
 
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 80; i++) {
-			text.append('模');
-		}
-		List<SendRequest> template = TestGateway.channel("RM").processObject(JSONObject.parseObject(request(task(), mdn(), text.toString(), 2)));
+		List<SendRequest> template = TestGateway.channel("RM").processObject(JSONObject.parseObject(request(task(), mdn(), TestGateway.repeat('模', 80), 2)));
 		assertEquals(1, template.size());
 		assertEquals("15", template.get(0).getMsgFmt());
 		assertTrue(sendAndReport("RM", request(task(), mdn(), "模板", 1)).contains("DESC=DELIVRD"));

@@ -3,15 +3,12 @@ package cn.com.talrolor.sms.channel.sgip;
 import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.sgip.client.SgipConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
-
-import com.alibaba.fastjson.JSONObject;
 
 import java.net.Socket;
 import java.util.Arrays;
@@ -45,11 +42,7 @@ public class SgipEndToEndTest {
 
 	@Test
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
-		String task = "t" + System.nanoTime();
-		TestGateway.send("S1", TestGateway.request(task, "13800000011", "验证码 1234", 1));
-		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-		String report = awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
-		assertTrue(report.contains("13800000011"));
+		TestGateway.sendAndAwaitReports("S1", "13800000011", "验证码 1234", 1);
 	}
 
 	@Test
@@ -62,30 +55,12 @@ public class SgipEndToEndTest {
 
 	@Test
 	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 100; i++) {
-			text.append('长');
-		}
-		String task = "t" + System.nanoTime();
-		TestGateway.send("S1", TestGateway.request(task, "13800000013", text.toString(), 2));
-		for (int num = 0; num < 2; num++) {
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
-		}
+		TestGateway.sendAndAwaitReports("S1", "13800000013", TestGateway.repeat('长', 100), 2);
 	}
 
 	@Test
 	public void uplinkTextsReachSmsReply() throws Exception {
-		String tag = "s" + System.nanoTime();
-		TestSmsc.command("mo s1 13900000011 10695 " + tag + " 上行");
-		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", tag + " 上行"));
-		assertEquals("13900000011", reply.getString("mdn"));
-		StringBuilder text = new StringBuilder(tag);
-		for (int i = 0; i < 80; i++) {
-			text.append('多');
-		}
-		TestSmsc.command("mo s1 13900000012 10695 " + text);
-		assertNotNull(awaitLine("sms_reply", text.toString()));
+		TestGateway.moAwaitReply("s1", "10695");
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.com.talrolor.sms.channel.smgp;
 import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
@@ -11,8 +10,6 @@ import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.smgp.client.SmgpClientHandler;
 import cn.com.talrolor.sms.channel.smgp.client.SmgpConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
-
-import com.alibaba.fastjson.JSONObject;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -45,41 +42,18 @@ public class SmgpEndToEndTest {
 
 	@Test
 	public void shortTextGivesSubmitLineAndReport() throws Exception {
-		String task = "g" + System.nanoTime();
-		TestGateway.send("GP1", TestGateway.request(task, "13800000011", "验证码 1234", 1));
-		String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-		String msgId = TestGateway.field(submit, "MESSAGEID");
-		assertTrue(msgId, msgId.matches("[0-9A-Fa-f]{20}"));
-		String report = awaitLine("sms_report", msgId, "DELIVRD");
-		assertTrue(report.contains("13800000011"));
+		String msgId = TestGateway.sendAndAwaitReports("GP1", "13800000011", "验证码 1234", 1);
+		assertTrue(msgId, msgId.matches("[0-9A-F]{20}"));
 	}
 
 	@Test
 	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 100; i++) {
-			text.append('长');
-		}
-		String task = "g" + System.nanoTime();
-		TestGateway.send("GP1", TestGateway.request(task, "13800000012", text.toString(), 2));
-		for (int num = 0; num < 2; num++) {
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
-		}
+		TestGateway.sendAndAwaitReports("GP1", "13800000012", TestGateway.repeat('长', 100), 2);
 	}
 
 	@Test
 	public void uplinkTextsReachSmsReply() throws Exception {
-		String hello = "g" + System.nanoTime() + " 上行";
-		TestSmsc.command("mo gp1 13900000011 10693 " + hello);
-		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", hello));
-		assertEquals("13900000011", reply.getString("mdn"));
-		StringBuilder text = new StringBuilder("g" + System.nanoTime());
-		for (int i = 0; i < 80; i++) {
-			text.append('多');
-		}
-		TestSmsc.command("mo gp1 13900000012 10693 " + text);
-		assertNotNull(awaitLine("sms_reply", text.toString()));
+		TestGateway.moAwaitReply("gp1", "10693");
 	}
 
 	@Test

@@ -2,16 +2,12 @@ package cn.com.talrolor.sms.channel.smpp;
 
 import static cn.com.talrolor.sms.channel.TestGateway.awaitLine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.smpp.client.SmppConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
-
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,43 +45,18 @@ public class SmppEndToEndTest {
 
 	@Test
 	public void chineseAndEnglishShortTextsGiveSubmitLinesAndReports() throws Exception {
-		for (String text : new String[] {"验证码 1234", "Code 1234 @home_"}) {
-			String task = "t" + System.nanoTime();
-			TestGateway.send("SP1", TestGateway.request(task, "13800000001", text, 1));
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
-			String msgId = TestGateway.field(submit, "MESSAGEID");
-			assertTrue(msgId.length() > 0);
-			String report = awaitLine("sms_report", msgId, "DELIVRD");
-			assertTrue(report.contains("13800000001"));
-		}
+		TestGateway.sendAndAwaitReports("SP1", "13800000001", "验证码 1234", 1);
+		TestGateway.sendAndAwaitReports("SP1", "13800000001", "Code 1234 @home_", 1);
 	}
 
 	@Test
 	public void longTextGoesOutInPartsEachWithItsReport() throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 100; i++) {
-			text.append('长');
-		}
-		String task = "t" + System.nanoTime();
-		TestGateway.send("SP1", TestGateway.request(task, "13800000002", text.toString(), 2));
-		for (int num = 0; num < 2; num++) {
-			String submit = awaitLine("sms_submit", "TASKID=" + task, "NUM=" + num + "\t", "RESULT=0");
-			awaitLine("sms_report", TestGateway.field(submit, "MESSAGEID"), "DELIVRD");
-		}
+		TestGateway.sendAndAwaitReports("SP1", "13800000002", TestGateway.repeat('长', 100), 2);
 	}
 
 	@Test
 	public void uplinkTextsReachSmsReplyDecoded() throws Exception {
-		String shortText = "hello 上行 " + System.nanoTime();
-		TestSmsc.command("mo sp1 13900000001 10695 " + shortText);
-		JSONObject reply = JSONObject.parseObject(awaitLine("sms_reply", shortText));
-		assertEquals("13900000001", reply.getString("mdn"));
-		StringBuilder text = new StringBuilder("long" + System.nanoTime());
-		for (int i = 0; i < 80; i++) {
-			text.append('多');
-		}
-		TestSmsc.command("mo sp1 13900000002 10695 " + text);
-		assertNotNull(awaitLine("sms_reply", text.toString()));
+		TestGateway.moAwaitReply("sp1", "10695");
 	}
 
 	@Test
