@@ -1,25 +1,22 @@
 package cn.com.talrolor.sms.channel.smpp;
 
+import cn.com.talrolor.sms.channel.cmpp.ByteUtil;
+
 /**
  * Big-endian 4-byte integers of the SMPP header.
  */
 public class SmppCodec {
 
 	public static int bytesToInt(byte[] buff, int off) {
-		return (buff[off] & 0xFF) << 24 | (buff[off + 1] & 0xFF) << 16 | (buff[off + 2] & 0xFF) << 8 | (buff[off + 3] & 0xFF);
+		return cn.com.talrolor.sms.channel.util.ByteUtil.readInt(buff, off);
 	}
 
 	public static void intToBytes(int value, byte[] buff, int off) {
-		buff[off] = (byte) (value >>> 24);
-		buff[off + 1] = (byte) (value >>> 16);
-		buff[off + 2] = (byte) (value >>> 8);
-		buff[off + 3] = (byte) value;
+		System.arraycopy(toByteArray(value), 0, buff, off, 4);
 	}
 
 	public static byte[] toByteArray(int value) {
-		byte[] buff = new byte[4];
-		intToBytes(value, buff, 0);
-		return buff;
+		return ByteUtil.intToBytes(value, 4);
 	}
 
 	public static String bytesToString(byte[] buff) {
