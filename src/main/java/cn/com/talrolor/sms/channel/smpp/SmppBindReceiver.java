@@ -169,8 +169,9 @@ public class SmppBindReceiver extends SmppBaseMessage {
                 .append(this.systemId)
                 .append(",");
 
+        // The password is masked, as in the bind log line of SmppConnection.
         sb.append("password=")
-                .append(this.password)
+                .append("******")
                 .append(",");
         
         sb.append("systemType=")

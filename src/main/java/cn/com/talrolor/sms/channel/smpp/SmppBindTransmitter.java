@@ -144,8 +144,9 @@ public class SmppBindTransmitter extends SmppBaseMessage {
                 .append(this.systemId)
                 .append(",");
 
+        // The password is masked, as in the bind log line of SmppConnection.
         sb.append("password=")
-                .append(this.password)
+                .append("******")
                 .append(",");
         
         sb.append("systemType=")
