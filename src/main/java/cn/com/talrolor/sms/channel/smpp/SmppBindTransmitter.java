@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.channel.smpp;
 
 /**
  * SMPP 消息. 消息描述：绑定服务器发送者
+ * <p>The gateway sends it as a transceiver bind (0x00000009); a transmitter bind (0x00000002) has
+ * the same body and parses into this class too.
  */
 public class SmppBindTransmitter extends SmppBaseMessage {
     private String systemId; // the user name;

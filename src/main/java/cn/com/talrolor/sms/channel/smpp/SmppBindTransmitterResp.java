@@ -8,7 +8,7 @@ public class SmppBindTransmitterResp extends SmppBaseMessage {
     private String systemId; // the user name;
 
     /**
-     * The response id is BIND_TRANSMITTER with the top bit set.
+     * The response id is BIND_TRANSCEIVER with the top bit set, answering the bind the gateway sends.
      */
     public SmppBindTransmitterResp() {
         commandId = 0x80000009;

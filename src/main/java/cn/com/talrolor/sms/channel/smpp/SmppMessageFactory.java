@@ -13,8 +13,10 @@ public class SmppMessageFactory {
 	 */
 	public static final int BIND_RECEIVER            = 0x00000001; // 绑定接收方
     public static final int BIND_RECEIVER_RESP       = 0x80000001; // 绑定接收方响应
-    public static final int BIND_TRANSMITTER         = 0x00000009; // 绑定发送方
-    public static final int BIND_TRANSMITTER_RESP    = 0x80000009; // 绑定发送方响应
+    public static final int BIND_TRANSMITTER         = 0x00000002; // 绑定发送方
+    public static final int BIND_TRANSMITTER_RESP    = 0x80000002; // 绑定发送方响应
+    public static final int BIND_TRANSCEIVER         = 0x00000009; // 绑定收发方
+    public static final int BIND_TRANSCEIVER_RESP    = 0x80000009; // 绑定收发方响应
     
     public static final int SUBMIT_SM     = 0x00000004; // 提交短信，此消息 MT
     public static final int SUBMIT_SM_RESP     = 0x80000004; // 提交短信，此消息的响应
@@ -51,11 +53,14 @@ public class SmppMessageFactory {
         SmppBaseMessage baseMsg = null;
 
         switch (commondId) {
-            case SmppMessageFactory.BIND_TRANSMITTER_RESP: {
+            // A transmitter and a transceiver bind have the same body, and so have their responses.
+            case SmppMessageFactory.BIND_TRANSMITTER_RESP:
+            case SmppMessageFactory.BIND_TRANSCEIVER_RESP: {
                 baseMsg = new SmppBindTransmitterResp();
                 break;
             }
-            case SmppMessageFactory.BIND_TRANSMITTER: {
+            case SmppMessageFactory.BIND_TRANSMITTER:
+            case SmppMessageFactory.BIND_TRANSCEIVER: {
             	baseMsg = new SmppBindTransmitter();
                 break;
             }

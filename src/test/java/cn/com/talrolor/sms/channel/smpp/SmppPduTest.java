@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.smpp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -12,5 +13,12 @@ public class SmppPduTest {
 	@Test
 	public void aBindPrintsNoPassword() {
 		assertFalse(new SmppBindTransmitter("sp1", "secret").toString().contains("secret"));
+	}
+
+	@Test
+	public void aStandardTransmitterBindParsesAsABind() throws Exception {
+		SmppBindTransmitter bind = new SmppBindTransmitter("sp1", "secret");
+		bind.setCommandId(0x00000002);
+		assertEquals("sp1", ((SmppBindTransmitter) SmppMessageFactory.parse(bind.encode())).getSystemId());
 	}
 }
