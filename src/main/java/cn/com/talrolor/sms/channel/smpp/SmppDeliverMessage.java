@@ -147,34 +147,35 @@ public class SmppDeliverMessage extends SmppBaseMessage {
         buffer.writeByte(this.replaceIfPresentFlag);
         buffer.writeByte(this.dataCoding);
         buffer.writeByte(this.smDefaultMsgId);
-        // smLength is written exactly as stored and is not derived from the content below. A
-        // caller that sets only msgContent must set smLength as well.
-        buffer.writeByte(this.smLength);
         // 优先使用已有的字节内容，否则按 dataCoding 编码 msgContent
         if (this.bMsgContent != null && this.bMsgContent.length > 0) {
+            // smLength is written as stored; setBMsgContent keeps it in step with the bytes.
+            buffer.writeByte(this.smLength);
             buffer.writeBytes(this.bMsgContent);
         } else {
-            // With no bytes and no text, the body ends right after smLength and carries no
+            // With no bytes and no text, the body ends with a zero smLength and carries no
             // content.
+            byte[] content = new byte[0];
             if ( this.msgContent != null && !"".equals(this.msgContent)) {
                 try {
-                    // The encoded bytes are stored in bMsgContent. A later encode reuses them even
-                    // if msgContent has changed since.
+                    // The text is encoded on every call, so a later change of msgContent is sent.
                     if (this.dataCoding == 8) {
-                        this.bMsgContent = this.msgContent.getBytes("iso-10646-ucs-2");
+                        content = this.msgContent.getBytes("iso-10646-ucs-2");
                     } else if (this.dataCoding == 4) {
-                        this.bMsgContent = this.msgContent.getBytes("ASCII");
+                        content = this.msgContent.getBytes("ASCII");
                     } else if (this.dataCoding == 1) {
-                    	this.bMsgContent = this.msgContent.getBytes("gbk");
+                    	content = this.msgContent.getBytes("gbk");
                     } else if (this.dataCoding == 0) {
-                    	this.bMsgContent = this.msgContent.getBytes(charset);
+                    	content = this.msgContent.getBytes(charset);
                     } else {
-                    	this.bMsgContent = this.msgContent.getBytes();
+                    	content = this.msgContent.getBytes();
                     }
                 } catch (Exception ex) {
                 }
-                buffer.writeBytes(this.bMsgContent);
             }
+            // sm_length is the length of the encoded text.
+            buffer.writeByte(content.length);
+            buffer.writeBytes(content);
         }
         return buffer.getBytes();
     }
@@ -484,7 +485,7 @@ public class SmppDeliverMessage extends SmppBaseMessage {
      */
     public void setMsgContent(String msgContent) {
         // Neither bMsgContent nor smLength is updated. If bytes are already present, encodeBody
-        // ignores this text.
+        // ignores this text; otherwise encodeBody encodes it and writes its length.
         this.msgContent = msgContent;
     }
 

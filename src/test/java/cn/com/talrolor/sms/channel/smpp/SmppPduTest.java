@@ -21,4 +21,19 @@ public class SmppPduTest {
 		bind.setCommandId(0x00000002);
 		assertEquals("sp1", ((SmppBindTransmitter) SmppMessageFactory.parse(bind.encode())).getSystemId());
 	}
+
+	private static SmppDeliverMessage deliver(int dataCoding, String text) {
+		SmppDeliverMessage deliver = new SmppDeliverMessage();
+		deliver.setDataCoding((byte) dataCoding);
+		deliver.setMsgContent(text);
+		return deliver;
+	}
+
+	@Test
+	public void aDeliverSetByTextCarriesItsLengthAndItsLatestText() throws Exception {
+		SmppDeliverMessage deliver = deliver(8, "验证码 1234");
+		deliver.encode();
+		deliver.setMsgContent("验证码 5678");
+		assertEquals("验证码 5678", ((SmppDeliverMessage) SmppMessageFactory.parse(deliver.encode())).getMsgContent());
+	}
 }
