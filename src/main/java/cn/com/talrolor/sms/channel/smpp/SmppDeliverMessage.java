@@ -164,7 +164,8 @@ public class SmppDeliverMessage extends SmppBaseMessage {
                     } else if (this.dataCoding == 4) {
                         content = this.msgContent.getBytes("ASCII");
                     } else if (this.dataCoding == 1) {
-                    	content = this.msgContent.getBytes("gbk");
+                    	// parseBody reads coding 1 with the GSM 7-bit charset, as coding 0.
+                    	content = this.msgContent.getBytes(charset);
                     } else if (this.dataCoding == 0) {
                     	content = this.msgContent.getBytes(charset);
                     } else {

@@ -36,4 +36,9 @@ public class SmppPduTest {
 		deliver.setMsgContent("验证码 5678");
 		assertEquals("验证码 5678", ((SmppDeliverMessage) SmppMessageFactory.parse(deliver.encode())).getMsgContent());
 	}
+
+	@Test
+	public void aDeliverInCodingOneReadsBackItsText() throws Exception {
+		assertEquals("Code 1234 @home_", ((SmppDeliverMessage) SmppMessageFactory.parse(deliver(1, "Code 1234 @home_").encode())).getMsgContent());
+	}
 }
