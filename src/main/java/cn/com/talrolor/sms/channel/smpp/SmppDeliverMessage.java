@@ -65,7 +65,7 @@ public class SmppDeliverMessage extends SmppBaseMessage {
 	@Override
     protected void parseBody(byte[] body) throws Exception {
         // The read order must match encodeBody field for field. Any failure, including a charset
-        // error, is printed and swallowed, and decode still returns true.
+        // error, is thrown on to decode and its caller.
         try {
             SmppBuffer bb = new SmppBuffer();
             bb.setBytes(body);
@@ -115,12 +115,12 @@ public class SmppDeliverMessage extends SmppBaseMessage {
 					// padding and spaces.
 					msgContent = msgContent.trim();
                 } catch (Exception ex) {
-                    // The rethrown exception reaches the outer catch, which only prints it.
+                    // The rethrown exception reaches the outer catch, which throws it on.
                     throw ex;
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 

@@ -134,7 +134,7 @@ public class SubmitMessage  extends SmppBaseMessage{
 		  }
 		 
 		}catch(Exception e){
-			e.printStackTrace();   
+			throw e;
 		}
 	}
 

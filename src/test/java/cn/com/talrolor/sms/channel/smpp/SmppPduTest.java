@@ -3,6 +3,8 @@ package cn.com.talrolor.sms.channel.smpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -40,5 +42,29 @@ public class SmppPduTest {
 	@Test
 	public void aDeliverInCodingOneReadsBackItsText() throws Exception {
 		assertEquals("Code 1234 @home_", ((SmppDeliverMessage) SmppMessageFactory.parse(deliver(1, "Code 1234 @home_").encode())).getMsgContent());
+	}
+
+	/**
+	 * The PDU cut after that many body bytes, with its length field set to match.
+	 */
+	private static byte[] cut(byte[] pdu, int bodyBytes) {
+		byte[] cut = Arrays.copyOf(pdu, SmppBaseMessage.HEADER_LENGTH + bodyBytes);
+		SmppCodec.intToBytes(cut.length, cut, 0);
+		return cut;
+	}
+
+	@Test(expected = SmppTerminatingZeroException.class)
+	public void aCutDeliverFailsToParse() throws Exception {
+		SmppDeliverMessage deliver = deliver(8, "验证码 1234");
+		deliver.setSourceAddr("13900000001");
+		SmppMessageFactory.parse(cut(deliver.encode(), 5));
+	}
+
+	@Test(expected = SmppException.class)
+	public void aSubmitCutInItsTextFailsToParse() throws Exception {
+		SubmitMessage submit = new SubmitMessage();
+		submit.setMsgContentBytes("Code 1234".getBytes());
+		byte[] pdu = submit.encode();
+		SmppMessageFactory.parse(cut(pdu, pdu.length - SmppBaseMessage.HEADER_LENGTH - 4));
 	}
 }
