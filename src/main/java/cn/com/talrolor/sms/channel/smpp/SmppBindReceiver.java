@@ -26,8 +26,7 @@ public class SmppBindReceiver extends SmppBaseMessage {
     protected void parseBody(byte[] body) throws Exception {
     	
         // The read order must match encodeBody exactly: three C strings, three single bytes, then
-        // one C string. Failures are printed and swallowed, so decode still returns true. Fields
-        // read before the failure hold new values and the rest keep their old ones.
+        // one C string. Failures are thrown on to decode and its caller.
         try {
             SmppBuffer bb = new SmppBuffer();
             bb.setBytes(body);
@@ -40,7 +39,7 @@ public class SmppBindReceiver extends SmppBaseMessage {
             this.addressRange = bb.readCString();
             
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 

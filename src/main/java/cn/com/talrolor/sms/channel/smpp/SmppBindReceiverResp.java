@@ -44,8 +44,8 @@ public class SmppBindReceiverResp extends SmppBaseMessage {
                 systemId = bb.readCString();
             }
         } catch (Exception ex) {
-            // Read errors are printed and swallowed, so decode still reports success.
-            ex.printStackTrace();
+            // Read errors are thrown on to decode and its caller.
+            throw ex;
         }
     }
 

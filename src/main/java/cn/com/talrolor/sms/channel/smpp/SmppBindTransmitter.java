@@ -47,8 +47,8 @@ public class SmppBindTransmitter extends SmppBaseMessage {
      */
 	@Override
     protected void parseBody(byte[] body) throws Exception {
-        // The field order must match encodeBody. Errors are printed and swallowed, so a truncated
-        // body leaves the later fields with their old or default values.
+        // The field order must match encodeBody. Errors, such as a truncated body, are thrown on
+        // to decode and its caller.
         try {
             SmppBuffer bb = new SmppBuffer();
             bb.setBytes(body);
@@ -60,7 +60,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
             this.addrNpi = bb.readByte();
             this.addressRange = bb.readCString();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
