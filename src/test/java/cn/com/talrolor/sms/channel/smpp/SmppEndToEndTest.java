@@ -9,6 +9,10 @@ import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.smpp.client.SmppConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import com.alibaba.fastjson.JSONObject;
+
+import io.netty.channel.EventLoopGroup;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,5 +77,17 @@ public class SmppEndToEndTest {
 		String task = "t" + System.nanoTime();
 		TestGateway.send("SP1", TestGateway.request(task, "13800000003", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	@Test
+	public void aRemovedChannelEndsItsEventLoopThreads() throws Exception {
+		TestGateway.start("SPR,127.0.0.1,2775,spr,secret,10697,SMS,spr,01,0,100,,1,34,5");
+		TestGateway.awaitBound("SPR");
+		EventLoopGroup group = ((SmppConnection) TestGateway.channel("SPR").getConnection()).getChannel().eventLoop().parent();
+		JSONObject rm = new JSONObject();
+		rm.put("opType", "rm");
+		rm.put("channelId", "SPR");
+		JedisUtil.lpush(0, "updateChannel", rm.toJSONString());
+		TestGateway.await(group::isTerminated, 20000);
 	}
 }

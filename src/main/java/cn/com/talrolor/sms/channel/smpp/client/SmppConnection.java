@@ -894,8 +894,8 @@ public class SmppConnection implements Connection {
         log.info(connName + " stop:" + stop);
         try {
             this.bound = false;
-            log.info(connName + ",start close connectWork Thread:" + connWorker.getName());
             if (connWorker != null) {
+                log.info(connName + ",start close connectWork Thread:" + connWorker.getName());
                 this.connWorker.close();
                 synchronized (connWorker) {
                     // Wakes the worker from its 10 s wait so it sees running == false and exits
@@ -905,6 +905,8 @@ public class SmppConnection implements Connection {
                 log.info(connName + ",end close reconnect Thread:" + connWorker.getName());
             }
             closeChannel();
+            // stop stays set, so nothing connects through this group again and its threads can end.
+            eventLoop.shutdownGracefully();
             if (waitToWriteReplyRespQue != null) {
                 this.waitToWriteReplyRespQue.close();
             }
