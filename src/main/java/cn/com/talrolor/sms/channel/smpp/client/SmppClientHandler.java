@@ -158,7 +158,7 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 							}
 							
 							String result = "RESULT=1";
-							if(stat.contains("DELIVRD")){
+							if(stat != null && stat.contains("DELIVRD")){
 								result = "RESULT=0";
 							}
 							log.info("len:"+ workQueue.size()+"~report:MESSAGEID="+messageId+"\tCHANNELID="+channelId+"\tCALLMDN="+callMdn+"\tMDN="+srcMdn +"\t"+result+"\tARRIVE_TIME="+DateUtil.dateFormat.format(System.currentTimeMillis())+"\tDESC="+stat);

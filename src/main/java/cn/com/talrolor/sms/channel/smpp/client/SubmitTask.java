@@ -49,7 +49,7 @@ class SubmitTask implements Runnable {
 			long duration = System.currentTimeMillis() - begin;
 			log.info(json_str + ",d:" + duration+",len:"+mqlen);
 		} catch (Exception e) {
-			log.error(json.toJSONString());
+			log.error(json.toJSONString(), e);
 		}
 	}
 }
