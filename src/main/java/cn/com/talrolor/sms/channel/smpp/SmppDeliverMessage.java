@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.smpp;
 
 import java.nio.charset.Charset;
 import java.nio.charset.spi.CharsetProvider;
+import java.util.Arrays;
 import cn.com.talrolor.sms.channel.util.GsmCharsetProvider;
 
 /**
@@ -94,8 +95,11 @@ public class SmppDeliverMessage extends SmppBaseMessage {
             // Maps the signed byte back to 0 to 255. For example, smLength -56 gives 200, and 0
             // gives 0.
             contentLength = smLength>=0? smLength:256+smLength;
-            // With a zero length, msgContent is not touched and stays null on a fresh instance,
-            // while bMsgContent is still filled.
+            // The short message is sm_length bytes; optional parameters may follow it.
+            if (bMsgContent.length > contentLength) {
+                this.bMsgContent = Arrays.copyOf(bMsgContent, contentLength);
+            }
+            // With a zero length, msgContent is not touched and stays null on a fresh instance.
             if (contentLength > 0) {
                 try {
 					// Coding 8 is read as UCS-2 and 4 as ASCII. Codings 1 and 0 both use the GSM
@@ -149,7 +153,8 @@ public class SmppDeliverMessage extends SmppBaseMessage {
         buffer.writeByte(this.smDefaultMsgId);
         // 优先使用已有的字节内容，否则按 dataCoding 编码 msgContent
         if (this.bMsgContent != null && this.bMsgContent.length > 0) {
-            // smLength is written as stored; setBMsgContent keeps it in step with the bytes.
+            // smLength is written as stored; parseBody and setBMsgContent keep it in step with the
+            // bytes.
             buffer.writeByte(this.smLength);
             buffer.writeBytes(this.bMsgContent);
         } else {

@@ -67,4 +67,14 @@ public class SmppPduTest {
 		byte[] pdu = submit.encode();
 		SmppMessageFactory.parse(cut(pdu, pdu.length - SmppBaseMessage.HEADER_LENGTH - 4));
 	}
+
+	@Test
+	public void aDeliverWithAnOptionalParameterKeepsItOutOfTheText() throws Exception {
+		byte[] pdu = deliver(8, "验证码").encode();
+		byte[] tlv = {0x00, 0x1E, 0x00, 0x02, '1', 0x00};
+		byte[] withTlv = Arrays.copyOf(pdu, pdu.length + tlv.length);
+		System.arraycopy(tlv, 0, withTlv, pdu.length, tlv.length);
+		SmppCodec.intToBytes(withTlv.length, withTlv, 0);
+		assertEquals("验证码", ((SmppDeliverMessage) SmppMessageFactory.parse(withTlv)).getMsgContent());
+	}
 }
