@@ -167,26 +167,27 @@ public class SubmitMessage  extends SmppBaseMessage{
 			// With no bytes and null or empty text, neither sm_length nor content is written, and
 			// the body ends at sm_default_msg_id.
 			if(this.msgContent != null && !"".equals(this.msgContent)){
+				byte[] textBytes = null;
 				try{
 					  if(this.dataCoding == (byte)0x08){
-						// The result is stored in msgContentBytes, so later encodes reuse these
-						// bytes instead of encoding msgContent again.
-						this.msgContentBytes = this.msgContent.getBytes("iso-10646-ucs-2");
+						// The text is encoded on every call, so a later change of msgContent is
+						// sent.
+						textBytes = this.msgContent.getBytes("iso-10646-ucs-2");
 					  }else if(this.dataCoding ==(byte)0x01){
-						this.msgContentBytes = this.msgContent.getBytes("gbk");   
+						textBytes = this.msgContent.getBytes("gbk");   
 					  }else if(this.dataCoding ==(byte)0x00){
-						this.msgContentBytes = this.msgContent.getBytes(charset);  
+						textBytes = this.msgContent.getBytes(charset);  
 					  }else if(this.dataCoding ==(byte)0x04){
-						this.msgContentBytes = this.msgContent.getBytes("ASCII"); 
+						textBytes = this.msgContent.getBytes("ASCII"); 
 					  }else{
-						  this.msgContentBytes = this.msgContent.getBytes("ASCII");
+						  textBytes = this.msgContent.getBytes("ASCII");
 					  }	
 				}catch(Exception e){ 
 					
 				}
-				this.smLength = (byte)this.msgContentBytes.length; 
+				this.smLength = (byte)textBytes.length; 
 				buffer.appendByte(this.smLength);
-				buffer.appendBytes(this.msgContentBytes);
+				buffer.appendBytes(textBytes);
 			}
 		}
 		

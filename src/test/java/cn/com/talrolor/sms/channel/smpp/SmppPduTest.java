@@ -44,6 +44,16 @@ public class SmppPduTest {
 		assertEquals("Code 1234 @home_", ((SmppDeliverMessage) SmppMessageFactory.parse(deliver(1, "Code 1234 @home_").encode())).getMsgContent());
 	}
 
+	@Test
+	public void aSubmitSetByTextCarriesItsLatestText() throws Exception {
+		SubmitMessage submit = new SubmitMessage();
+		submit.setDataCoding((byte) 8);
+		submit.setMsgContent("验证码 1234");
+		submit.encode();
+		submit.setMsgContent("验证码 5678");
+		assertEquals("验证码 5678", ((SubmitMessage) SmppMessageFactory.parse(submit.encode())).getMsgContent());
+	}
+
 	/**
 	 * The PDU cut after that many body bytes, with its length field set to match.
 	 */
