@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 import redis.clients.jedis.Pipeline;
 
 /**
- * One SMPP client socket: binds as transmitter, sends submit and enquire_link PDUs, and keeps
+ * One SMPP client socket: binds as transceiver, sends submit and enquire_link PDUs, and keeps
  * reconnecting through ConnectWorker until close().
  */
 public class SmppConnection implements Connection {
