@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.channel.smpp;
 
 /**
  * SMPP 消息. 消息描述：绑定服务器发送者
+ * <p>The gateway sends it as a transceiver bind (0x00000009); a transmitter bind (0x00000002) has
+ * the same body and parses into this class too.
  */
 public class SmppBindTransmitter extends SmppBaseMessage {
     private String systemId; // the user name;
@@ -45,8 +47,8 @@ public class SmppBindTransmitter extends SmppBaseMessage {
      */
 	@Override
     protected void parseBody(byte[] body) throws Exception {
-        // The field order must match encodeBody. Errors are printed and swallowed, so a truncated
-        // body leaves the later fields with their old or default values.
+        // The field order must match encodeBody. Errors, such as a truncated body, are thrown on
+        // to decode and its caller.
         try {
             SmppBuffer bb = new SmppBuffer();
             bb.setBytes(body);
@@ -58,7 +60,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
             this.addrNpi = bb.readByte();
             this.addressRange = bb.readCString();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -144,8 +146,9 @@ public class SmppBindTransmitter extends SmppBaseMessage {
                 .append(this.systemId)
                 .append(",");
 
+        // The password is masked, as in the bind log line of SmppConnection.
         sb.append("password=")
-                .append(this.password)
+                .append("******")
                 .append(",");
         
         sb.append("systemType=")

@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.smpp;
 
 import java.nio.charset.Charset;
 import java.nio.charset.spi.CharsetProvider;
+import java.util.Arrays;
 import cn.com.talrolor.sms.channel.util.GsmCharsetProvider;
 
 /**
@@ -65,7 +66,7 @@ public class SmppDeliverMessage extends SmppBaseMessage {
 	@Override
     protected void parseBody(byte[] body) throws Exception {
         // The read order must match encodeBody field for field. Any failure, including a charset
-        // error, is printed and swallowed, and decode still returns true.
+        // error, is thrown on to decode and its caller.
         try {
             SmppBuffer bb = new SmppBuffer();
             bb.setBytes(body);
@@ -94,8 +95,11 @@ public class SmppDeliverMessage extends SmppBaseMessage {
             // Maps the signed byte back to 0 to 255. For example, smLength -56 gives 200, and 0
             // gives 0.
             contentLength = smLength>=0? smLength:256+smLength;
-            // With a zero length, msgContent is not touched and stays null on a fresh instance,
-            // while bMsgContent is still filled.
+            // The short message is sm_length bytes; optional parameters may follow it.
+            if (bMsgContent.length > contentLength) {
+                this.bMsgContent = Arrays.copyOf(bMsgContent, contentLength);
+            }
+            // With a zero length, msgContent is not touched and stays null on a fresh instance.
             if (contentLength > 0) {
                 try {
 					// Coding 8 is read as UCS-2 and 4 as ASCII. Codings 1 and 0 both use the GSM
@@ -115,12 +119,12 @@ public class SmppDeliverMessage extends SmppBaseMessage {
 					// padding and spaces.
 					msgContent = msgContent.trim();
                 } catch (Exception ex) {
-                    // The rethrown exception reaches the outer catch, which only prints it.
+                    // The rethrown exception reaches the outer catch, which throws it on.
                     throw ex;
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -147,34 +151,37 @@ public class SmppDeliverMessage extends SmppBaseMessage {
         buffer.writeByte(this.replaceIfPresentFlag);
         buffer.writeByte(this.dataCoding);
         buffer.writeByte(this.smDefaultMsgId);
-        // smLength is written exactly as stored and is not derived from the content below. A
-        // caller that sets only msgContent must set smLength as well.
-        buffer.writeByte(this.smLength);
         // 优先使用已有的字节内容，否则按 dataCoding 编码 msgContent
         if (this.bMsgContent != null && this.bMsgContent.length > 0) {
+            // smLength is written as stored; parseBody and setBMsgContent keep it in step with the
+            // bytes.
+            buffer.writeByte(this.smLength);
             buffer.writeBytes(this.bMsgContent);
         } else {
-            // With no bytes and no text, the body ends right after smLength and carries no
+            // With no bytes and no text, the body ends with a zero smLength and carries no
             // content.
+            byte[] content = new byte[0];
             if ( this.msgContent != null && !"".equals(this.msgContent)) {
                 try {
-                    // The encoded bytes are stored in bMsgContent. A later encode reuses them even
-                    // if msgContent has changed since.
+                    // The text is encoded on every call, so a later change of msgContent is sent.
                     if (this.dataCoding == 8) {
-                        this.bMsgContent = this.msgContent.getBytes("iso-10646-ucs-2");
+                        content = this.msgContent.getBytes("iso-10646-ucs-2");
                     } else if (this.dataCoding == 4) {
-                        this.bMsgContent = this.msgContent.getBytes("ASCII");
+                        content = this.msgContent.getBytes("ASCII");
                     } else if (this.dataCoding == 1) {
-                    	this.bMsgContent = this.msgContent.getBytes("gbk");
+                    	// parseBody reads coding 1 with the GSM 7-bit charset, as coding 0.
+                    	content = this.msgContent.getBytes(charset);
                     } else if (this.dataCoding == 0) {
-                    	this.bMsgContent = this.msgContent.getBytes(charset);
+                    	content = this.msgContent.getBytes(charset);
                     } else {
-                    	this.bMsgContent = this.msgContent.getBytes();
+                    	content = this.msgContent.getBytes();
                     }
                 } catch (Exception ex) {
                 }
-                buffer.writeBytes(this.bMsgContent);
             }
+            // sm_length is the length of the encoded text.
+            buffer.writeByte(content.length);
+            buffer.writeBytes(content);
         }
         return buffer.getBytes();
     }
@@ -484,7 +491,7 @@ public class SmppDeliverMessage extends SmppBaseMessage {
      */
     public void setMsgContent(String msgContent) {
         // Neither bMsgContent nor smLength is updated. If bytes are already present, encodeBody
-        // ignores this text.
+        // ignores this text; otherwise encodeBody encodes it and writes its length.
         this.msgContent = msgContent;
     }
 

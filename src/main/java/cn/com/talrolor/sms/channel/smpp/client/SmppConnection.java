@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 import redis.clients.jedis.Pipeline;
 
 /**
- * One SMPP client socket: binds as transmitter, sends submit and enquire_link PDUs, and keeps
+ * One SMPP client socket: binds as transceiver, sends submit and enquire_link PDUs, and keeps
  * reconnecting through ConnectWorker until close().
  */
 public class SmppConnection implements Connection {
@@ -894,8 +894,8 @@ public class SmppConnection implements Connection {
         log.info(connName + " stop:" + stop);
         try {
             this.bound = false;
-            log.info(connName + ",start close connectWork Thread:" + connWorker.getName());
             if (connWorker != null) {
+                log.info(connName + ",start close connectWork Thread:" + connWorker.getName());
                 this.connWorker.close();
                 synchronized (connWorker) {
                     // Wakes the worker from its 10 s wait so it sees running == false and exits
@@ -905,6 +905,8 @@ public class SmppConnection implements Connection {
                 log.info(connName + ",end close reconnect Thread:" + connWorker.getName());
             }
             closeChannel();
+            // stop stays set, so nothing connects through this group again and its threads can end.
+            eventLoop.shutdownGracefully();
             if (waitToWriteReplyRespQue != null) {
                 this.waitToWriteReplyRespQue.close();
             }
