@@ -201,8 +201,8 @@ public class InitAndUpdateConnection extends Thread {
 	}
 
 	/**
-	 * A line that createParam cannot parse throws out of the loop. That line and every line after
-	 * it are left out, while earlier lines are kept.
+	 * A line that createParam cannot parse is printed and left out; the lines after it are still
+	 * loaded.
 	 */
 	public List<ConnectionParameter> createParams(){
 		List<ConnectionParameter> param_list = new ArrayList<ConnectionParameter>();
@@ -210,8 +210,12 @@ public class InitAndUpdateConnection extends Thread {
 			List<String> list = readFile();
 			for(int i=0;i<list.size();i++){
 				String line = list.get(i);
-				ConnectionParameter param = createParam(line);
-				param_list.add(param);
+				try {
+					ConnectionParameter param = createParam(line);
+					param_list.add(param);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 			}
 		} catch (Exception e) {
@@ -364,8 +368,8 @@ public class InitAndUpdateConnection extends Thread {
 
 	/**
 	 * Returns the lines of channel_connect read as UTF-8; a missing file yields an empty list.
-	 * Only lines starting with "#" are skipped, so a blank line is kept and fails later in
-	 * createParam.
+	 * Only lines starting with "#" are skipped, so a blank line is kept, fails in createParam and
+	 * is left out by createParams.
 	 */
 	public List<String> readFile(){
 		BufferedReader read = null;
