@@ -115,13 +115,13 @@ public class SpConfigLoader extends Thread {
 				String line = null;
 				while ((line = read.readLine()) != null) {
 					// A later line with the same spId replaces the earlier one. A line without
-					// spId gives a null key, which ConcurrentHashMap rejects. Reading stops there,
-					// and the entries read so far are returned.
+					// spId, e.g. a blank line, is skipped and the lines after it are still read.
 					Map record = parseLine(line);
 					String spId = (String) record.get("spId");
 					String spType = (String) record.get("sp_type");
 					// 处理存储的数据
-					spMap.put(spId, record);
+					if (spId != null)
+						spMap.put(spId, record);
 				}
 			}
 			log.info("sp info size:" + spMap.size());

@@ -106,9 +106,10 @@ public class WhiteListLoader extends Thread {
 				while ((line = read.readLine()) != null) {
 					total ++;
 					// Expects "spid,mdn", and fields after the second are ignored. A line without
-					// a comma throws. The catch then ends reading, and the entries loaded so far
-					// are returned.
+					// an mdn, e.g. a blank line, is skipped and the lines after it are still read.
 					String[] whiteArray = line.split(",");
+					if (whiteArray.length < 2)
+						continue;
 					String spid = whiteArray[0];
 					String mdn = whiteArray[1];
 					String key = whitePrefix + spid;

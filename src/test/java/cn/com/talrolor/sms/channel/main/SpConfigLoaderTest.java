@@ -14,4 +14,11 @@ public class SpConfigLoaderTest {
 		SpConfigLoader.getInstance().reloadIfModified();
 		assertEquals("2", SpConfigLoader.getInstance().getSpMap().get("7").get("sp_type"));
 	}
+
+	@Test
+	public void aLineWithoutSpIdLeavesTheLinesAfterIt() throws Exception {
+		TestGateway.write("sp/sp_file", "spId=7\tsp_type=2", "", "spId=8\tsp_type=3");
+		SpConfigLoader.getInstance().reloadIfModified();
+		assertEquals("3", SpConfigLoader.getInstance().getSpMap().get("8").get("sp_type"));
+	}
 }
