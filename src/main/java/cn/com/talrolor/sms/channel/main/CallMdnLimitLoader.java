@@ -59,12 +59,12 @@ public class CallMdnLimitLoader extends Thread{
     				
     				// File.length() is 0 for a missing file. With both limit and limit.tmp absent
     				// the lengths match, and the map becomes empty.
+    				// The stamp advances only with a reload, so a change skipped because the
+    				// lengths differed is tried again on the next call.
     				if(file.length() == file_tmp.length()) {
     				    callmdnLimitMap = loadLimitFile(); 
+    				    lastDoneModified = done_lastmodify;
     				}
-    				// Advanced even when the lengths differed, so that change is not retried until
-    				// limit.done is modified again.
-    				lastDoneModified = done_lastmodify;
     			}
     		}else {
     			callmdnLimitMap = loadLimitFile(); 

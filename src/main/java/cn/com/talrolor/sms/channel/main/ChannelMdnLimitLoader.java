@@ -53,8 +53,8 @@ public class ChannelMdnLimitLoader extends Thread {
 					File file = new File(limitFilePath);
 					if (file.length() == file_tmp.length()) {
 						channelLimitMap = loadLimitFile();
+						lastDoneModified = done_lastmodify;
 					}
-					lastDoneModified = done_lastmodify;
 				}
 			} else {
 				channelLimitMap = loadLimitFile();

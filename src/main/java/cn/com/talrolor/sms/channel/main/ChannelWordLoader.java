@@ -40,8 +40,8 @@ public class ChannelWordLoader extends Thread {
 	}
 
 	/**
-	 * Replaces the map only when word and word.tmp have equal length. The stamp advances either
-	 * way.
+	 * Replaces the map only when word and word.tmp have equal length. The stamp advances only
+	 * then, so a skipped change is tried again on the next call.
 	 */
 	public void reload() {
 		try {
@@ -54,8 +54,8 @@ public class ChannelWordLoader extends Thread {
 					File file = new File(wordFilePath);
 					if (file.length() == file_tmp.length()) {
 						wordMap = loadWordFile();
+						lastDoneModified = done_lastmodify;
 					}
-					lastDoneModified = done_lastmodify;
 				}
 			} else {
 				wordMap = loadWordFile();

@@ -61,8 +61,8 @@ public class LoopMdnManager {
 
 	/**
 	 * Runs only when mdn.done is newer than the last stamp seen. The list is replaced only if mdn
-	 * and mdn.tmp have equal length. The stamp moves on even when they differ, so that done file
-	 * is not checked again. With no done file, every call re-reads mdn.
+	 * and mdn.tmp have equal length. The stamp moves on only then, so while they differ the same
+	 * done file is checked again on the next call. With no done file, every call re-reads mdn.
 	 */
 	public void reload(){
 		try {
@@ -75,8 +75,8 @@ public class LoopMdnManager {
 					File file = new File(mdnFilePath);
 					if( file.length() == file_tmp.length() ){
 						loopMdnList = readFile();
+						lastDoneModified = done_lastmodify;
 					}
-					lastDoneModified = done_lastmodify;
 				}
 			} else {
 				loopMdnList = readFile();

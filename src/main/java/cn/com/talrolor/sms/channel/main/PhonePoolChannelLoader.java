@@ -48,7 +48,7 @@ public class PhonePoolChannelLoader extends Thread {
 
 	/**
 	 * Replaces only that key's list, and only when phone_pool and phone_pool.tmp have equal
-	 * length.
+	 * length; until they do, the same done stamp is checked again on the next call.
 	 */
 	public void reload(){
 		try {
@@ -61,8 +61,8 @@ public class PhonePoolChannelLoader extends Thread {
 					File file = new File(phonePoolFilePath);
 					if( file.length() == file_tmp.length() ){
 						phonePoolChannelMap.put("phonepool_channelid", readFile());
+						lastDoneModified = done_lastmodify;
 					}
-					lastDoneModified = done_lastmodify;
 				}
 			} else {
 				phonePoolChannelMap.put("phonepool_channelid", readFile());

@@ -70,12 +70,12 @@ public class SpConfigLoader extends Thread {
 					File file = new File(spFilePath);
 				
 					// The file is reloaded only when sp_file and sp_file.tmp have the same length.
-					// The timestamp still advances either way, so a skipped change waits for the
-					// next touch of .done.
+					// The timestamp advances only then, so a skipped change is tried again on the
+					// next call.
 					if (file.length() == tmpFile.length()) {
 						spMap = loadSpMap();
+						lastModifyTime = doneLastModify;
 					}
-					lastModifyTime = doneLastModify;
 				}
 			} else {
 				// Without a .done file, the map is reloaded on every call.
