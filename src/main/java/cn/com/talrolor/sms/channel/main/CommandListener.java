@@ -42,13 +42,18 @@ public class CommandListener extends Thread {
 					if (msg == null)
 						continue;
 					// {"type":"rm","channelId":...} removes a channel; any other type comes with
-					// the channel's settings in "param".
-					JSONObject json = JSONObject.parseObject(msg);
-					String type = json.getString("type");
-					if ("rm".equals(type)) {
-						InitAndUpdateConnection.rmConnection(json.getString("channelId"));
-					} else {
-						InitAndUpdateConnection.addAndUpdateConnection(type, json.getObject("param", ConnectionParameter.class));
+					// the channel's settings in "param". A command that cannot be read is printed
+					// and dropped, and the loop goes on with the next one.
+					try {
+						JSONObject json = JSONObject.parseObject(msg);
+						String type = json.getString("type");
+						if ("rm".equals(type)) {
+							InitAndUpdateConnection.rmConnection(json.getString("channelId"));
+						} else {
+							InitAndUpdateConnection.addAndUpdateConnection(type, json.getObject("param", ConnectionParameter.class));
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}

@@ -95,6 +95,16 @@ public class ChannelChangeTest {
 	}
 
 	@Test
+	public void channelCmdGoesOnAfterACommandThatIsNotJson() throws Exception {
+		JedisUtil.lpush(0, "channel_cmd", "not json");
+		JSONObject add = new JSONObject();
+		add.put("type", "add");
+		add.put("param", new InitAndUpdateConnection().createParam(line("K2", "k2", "100")));
+		JedisUtil.lpush(0, "channel_cmd", add.toJSONString());
+		TestGateway.await(() -> TestGateway.channel("K2") != null, 30000);
+	}
+
+	@Test
 	public void poolChannelTakesItsCallerFromThePoolWithinLimits() throws Exception {
 		String phone = "1064" + (System.nanoTime() % 100000000L);
 		JSONObject add = new JSONObject();
