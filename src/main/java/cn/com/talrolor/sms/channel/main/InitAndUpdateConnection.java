@@ -56,10 +56,11 @@ public class InitAndUpdateConnection extends Thread {
 		while(true){
 			try {
 	            // Waits on the queue's monitor only when it looks empty. putQ calls notify on the
-	            // same monitor after each offer.
-	            if (que.isEmpty()) {
-	                log.info("Que isEmpty: " + que.isEmpty());
-	                synchronized (que) {
+	            // same monitor after each offer; the check is made while holding the monitor, so
+	            // an offer made after it cannot notify before the wait starts.
+	            synchronized (que) {
+	                if (que.isEmpty()) {
+	                    log.info("Que isEmpty: " + que.isEmpty());
 	                    que.wait();
 	                }
 	            }
