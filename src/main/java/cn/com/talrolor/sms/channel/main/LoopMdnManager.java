@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.time.FastDateFormat;
@@ -29,7 +30,11 @@ public class LoopMdnManager {
 
 	private static final Logger log = LoggerFactory.getLogger(LoopMdnManager.class);
 
-	private static List<LoopMdn> loopMdnList = new ArrayList<LoopMdn>();
+	/**
+	 * Picks, reports and pool messages read and change it from several threads, hence a
+	 * copy-on-write list.
+	 */
+	private static List<LoopMdn> loopMdnList = new CopyOnWriteArrayList<LoopMdn>();
 
 	private static String file_path = ConfigUtil.getString("connect_file_path")+File.separator+"loop_mdn"+File.separator;
 	private static String mdnFilePath = file_path + "mdn";
@@ -131,7 +136,7 @@ public class LoopMdnManager {
 				e.printStackTrace();
 			}
 		}
-		return list;
+		return new CopyOnWriteArrayList<LoopMdn>(list);
 	}
 
 	/**
