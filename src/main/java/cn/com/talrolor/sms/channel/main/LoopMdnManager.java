@@ -49,13 +49,14 @@ public class LoopMdnManager {
 
 	private static int hourLimit = ConfigUtil.getInt("loopmdn_hour_limit",200);
 
-	public static LoopMdnManager getInstance(){
+	public static synchronized LoopMdnManager getInstance(){
 		if(instance == null){
 			instance = new LoopMdnManager();
 		}
 
 		// Every call reads "loopmdn_index" again and replaces currentIndex, so rotation picks up
-		// where the last stored pick stopped, even after a restart.
+		// where the last stored pick stopped, even after a restart. It holds the same class lock
+		// as nextIndex, so it never reads a stale index while a pick is under way.
 		String loopmdn_index = JedisUtil.get("loopmdn_index");
 		if(loopmdn_index != null && !("".equals(loopmdn_index))) {
 			currentIndex =  new AtomicInteger(Integer.valueOf(loopmdn_index));
@@ -205,10 +206,10 @@ public class LoopMdnManager {
 	}
 
 	/**
-	 * Synchronized so concurrent callers get distinct slots. With size 3 and counter 3, it returns
-	 * 0 and sets both the counter and the stored index to 1.
+	 * Synchronized on the class, as getInstance is, so concurrent callers get distinct slots. With
+	 * size 3 and counter 3, it returns 0 and sets both the counter and the stored index to 1.
 	 */
-	private synchronized int nextIndex() {
+	private static synchronized int nextIndex() {
 		long begin = System.currentTimeMillis();
 		int loopmdnsize = loopMdnList.size();
 		int index = currentIndex.getAndIncrement();
