@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.bo;
 import java.io.Serializable;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 
 /**
@@ -311,6 +312,15 @@ public class ConnectionParameter implements Serializable {
                 .append(getWindowSizeFlag(), param.getWindowSizeFlag())
                 .append(getWindowSize(), param.getWindowSize())
                 .isEquals();
+    }
+
+    /**
+     * Built from the channel id, which equals also compares, so equal instances share a hash
+     * code.
+     */
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(getChannelId()).toHashCode();
     }
 
     @Override
