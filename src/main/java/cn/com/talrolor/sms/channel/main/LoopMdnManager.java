@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.time.FastDateFormat;
@@ -29,7 +30,11 @@ public class LoopMdnManager {
 
 	private static final Logger log = LoggerFactory.getLogger(LoopMdnManager.class);
 
-	private static List<LoopMdn> loopMdnList = new ArrayList<LoopMdn>();
+	/**
+	 * Picks, reports and pool messages read and change it from several threads, hence a
+	 * copy-on-write list.
+	 */
+	private static List<LoopMdn> loopMdnList = new CopyOnWriteArrayList<LoopMdn>();
 
 	private static String file_path = ConfigUtil.getString("connect_file_path")+File.separator+"loop_mdn"+File.separator;
 	private static String mdnFilePath = file_path + "mdn";
@@ -44,13 +49,14 @@ public class LoopMdnManager {
 
 	private static int hourLimit = ConfigUtil.getInt("loopmdn_hour_limit",200);
 
-	public static LoopMdnManager getInstance(){
+	public static synchronized LoopMdnManager getInstance(){
 		if(instance == null){
 			instance = new LoopMdnManager();
 		}
 
 		// Every call reads "loopmdn_index" again and replaces currentIndex, so rotation picks up
-		// where the last stored pick stopped, even after a restart.
+		// where the last stored pick stopped, even after a restart. It holds the same class lock
+		// as nextIndex, so it never reads a stale index while a pick is under way.
 		String loopmdn_index = JedisUtil.get("loopmdn_index");
 		if(loopmdn_index != null && !("".equals(loopmdn_index))) {
 			currentIndex =  new AtomicInteger(Integer.valueOf(loopmdn_index));
@@ -61,8 +67,8 @@ public class LoopMdnManager {
 
 	/**
 	 * Runs only when mdn.done is newer than the last stamp seen. The list is replaced only if mdn
-	 * and mdn.tmp have equal length. The stamp moves on even when they differ, so that done file
-	 * is not checked again. With no done file, every call re-reads mdn.
+	 * and mdn.tmp have equal length. The stamp moves on only then, so while they differ the same
+	 * done file is checked again on the next call. With no done file, every call re-reads mdn.
 	 */
 	public void reload(){
 		try {
@@ -75,8 +81,8 @@ public class LoopMdnManager {
 					File file = new File(mdnFilePath);
 					if( file.length() == file_tmp.length() ){
 						loopMdnList = readFile();
+						lastDoneModified = done_lastmodify;
 					}
-					lastDoneModified = done_lastmodify;
 				}
 			} else {
 				loopMdnList = readFile();
@@ -131,7 +137,7 @@ public class LoopMdnManager {
 				e.printStackTrace();
 			}
 		}
-		return list;
+		return new CopyOnWriteArrayList<LoopMdn>(list);
 	}
 
 	/**
@@ -200,10 +206,10 @@ public class LoopMdnManager {
 	}
 
 	/**
-	 * Synchronized so concurrent callers get distinct slots. With size 3 and counter 3, it returns
-	 * 0 and sets both the counter and the stored index to 1.
+	 * Synchronized on the class, as getInstance is, so concurrent callers get distinct slots. With
+	 * size 3 and counter 3, it returns 0 and sets both the counter and the stored index to 1.
 	 */
-	private synchronized int nextIndex() {
+	private static synchronized int nextIndex() {
 		long begin = System.currentTimeMillis();
 		int loopmdnsize = loopMdnList.size();
 		int index = currentIndex.getAndIncrement();
