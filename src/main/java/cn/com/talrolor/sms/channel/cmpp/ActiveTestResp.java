@@ -34,7 +34,7 @@ public class ActiveTestResp extends CmppMessage {
         System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
         header.decode(tmpBuff, header.getLength());
         pos += header.getLength();
-        if(header.getCommandId().getValue()!=CmppConstants.ACTIVE_TEST_RESP){
+        if((int) header.getCommandId().getValue()!=CmppConstants.ACTIVE_TEST_RESP){
         	return -2;
         }
         if (sz < header.getTotalLength().getValue()) {

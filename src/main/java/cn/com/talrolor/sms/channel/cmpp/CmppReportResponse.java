@@ -3,8 +3,7 @@ package cn.com.talrolor.sms.channel.cmpp;
 public class CmppReportResponse extends CmppMessage {
 	/**
 	 * Returns the bytes consumed. It returns -1 while sz is shorter than the header or the total
-	 * length, and -2 when the command id is not -2147483644 (0x80000004 as signed 32-bit). Result
-	 * is one byte.
+	 * length, and -2 when the command id is not 0x80000004. Result is one byte.
 	 */
 	@Override
 	public int parse(byte[] buff, int sz) {
@@ -24,7 +23,7 @@ public class CmppReportResponse extends CmppMessage {
 		header.decode(tmpBuff, header.getLength());
 		pos += header.getLength();
 		// submit response command id
-		if (header.getCommandId().getValue() != -2147483644L) {
+		if (header.getCommandId().getValue() != 0x80000004L) {
 			return -2;
 		}
 

@@ -3,7 +3,7 @@ package cn.com.talrolor.sms.channel.cmpp;
 public class CmppSubmitResponse extends CmppMessage {
 	/**
 	 * Returns the bytes consumed. It returns -1 while sz is shorter than the header or the total
-	 * length, and -2 for a command id other than -2147483644 (0x80000004 as signed 32-bit).
+	 * length, and -2 for a command id other than 0x80000004.
 	 */
 	@Override
 	public int parse(byte[] buff, int sz) {
@@ -21,7 +21,7 @@ public class CmppSubmitResponse extends CmppMessage {
 		header.decode(tmpBuff, header.getLength());
 		pos += header.getLength();
 		// submit response command id
-		if (header.getCommandId().getValue() != -2147483644L) {
+		if (header.getCommandId().getValue() != 0x80000004L) {
 			return -2;
 		}
 

@@ -51,7 +51,7 @@ public class ConnectResp extends CmppMessage {
         System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
         header.decode(tmpBuff, header.getLength());
         pos += header.getLength();
-        if(header.getCommandId().getValue()!=CmppConstants.CONNECT_RESP){
+        if((int) header.getCommandId().getValue()!=CmppConstants.CONNECT_RESP){
         	return -2;
         }
         if (sz < header.getTotalLength().getValue()) {

@@ -53,15 +53,13 @@ public class NumericField extends CmppField {
             return -1;
         }
 
-        // The shift is done in int, so a 4-byte field whose first byte is 0x80 or higher comes out
-        // negative. For example, 80 00 00 01 gives -2147483647, which is the int value of
-        // 0x80000001.
+        // The value is unsigned: 80 00 00 01 gives 2147483649.
         this.value = 0;
         for (int i = 0; i < length; i++) {
             int temp = buff[i] < 0 ? 256 + buff[i] : buff[i];
 
-            // 大端序：按int宽度左移后累加
-            this.value += (long) (temp << (((length - 1) * 8) - (i * 8)));
+            // Big-endian, each byte shifted at long width and added
+            this.value += ((long) temp) << (((length - 1) * 8) - (i * 8));
         }
         return length;
     }

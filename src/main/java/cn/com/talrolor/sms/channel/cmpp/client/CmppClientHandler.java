@@ -143,14 +143,12 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                             closeChannel(ctx);
                             return;
                         }
-                        // Going through a String only works while cmd fits an int. An unsigned
-                        // 2147483649 for 0x80000001 would throw NumberFormatException and be
-                        // logged by the catch below.
-                        String c1 = String.valueOf(cmd);
+                        // cmd is unsigned, so 0x80000001 comes as 2147483649; the int cast gives
+                        // the case labels' value.
                         if (log.isDebugEnabled()) {
-                            log.debug(conn.getChannelId() + " Recieve message cmd : " + Integer.toHexString(Integer.valueOf(c1)) + " size : " + length);
+                            log.debug(conn.getChannelId() + " Recieve message cmd : " + Integer.toHexString((int) cmd) + " size : " + length);
                         }
-                        switch (Integer.valueOf(c1)) {
+                        switch ((int) cmd) {
                             // CMPP_CONNECT_RESP
                             case 0x80000001:
                                 conn.onBindResp(buff);
