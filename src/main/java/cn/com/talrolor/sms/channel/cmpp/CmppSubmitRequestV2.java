@@ -205,6 +205,10 @@ public class CmppSubmitRequestV2 extends CmppMessage {
 			StringField msgContentField = new StringField(contentLength,"gbk");
 			msgContentField.setText(msgContent);
 			body.addPart(msgContentField);	
+		}else if(msgFmt == 0){  //ascii
+			StringField msgContentField = new StringField(contentLength,"ascii");
+			msgContentField.setText(msgContent);
+			body.addPart(msgContentField);	
 		}else if(msgFmt == -10 || msgFmt==246 || msgFmt == 4){ //binary
 			// The binary field gets msgFmt itself as its charset string, for example "246" or "4".
 			StringField msgContentField = new StringField(contentLength,msgFmt+"");

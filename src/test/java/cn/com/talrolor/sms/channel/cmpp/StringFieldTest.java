@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.channel.cmpp;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class StringFieldTest {
@@ -12,6 +14,14 @@ public class StringFieldTest {
 		StringField field = new StringField(3, "4");
 		field.setText("01AB7F");
 		assertArrayEquals(new byte[] {0x01, (byte) 0xAB, 0x7F}, field.toBytes());
+	}
+
+	@Test
+	public void asciiSubmitContentKeepsEveryCharacter() {
+		byte[] pdu = new CmppSubmitRequestV2(0, 1, 1, 1, 0, "", 0, "", 0, 0, 0, 0, "", "", "", "", "", "10690", 1,
+				"13800000001", 0, 0, "abcd", "", 1).toBytes();
+		// Msg_Length, Msg_Content, then the 20-byte reserve
+		assertArrayEquals(new byte[] {4, 'a', 'b', 'c', 'd'}, Arrays.copyOfRange(pdu, pdu.length - 25, pdu.length - 20));
 	}
 
 	@Test
