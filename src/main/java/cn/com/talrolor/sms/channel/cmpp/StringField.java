@@ -66,7 +66,8 @@ public class StringField extends CmppField {
 				byte []head = {0x05,0x00,0x03,msgId[0],0x02,0x01};
 				// 插入头
 				System.arraycopy(head,0, ret, 0, 6);
-				System.arraycopy(ret1,0, ret, 6, ret1.length);
+				// Text past the field width is cut, as with the other charsets.
+				System.arraycopy(ret1,0, ret, 6, Math.min(ret1.length, length - 6));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -93,13 +94,12 @@ public class StringField extends CmppField {
 
 	@Override
 	public int decode(byte[] buff, int sz) {
-		// Decodes with the platform default charset and always reports the declared width as
-		// consumed, whatever sz holds.
-		String str = new String(buff);
-		if (str.getBytes().length > sz) {
-			this.text = str.substring(0,sz);
-		} else {
-			this.text = str;
+		// Decodes the first sz bytes with the field's charset and always reports the declared
+		// width as consumed, whatever sz holds.
+		try {
+			this.text = new String(buff, 0, sz, charset);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		return this.getLength();
 	}

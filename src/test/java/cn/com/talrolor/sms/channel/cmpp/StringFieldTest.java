@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.cmpp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
@@ -29,5 +30,20 @@ public class StringFieldTest {
 		StringField field = new StringField(4);
 		field.setText("ab");
 		assertArrayEquals(new byte[] {'a', 'b', 0, 0}, field.toBytes());
+	}
+
+	@Test
+	public void longMessageTextPastItsWidthIsCut() throws Exception {
+		StringField field = new StringField(10, "-20");
+		field.setText("abc");
+		byte[] bytes = field.toBytes();
+		assertArrayEquals("ab".getBytes("UnicodeBigUnmarked"), Arrays.copyOfRange(bytes, 6, 10));
+	}
+
+	@Test
+	public void decodeReadsItsOwnBytesInItsCharset() {
+		StringField field = new StringField(4, "UnicodeBigUnmarked");
+		field.decode(new byte[] {0x4E, 0x2D, 0x65, (byte) 0x87, 'x', 'y'}, 4);
+		assertEquals("中文", field.getText());
 	}
 }
