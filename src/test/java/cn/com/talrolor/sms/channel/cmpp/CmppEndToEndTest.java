@@ -9,6 +9,8 @@ import cn.com.talrolor.sms.channel.TestSmsc;
 import cn.com.talrolor.sms.channel.cmpp.client.CmppConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,5 +66,17 @@ public class CmppEndToEndTest {
 		String task = "t" + System.nanoTime();
 		TestGateway.send("C2", TestGateway.request(task, "13800000003", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	@Test
+	public void removingAChannelStopsItsConnectionThreads() throws Exception {
+		TestGateway.start("CX,127.0.0.1,7890,cx,secret,10693,SMS,cx,01,0,100,,1,32,2");
+		TestGateway.awaitBound("CX");
+		CmppConnection conn = (CmppConnection) TestGateway.channel("CX").getConnection();
+		JSONObject rm = new JSONObject();
+		rm.put("type", "rm");
+		rm.put("channelId", "CX");
+		JedisUtil.lpush(0, "channel_cmd", rm.toJSONString());
+		TestGateway.await(() -> conn.getChannel().eventLoop().isShuttingDown(), 10000);
 	}
 }

@@ -1107,6 +1107,8 @@ public class CmppConnection implements Connection{
 		        log.info(name+",end close reconnect Thread:"+reconnectWorker.getName());
 			}			
 			closeChannel();					
+			// stop is set, so nothing connects on this group again.
+			eventLoopGroup.shutdownGracefully();
 			if(waitToWriteReplyRespQue!=null){
 				waitToWriteReplyRespQue.close();
 			}
