@@ -32,9 +32,9 @@ public class UrlSmsSplitter {
 		byte[] url_ = utf8Bytes(url);
 		byte[] text_ = utf8Bytes(text);
 		int msgCount = 1;
-		// The fixed tags add 9 + 8 + 3 + 3 = 23 bytes. The count is 1 + total/128, not a ceiling,
-		// so a total of exactly 128 gives a second part holding only the header.
-		msgCount += (url_.length + text_.length + prefix.length + urlTag.length + textTag.length + suffixTag.length)/(maxPartLength - headerLength);
+		// The fixed tags add 9 + 8 + 3 + 3 = 23 bytes. The count is the ceiling of total/128, so a
+		// total of exactly 128 gives one part.
+		msgCount += (url_.length + text_.length + prefix.length + urlTag.length + textTag.length + suffixTag.length - 1)/(maxPartLength - headerLength);
 		byte[][] msgContent = new byte[msgCount][maxPartLength];
 		msgContent = fillParts(msgContent, url_, text_);
 		return msgContent;
@@ -104,7 +104,7 @@ public class UrlSmsSplitter {
 		byte[] text_ = utf8Bytes(text);
 
 		int msgCount = 1;
-		msgCount += (url_.length + text_.length + prefix.length + urlTag.length + textTag.length + suffixTag.length)/(maxPartLength - headerLength);
+		msgCount += (url_.length + text_.length + prefix.length + urlTag.length + textTag.length + suffixTag.length - 1)/(maxPartLength - headerLength);
 		return msgCount;
 	}
 

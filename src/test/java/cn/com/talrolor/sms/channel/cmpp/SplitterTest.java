@@ -48,4 +48,13 @@ public class SplitterTest {
 		assertEquals(134 + 6, parts[0].length);
 		assertEquals("中中中", new String(parts[1], 6, 6, "UnicodeBigUnmarked"));
 	}
+
+	@Test
+	public void urlPayloadOfExactlyOnePartGivesOnePart() {
+		// 23 tag bytes and 105 text bytes fill the 128 payload bytes of one part
+		byte[][] parts = UrlSmsSplitter.split("", new String(new char[105]).replace('\0', 'a'));
+		assertEquals(1, parts.length);
+		assertEquals(140, parts[0].length);
+		assertEquals(1, parts[0][10]);
+	}
 }
