@@ -15,8 +15,8 @@ public class CmppConstants {
 	public final static int TERMINATE_RESP = 0x80000002;
 	public final static int SUBMIT = 0x00000004;
 	public final static int SUBMIT_RESP = 0x80000004;
-	public final static int QUERY = 0x00000005;
-	public final static int QUERY_RESP = 0x80000005;
+	public final static int QUERY = 0x00000006;
+	public final static int QUERY_RESP = 0x80000006;
 	public final static int ACTIVE_TEST = 0x00000008;
 	public final static int ACTIVE_TEST_RESP = 0x80000008;
 	//字段长度常量
