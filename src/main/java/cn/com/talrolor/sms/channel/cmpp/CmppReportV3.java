@@ -62,11 +62,11 @@ public class CmppReportV3 extends CmppBody {
 		byte[] destTerminalId_old = new byte[32];
 		int destTerminalId_l = 0;
 		for (int i = 0; i < 32; i++) {
-			destTerminalId_l = i;
 			if (tmpBuff[i] == terminator) {
 				break;
 			}
 			destTerminalId_old[i] = tmpBuff[i];
+			destTerminalId_l = i + 1;
 		}
 		byte[] destination_address = new byte[destTerminalId_l]; 
 		System.arraycopy(destTerminalId_old, 0, destination_address, 0, destTerminalId_l);
