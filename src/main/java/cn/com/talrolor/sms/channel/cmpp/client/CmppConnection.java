@@ -388,7 +388,7 @@ public class CmppConnection implements Connection{
                 .handler(new CmppChannelInitializer());
                 bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000);
                 bootstrap.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, BUFFER_SIZE_1M);
-                bootstrap.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, BUFFER_SIZE_512K);
+                bootstrap.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, BUFFER_SIZE_512K);
             }
             connect();         
             
