@@ -28,7 +28,7 @@ public class ReplyWriteTask implements Runnable {
 		try {
 			replyQueue.handleDeliver(replyJson,channelId);
 		}catch(Exception e) {
-			log.error(replyJson);
+			log.error(replyJson + "_" + e.getMessage(), e);
 		}
 		
 		

@@ -65,7 +65,7 @@ public class SubmitResultTask implements Runnable {
 				log.debug(json_str+",d:"+duration);
 			}
 		}catch(Exception e1) {
-			log.error(json.toJSONString());
+			log.error(json.toJSONString() + "_" + e1.getMessage(), e1);
 		}
 		
 	}
