@@ -90,4 +90,18 @@ public class SgipEndToEndTest {
 		assertNotEquals(s1, sw);
 		new Socket("127.0.0.1", sw).close();
 	}
+
+	@Test
+	public void aMessageCutOffByTheEndOfStreamGetsNoResponse() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 8082)) {
+			socket.setSoTimeout(10000);
+			// a report header declaring 64 bytes, then 10 of its 44 body bytes
+			byte[] report = new byte[30];
+			report[3] = 64;
+			report[7] = 5;
+			socket.getOutputStream().write(report);
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
 }

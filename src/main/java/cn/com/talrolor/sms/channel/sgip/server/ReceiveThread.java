@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.queue.ReplyHandler;
 import cn.com.talrolor.sms.channel.sgip.client.PduHandler;
 import cn.com.talrolor.sms.channel.util.ByteUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,6 +94,10 @@ public class ReceiveThread extends Thread
         {
             offset += count;
             len -= count;
+        }
+        if (len > 0)
+        {
+            throw new EOFException("end of stream, " + len + " bytes missing");
         }
     }
 
