@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.sgip.client.PduHandler;
 import cn.com.talrolor.sms.channel.sgip.client.SgipConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
@@ -103,5 +104,14 @@ public class SgipEndToEndTest {
 			socket.shutdownOutput();
 			assertEquals(-1, socket.getInputStream().read());
 		}
+	}
+
+	@Test
+	public void aSubmitResponseOnTheReportServerIsHandled() {
+		byte[] resp = new byte[29];
+		resp[3] = 29;
+		resp[4] = (byte) 0x80;
+		resp[7] = 3;
+		assertEquals(29, new PduHandler("S1", null, null, null).handlePdu(resp));
 	}
 }

@@ -21,8 +21,10 @@ import cn.com.talrolor.sms.channel.util.FailLogWriter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,6 +53,8 @@ public class PduHandler
         this.receiveThread = recieveThread;
         this.replyRespQueue = waitToWriteReplyRespQue;
         this.reportQueue = waitToWriteReportQue;
+        this.resultQueue = new SubmitQueue(channelId, "1", true, new AtomicInteger(), null);
+        this.submitRespWriter = new FailLogWriter(ftpPath + File.separator + "submitresp_fail", "recieveTemp_", "1_" + channelId, "yyyyMMddHHmm");
     }
 
     /**
