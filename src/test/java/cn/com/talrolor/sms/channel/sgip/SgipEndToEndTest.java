@@ -11,8 +11,13 @@ import cn.com.talrolor.sms.channel.sgip.client.PduHandler;
 import cn.com.talrolor.sms.channel.sgip.client.SgipConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import io.netty.channel.EventLoopGroup;
+
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,5 +118,15 @@ public class SgipEndToEndTest {
 		resp[4] = (byte) 0x80;
 		resp[7] = 3;
 		assertEquals(29, new PduHandler("S1", null, null, null).handlePdu(resp));
+	}
+
+	@Test
+	public void aClosedConnectionEndsItsEventLoopThreads() throws Exception {
+		SgipConnection conn = new SgipConnection(TestGateway.channel("SW").getConnectionParam(), "c-closed",
+				new SequenceGenerator(), new AtomicInteger(), 0);
+		Field group = SgipConnection.class.getDeclaredField("eventLoopGroup");
+		group.setAccessible(true);
+		conn.close();
+		assertTrue(((EventLoopGroup) group.get(conn)).awaitTermination(20, TimeUnit.SECONDS));
 	}
 }

@@ -583,6 +583,8 @@ public class SgipConnection implements Connection {
             }
             
             closeChannel();
+            // close() ends this connection for good (stop is set), so its event loop threads go too.
+            eventLoopGroup.shutdownGracefully();
             log.info(this.name+",socket is close!");
         }catch(Exception e1) {
             log.info(this.name+",socket is close!");
