@@ -90,9 +90,9 @@ public class StringField extends SgipField
 
         try
         {
-            byte[] tmp = new byte[sz];
+            byte[] tmp = new byte[length];
 
-            System.arraycopy(buff, 0, tmp, 0, sz);
+            System.arraycopy(buff, 0, tmp, 0, length);
             text = new String(tmp, charset);
 
             if (text.getBytes(charset).length > length)
