@@ -83,7 +83,8 @@ public class DeliverRequest extends SgipMessage
             return -2; // wrong message type
         }
 
-        if (sz < header.getMessageLength().getValue())
+        // The fields before the content take 69 bytes with the header.
+        if (sz < header.getMessageLength().getValue() || sz < 69)
         {
             return -1; // incomplete message
         }

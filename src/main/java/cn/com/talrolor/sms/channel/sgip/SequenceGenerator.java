@@ -19,7 +19,7 @@ public class SequenceGenerator {
 	public static FastDateFormat dateFormat = FastDateFormat
 			.getInstance("MMddHHmmss");
 
-	public static SequenceGenerator getInstance() {
+	public static synchronized SequenceGenerator getInstance() {
 		if (instance == null) {
 			instance = new SequenceGenerator();
 		}

@@ -426,7 +426,7 @@ public class Submit extends SgipMessage {
 		scheduleTime.setValue(ScheduleTime);
 		body.add(scheduleTime);
 		IntField reportFlag = new IntField(1);
-		reportFlag.setValue(1);
+		reportFlag.setValue(ReportFlag);
 		body.add(reportFlag);
 		IntField pid = new IntField(1);
 		pid.setValue(Pid);

@@ -694,7 +694,7 @@ public class SgipConnection implements Connection {
                 handler(new SgipChannelInitializer());
                 bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 5000); //超时时间5s
                 bootstrap.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, writeBufferLargeBytes);
-                bootstrap.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, writeBufferSmallBytes);
+                bootstrap.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, writeBufferSmallBytes);
             }
             
             reconnect();

@@ -25,7 +25,7 @@ public class ReportServer extends Thread
     private static final Logger log = LoggerFactory.getLogger(ReportServer.class);
     public static Map<String, String> errorCodeMap = new HashMap<String, String>();
     private String ftpPath = ConfigUtil.getString("ftp.path");
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String channelId;
     
     private DeliverReportProcessor reportQueue;
@@ -122,6 +122,20 @@ public class ReportServer extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (bufferReader != null)
+                {
+                    bufferReader.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
