@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.sgip.client.PduHandler;
 import cn.com.talrolor.sms.channel.sgip.client.SgipConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import io.netty.channel.EventLoopGroup;
+
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,5 +95,38 @@ public class SgipEndToEndTest {
 		assertEquals(8082, s1);
 		assertNotEquals(s1, sw);
 		new Socket("127.0.0.1", sw).close();
+	}
+
+	@Test
+	public void aMessageCutOffByTheEndOfStreamGetsNoResponse() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 8082)) {
+			socket.setSoTimeout(10000);
+			// a report header declaring 64 bytes, then 10 of its 44 body bytes
+			byte[] report = new byte[30];
+			report[3] = 64;
+			report[7] = 5;
+			socket.getOutputStream().write(report);
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void aSubmitResponseOnTheReportServerIsHandled() {
+		byte[] resp = new byte[29];
+		resp[3] = 29;
+		resp[4] = (byte) 0x80;
+		resp[7] = 3;
+		assertEquals(29, new PduHandler("S1", null, null, null).handlePdu(resp));
+	}
+
+	@Test
+	public void aClosedConnectionEndsItsEventLoopThreads() throws Exception {
+		SgipConnection conn = new SgipConnection(TestGateway.channel("SW").getConnectionParam(), "c-closed",
+				new SequenceGenerator(), new AtomicInteger(), 0);
+		Field group = SgipConnection.class.getDeclaredField("eventLoopGroup");
+		group.setAccessible(true);
+		conn.close();
+		assertTrue(((EventLoopGroup) group.get(conn)).awaitTermination(20, TimeUnit.SECONDS));
 	}
 }
