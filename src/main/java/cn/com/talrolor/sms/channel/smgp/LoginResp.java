@@ -41,7 +41,7 @@ public class LoginResp extends SmgpMessage {
         }
 
         IntField result = new IntField(CmdConstants.INT_FIELD_LEN);
-        StringField authenticatorServer = new StringField(CmdConstants.AUTHENTICATOR_LEN);
+        StringField authenticatorServer = new StringField(CmdConstants.AUTHENTICATOR_LEN, "ISO-8859-1");
         IntField serverVersion = new IntField(CmdConstants.SERVER_VERSION_LEN);
 
         System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);

@@ -64,12 +64,10 @@ public class StringField extends SmgpField {
 
     @Override
     public int decode(byte[] buff, int sz) {
-        String str = new String(buff);
-
-        if (str.getBytes().length > sz) {
-            value = str.substring(0, sz);
-        } else {
-            value = str;
+        try {
+            value = new String(buff, 0, sz, charset);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         return getLength();
     }
