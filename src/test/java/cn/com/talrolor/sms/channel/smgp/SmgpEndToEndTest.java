@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.TestGateway;
 import cn.com.talrolor.sms.channel.TestSmsc;
+import cn.com.talrolor.sms.channel.main.InitAndUpdateConnection;
 import cn.com.talrolor.sms.channel.smgp.client.SmgpClientHandler;
 import cn.com.talrolor.sms.channel.smgp.client.SmgpConnection;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +73,17 @@ public class SmgpEndToEndTest {
 		String task = "g" + System.nanoTime();
 		TestGateway.send("GP1", TestGateway.request(task, "13800000013", "again", 1));
 		awaitLine("sms_submit", "TASKID=" + task, "RESULT=0");
+	}
+
+	@Test
+	public void closeEndsTheEventLoopOfTheConnection() throws Exception {
+		SmgpConnection conn = new SmgpConnection(new InitAndUpdateConnection().createParam(
+				"GPC,127.0.0.1,8890,gpc,secret,10696,SMS,gpc,01,0,100,,1,48,3"), "c-GPC", new SequenceGenerator(), new AtomicInteger(), 0);
+		assertTrue(conn.isBind());
+		Field group = SmgpConnection.class.getDeclaredField("eventLoopGroup");
+		group.setAccessible(true);
+		conn.close();
+		assertTrue(((EventLoopGroup) group.get(conn)).awaitTermination(20, TimeUnit.SECONDS));
 	}
 
 	@Test

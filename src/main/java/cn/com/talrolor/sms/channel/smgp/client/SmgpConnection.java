@@ -774,6 +774,8 @@ public class SmgpConnection implements Connection{
 				log.info(name + ",end close reconnect Thread:" + connectWork.getName());
 			}
 			closeChannel();
+			// The stop flag above stays set, so no later connect() uses this group again.
+			eventLoopGroup.shutdownGracefully();
 			if (replyRespQue != null)
 				replyRespQue.close();
 			if (submitRespQue != null)
