@@ -304,7 +304,7 @@ public class SubmitPdu extends SmgpMessage {
 		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
 		header.parse(tmpBuff, header.getLength());
 		pos += header.getLength();
-		if (header.getCommandId().getValue() != 0x00001) {
+		if (header.getCommandId().getValue() != 0x00002) {
 			return -2;
 		}
 		if (sz < header.getTotalLength().getValue()) {
