@@ -117,8 +117,8 @@ public class ReplyHandler {
 						System.arraycopy(msgContentArr, 6, content_bytes, 0,msgContentArr.length-6);
 						message = decodeContent(Long.valueOf(msgFmt), content_bytes);	//deliver报文内容解码
 						// Each part is stored for a day under the prefix plus its index, and the
-						// prefix key itself counts the parts received. Parts are grouped by
-						// sequence number, source and destination.
+						// prefix key itself counts the parts received and expires with them. Parts
+						// are grouped by sequence number, source and destination.
 						String key_prefix = ConfigUtil.getString("cmpp_key")+
 								mdn+accessNum+sn+"_";
 						
@@ -127,6 +127,7 @@ public class ReplyHandler {
 						//存入缓存
 						JedisUtil.set(key_prefix+index, message, 60*60*24l, TimeUnit.SECONDS);
 						long mem_num = JedisUtil.incr(key_prefix);
+						JedisUtil.expire(key_prefix, 60*60*24);
 						log.info("mem_num:"+mem_num);
 						// Once the count equals total, parts 1 to total are joined in index order
 						// whatever order they arrived in. A part that is missing from the cache
@@ -150,7 +151,7 @@ public class ReplyHandler {
 									stringBuffer.toString(),
 									timeFormat.format(new Date()),
 									channelId,
-									accessNum);
+									this.accessNum);
 							// After sending, only the counter key is deleted. The part keys expire
 							// after 24 hours.
 							sendReply(reply);
@@ -204,13 +205,13 @@ public class ReplyHandler {
 		try {
 			boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs,"sms_reply","reply");
 			log.info("send_result:" + send_result + ",reply_topic:"+ mgs);
-			// Only a false result is written to the failure log. If send throws, the stack trace
-			// is printed and the reply is not kept.
+			// A false result or a throw writes the reply to the failure log.
 			if(send_result==false){//发送失败，写入失败日志消息
 				fail_writer.write(mgs);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail_writer.write(mgs);
 		}
 	}
 	public void close() {
