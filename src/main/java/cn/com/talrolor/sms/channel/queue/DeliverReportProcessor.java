@@ -82,8 +82,7 @@ public class DeliverReportProcessor {
             //根据sp配置选择回执的topic
             if(spInfo != null) {
                 String no_insert_sp = ConfigUtil.getPropertyOrDefault("no_insert_sp", "");
-                // A substring check: spId "100" also matches a list such as "1001,1002".
-                if(no_insert_sp != null && !"".equals(no_insert_sp) && no_insert_sp.contains(spId)) {
+                if(no_insert_sp != null && !"".equals(no_insert_sp) && Arrays.asList(no_insert_sp.split(",")).contains(spId)) {
                     topic = "sms_report_hl";
                 }else {
                     String sp_type = spInfo.get("sp_type");
@@ -99,8 +98,7 @@ public class DeliverReportProcessor {
                 topic = "inter_report";
             }
             boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs, topic, "report");
-            // Only a false return goes to the local fail file. An exception thrown by send is
-            // logged and the line is not kept.
+            // A false return or a throw writes the line to the local fail file.
             if(!send_result) {
                 //MQ发送失败, 本地写文件
                 failWriter.writeLine(mgs);
@@ -108,6 +106,7 @@ public class DeliverReportProcessor {
 
         } catch (Exception e) {
             log.error("writereport_" + mgs + "_" + e.getMessage(), e);
+            failWriter.writeLine(mgs);
         }
     }
 
@@ -194,7 +193,6 @@ public class DeliverReportProcessor {
                             sendRequest.setArriveTimeOut("1");
                         }
                     }
-                    writeReport(sendRequest, deliverReport);
                     if(this.isSgip) {
                         //计数大于1, 根据回执删除
                         if(incr_value >= 2) {
@@ -212,6 +210,7 @@ public class DeliverReportProcessor {
                     }else {
                         JedisUtil.del(6, arrive_key);
                     }
+                    writeReport(sendRequest, deliverReport);
                     // From here on, callMdn is always the one from the stored request, whatever
                     // the report carried. The phone-pool failure count is kept against it.
                     callMdn = sendRequest.getCallMdn();
