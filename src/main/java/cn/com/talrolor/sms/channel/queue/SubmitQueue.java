@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -164,7 +165,7 @@ public class SubmitQueue {
 		
 				try{
 					//删除submit缓存key
-					if(!this.isSgip){
+					if(!this.isSgip || sendRequest == null){
 						SubmitQueue.deleteSubmitKey(5, key,this.channelId);
 						return;
 					}else{
@@ -278,7 +279,7 @@ public class SubmitQueue {
 			}
 			if (spInfo != null){
 				String no_insert_sp = ConfigUtil.getStringOrDefault("no_insert_sp", "");
-				if(no_insert_sp != null && !"".equals(no_insert_sp) && no_insert_sp.contains(spId)){
+				if(no_insert_sp != null && !"".equals(no_insert_sp) && Arrays.asList(no_insert_sp.split(",")).contains(spId)){
 					topic = "sms_submit_hl";
 				} else {
 					String sp_type = spInfo.get("sp_type");
@@ -298,14 +299,15 @@ public class SubmitQueue {
 				topic = "inter_submit";
 			}
 			boolean send_result = MqSenderFactory.getSender().sendToTopic(mgs, topic, "submit");
-			// Send failures and exceptions are only recorded, so the failure report below still
-			// runs.
+			// A failed send or an exception writes the line to the fail file; neither stops the
+			// failure report below.
 			if(!send_result){
 				SubmitQueue.log.info("send_result:"+send_result+","+topic+":"+mgs);
 				this.fail_writer.write(mgs);
 			}
 		} catch (Exception e1) {
 			SubmitQueue.log.error("writesubmit_"+mgs+"_" + e1.getMessage(), e1);
+			this.fail_writer.write(mgs);
 		}
 		
 		// Any nonzero result yields a failed report here, whatever the MQ outcome. 99 becomes
