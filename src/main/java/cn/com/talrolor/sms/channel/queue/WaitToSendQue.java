@@ -190,7 +190,7 @@ public class WaitToSendQue {
 			Connection connection_try = null;
 			// At 50/s or more with one socket, a single connection is shared by sendSpeed/50
 			// workers; 230 gives 4. Below that, each socket gets its own connection and worker.
-			if(sendSpeed != null && Integer.valueOf(sendSpeed)>=50 && connNum == 1) {//50条/s以上才会起多个worker
+			if(sendSpeed != null && !"".equals(sendSpeed) && Integer.valueOf(sendSpeed)>=50 && connNum == 1) {//50条/s以上才会起多个worker
 				int poolWorker_size = Integer.valueOf(sendSpeed)/50;
 				Connection connection = null;
 				if("1".equals(type)) {
@@ -350,7 +350,7 @@ public class WaitToSendQue {
 							// With a backlog of 800 or more on a channel of at least 50/s, this
 							// worker starts FlexibleWorker_size extra threads on its own
 							// connection. It then blocks until all of them have finished.
-							if(len>=800 && Integer.valueOf(sendSpeed)>=50) {
+							if(len>=800 && sendSpeed != null && !"".equals(sendSpeed) && Integer.valueOf(sendSpeed)>=50) {
 								log.info(getName() +",FlexibleWorker Thread start,len:"+len);
 								CountDownLatch cdl = new CountDownLatch(FlexibleWorker_size);
 								FlexibleWorker[] flexibleWorker = new FlexibleWorker[FlexibleWorker_size];
@@ -1285,6 +1285,7 @@ public class WaitToSendQue {
 			}
 		} catch (Exception e1) {
 			log.error(mgs + "_" + e1.getMessage(), e1);
+			fail_writer.write(mgs);
 		}
 	}
 	
@@ -1400,7 +1401,7 @@ public class WaitToSendQue {
 			if(currentsecond/1000 == lastsendsecond) {
 				int sendtotal = atmi.incrementAndGet();
 				String sendSpeed = connectionParam.getSendSpeed();
-				if(sendtotal >= Integer.valueOf(sendSpeed)) {
+				if(sendSpeed != null && !"".equals(sendSpeed) && sendtotal >= Integer.valueOf(sendSpeed)) {
 					long sleep_time = (lastsendsecond+1)*1000 - currentsecond;
 					if(sleep_time >= 1) {
 						try {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -194,6 +195,23 @@ public class SendRuleTest {
 		}
 		assertTrue(System.currentTimeMillis() - begin >= 1000);
 		assertTrue(awaitLine("sms_channel_speed", "cs_V1_").endsWith("_2"));
+	}
+
+	@Test
+	public void aChannelWithoutSendSpeedSendsEveryPartOfALongText() throws Exception {
+		TestGateway.start(line("RN", "rn", "", ""));
+		TestGateway.awaitBound("RN");
+		TestGateway.sendAndAwaitReports("RN", mdn(), TestGateway.repeat('长', 80), 2);
+	}
+
+	@Test
+	public void aBacklogOf800OnAChannelWithoutSendSpeedDrains() throws Exception {
+		TestGateway.start(line("RN", "rn", "", ""));
+		TestGateway.awaitBound("RN");
+		String[] backlog = new String[800];
+		Arrays.fill(backlog, request(task(), mdn(), "backlog", 1));
+		JedisUtil.lpush(3, "pm_RN", backlog);
+		TestGateway.await(() -> JedisUtil.llen(3, "pm_RN") == 0, 60000);
 	}
 
 	@Test
