@@ -30,7 +30,7 @@ public class AccessNumberRegistry {
 	 * The first call creates the instance and loads the file. Later calls return that same
 	 * instance without reading the file again.
 	 */
-	public static AccessNumberRegistry getInstance() {
+	public static synchronized AccessNumberRegistry getInstance() {
 		if (instance == null){
 			instance = new AccessNumberRegistry();
 			instance.init();
@@ -42,11 +42,11 @@ public class AccessNumberRegistry {
 		BufferedReader reader = null;
 		try {
 			// The file is looked up first in the directory named by accessNumber_path, then at the
-			// classpath root.
+			// classpath root when that is a directory (a packaged archive has none).
 			File initFile = new File(accessNumberPath + File.separator
 					+ "accessNumber.data");
-			if (!initFile.exists()) {
-				URL base = AccessNumberRegistry.class.getResource("/");
+			URL base = AccessNumberRegistry.class.getResource("/");
+			if (!initFile.exists() && base != null) {
 				String fileName = "accessNumber.data";
 				String dir = base.getFile();
 				log.info("accessNumber.data dir:" + dir);
