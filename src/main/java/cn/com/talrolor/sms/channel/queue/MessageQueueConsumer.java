@@ -16,7 +16,7 @@ public class MessageQueueConsumer{
 	
 	private final static Logger log = LoggerFactory.getLogger(MessageQueueConsumer.class);
 
-	protected boolean stop = false;
+	protected volatile boolean stop = false;
 
 	private MessageParser dispatcher = null;
 	
@@ -58,10 +58,17 @@ public class MessageQueueConsumer{
 					Thread.sleep(300);
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
-					// If Redis refuses reads, the thread waits one minute before it tries again.
+					// If Redis refuses reads, the thread waits one minute before it tries again; after
+					// any other error it waits the usual 300 ms.
 					if(e.getMessage()!=null && e.getMessage().contains("NOREAD You can't read against a non-read redis")){
 						try {
 							Thread.sleep(1000*60);
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}else{
+						try {
+							Thread.sleep(300);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
