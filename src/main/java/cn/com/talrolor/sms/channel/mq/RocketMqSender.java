@@ -3,7 +3,6 @@ package cn.com.talrolor.sms.channel.mq;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
 import cn.com.talrolor.sms.channel.util.FailLogWriter;
 
-import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.client.producer.SendCallback;
 import com.alibaba.rocketmq.client.producer.SendResult;
@@ -15,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class RocketMqSender implements MqSender{
     private static final Logger log = LoggerFactory.getLogger(RocketMqSender.class);
 
-    private DefaultMQProducer producer;
+    private volatile DefaultMQProducer producer;
 
     /**
      * Initialized before the fail writers below, so the constructor must not use them; they are
@@ -39,7 +38,13 @@ public class RocketMqSender implements MqSender{
         log.info("SenderToMQ start succ");
     }
 
-    private void initProducer(){
+    /**
+     * A producer that fails to start is dropped, so the next send starts one again.
+     */
+    private synchronized void initProducer(){
+        if(producer != null){
+            return;
+        }
         try {
         	  producer = new DefaultMQProducer("sms_channel");
               producer.setNamesrvAddr(ConfigUtil.getProperty("name_server"));
@@ -50,8 +55,9 @@ public class RocketMqSender implements MqSender{
               producer.setMaxMessageSize(1024*1024*2);
               producer.start();
             log.info("initConnect succ");
-        } catch (MQClientException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            producer = null;
         }
     }
     
@@ -77,6 +83,9 @@ public class RocketMqSender implements MqSender{
         	 final long begin = System.currentTimeMillis();
             // Asynchronous: the method returns true once the message is handed over, and also
             // after the catch below. A send that fails at once or later goes to the fail file.
+            if(producer == null){
+                initProducer();
+            }
             producer.send(msg, new SendCallback() {
 				
 				@Override
@@ -116,6 +125,9 @@ public class RocketMqSender implements MqSender{
 	public boolean sendToTopicWithKey(String json,String topic,String tag,String key){
         try {
             Message msg = new Message(topic, tag, key, json.getBytes());
+            if(producer == null){
+                initProducer();
+            }
             SendResult sr = producer.send(msg);
             String result = sr.getSendStatus().toString();
             log.info(topic+"," + json + ",result:"+result);

@@ -9,6 +9,7 @@ import cn.com.talrolor.sms.channel.util.ConfigUtil;
 import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
 import com.alibaba.rocketmq.client.consumer.PullResult;
 import com.alibaba.rocketmq.client.consumer.PullStatus;
+import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.alibaba.rocketmq.common.message.MessageQueue;
 
@@ -84,6 +85,14 @@ public class RocketMqTest {
 	@Test
 	public void linesGoToTheBrokerAndARefusedSendToTheFailFile() throws Exception {
 		startBroker();
+		// A producer of the same group and instance makes the sender's start fail; once that one
+		// is gone, the sender starts on its next send.
+		DefaultMQProducer taken = new DefaultMQProducer("sms_channel");
+		taken.setNamesrvAddr(ConfigUtil.getString("name_server"));
+		taken.setInstanceName(ConfigUtil.getString("producer_Instance"));
+		taken.start();
+		MqSenderFactory.getSender();
+		taken.shutdown();
 		TestGateway.start("R1,127.0.0.1,7890,r1,secret,10690,SMS,r1,01,0,100,,1,32,2");
 		TestGateway.awaitBound("R1");
 		String task = "t" + System.nanoTime();
