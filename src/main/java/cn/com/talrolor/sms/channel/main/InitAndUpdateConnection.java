@@ -70,8 +70,8 @@ public class InitAndUpdateConnection extends Thread {
 	            int queSize = que.size();
 	            log.info("After get sendRequest, Que reserve size : "+ queSize);
 	            if (parm != null) {
-					MessageParser logParser = ParserFactory.createParser("updateChannel");
-					logParser.parseLine(parm);
+					MessageParser parser = ParserFactory.createParser("updateChannel");
+					parser.parseLine(parm);
 	            }
 
 	        } catch (Exception e1) {
