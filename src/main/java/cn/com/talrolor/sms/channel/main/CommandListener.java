@@ -27,10 +27,8 @@ public class CommandListener extends Thread {
 				e.printStackTrace();
 			}
 
-			System.currentTimeMillis();
 			if (list != null && list.size() > 0) {
-				int queSize = list.size();
-				log.info("After get sendRequest, Que reserve size : " + queSize);
+				log.info("After get sendRequest, Que reserve size : " + list.size());
 				for (int i = 0; i < list.size(); i++) {
 					String msg = list.get(i);
 					log.info(msg);

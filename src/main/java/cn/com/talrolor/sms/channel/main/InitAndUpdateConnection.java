@@ -67,8 +67,7 @@ public class InitAndUpdateConnection extends Thread {
 	            // poll returns null when nothing is queued, so the result is checked before
 	            // parsing.
 	            String parm = que.poll();
-	            int queSize = que.size();
-	            log.info("After get sendRequest, Que reserve size : "+ queSize);
+	            log.info("After get sendRequest, Que reserve size : "+ que.size());
 	            if (parm != null) {
 					MessageParser parser = ParserFactory.createParser("updateChannel");
 					parser.parseLine(parm);
