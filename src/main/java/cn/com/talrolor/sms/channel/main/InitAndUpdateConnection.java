@@ -134,7 +134,7 @@ public class InitAndUpdateConnection extends Thread {
 
 			
 			//2.加载循环使用号池manager
-			List<String> phonepool_channels = (List<String>) PhonePoolChannelLoader.getInstance().getPhonePoolChannelMap().get("phonepool_channelid");
+			List<String> phonepool_channels = PhonePoolChannelLoader.getInstance().getPhonePoolChannelMap().get("phonepool_channelid");
 			if(phonepool_channels == null || phonepool_channels.size()<=0) {
 				phonepool_channels= Arrays.asList(channelid_loopmdn.split(","));
 			}
