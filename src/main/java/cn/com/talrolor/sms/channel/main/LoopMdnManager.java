@@ -189,7 +189,7 @@ public class LoopMdnManager {
 			// (default 200), or the number is bound to another otype. For example, with limit 100,
 			// count 98 and len 3, the count becomes 101, so the pick is rejected and the count
 			// goes back to 98.
-			if (num > Integer.valueOf(limitNum) || num1 > Integer.valueOf(hourLimit) || (!"0".equals(otype_limit) && !(otype_limit.equals(otype)))) {
+			if (num > Integer.valueOf(limitNum) || num1 > hourLimit || (!"0".equals(otype_limit) && !(otype_limit.equals(otype)))) {
 				num = JedisUtil.incrBy("loopmdn_" + otype + "_" + day + "_" + mdn, -len);
 				long d = System.currentTimeMillis() - begin;
 				log.info(otype + "******loopmdn_sendNum_" + mdn +":" + num + " max:" + limitNum + " d:" + d);
