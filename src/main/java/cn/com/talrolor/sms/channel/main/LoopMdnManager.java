@@ -180,16 +180,16 @@ public class LoopMdnManager {
 			// Counters are raised by len before the check, so a rejected pick must take its amount
 			// back from the daily counter.
 			long num = JedisUtil.incrBy("loopmdn_" + otype + "_" + day + "_" + mdn, len);
-			long num1 = JedisUtil.incrBy("loopmdn_" + otype + "_hour_" + mdn, len);
+			long hourNum = JedisUtil.incrBy("loopmdn_" + otype + "_hour_" + mdn, len);
 			// The one-hour expiry is set when this pick created the hourly counter.
-			if (num1 == len) {
+			if (hourNum == len) {
 				JedisUtil.expire("loopmdn_" + otype + "_hour_" + mdn, 60 * 60);
 			}
 			// Rejects when the day count passes the limit, the hour count passes hourLimit
 			// (default 200), or the number is bound to another otype. For example, with limit 100,
 			// count 98 and len 3, the count becomes 101, so the pick is rejected and the count
 			// goes back to 98.
-			if (num > Integer.valueOf(limitNum) || num1 > hourLimit || (!"0".equals(otype_limit) && !(otype_limit.equals(otype)))) {
+			if (num > Integer.valueOf(limitNum) || hourNum > hourLimit || (!"0".equals(otype_limit) && !(otype_limit.equals(otype)))) {
 				num = JedisUtil.incrBy("loopmdn_" + otype + "_" + day + "_" + mdn, -len);
 				long d = System.currentTimeMillis() - begin;
 				log.info(otype + "******loopmdn_sendNum_" + mdn +":" + num + " max:" + limitNum + " d:" + d);
