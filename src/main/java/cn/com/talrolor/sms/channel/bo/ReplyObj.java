@@ -26,10 +26,10 @@ public class ReplyObj {
 	/**
 	 * Any null argument replaces the empty-string default with null.
 	 */
-	public ReplyObj(String calllMdn, String mdn, String message,
+	public ReplyObj(String callMdn, String mdn, String message,
 			String replyTime, String channelId, String prefix) {
 		super();
-		this.callMdn = calllMdn;
+		this.callMdn = callMdn;
 		this.mdn = mdn;
 		this.message = message;
 		this.replyTime = replyTime;
