@@ -67,11 +67,10 @@ public class InitAndUpdateConnection extends Thread {
 	            // poll returns null when nothing is queued, so the result is checked before
 	            // parsing.
 	            String parm = que.poll();
-	            int queSize = que.size();
-	            log.info("After get sendRequest, Que reserve size : "+ queSize);
+	            log.info("After get sendRequest, Que reserve size : "+ que.size());
 	            if (parm != null) {
-					MessageParser logParser = ParserFactory.createParser("updateChannel");
-					logParser.parseLine(parm);
+					MessageParser parser = ParserFactory.createParser("updateChannel");
+					parser.parseLine(parm);
 	            }
 
 	        } catch (Exception e1) {
@@ -135,7 +134,7 @@ public class InitAndUpdateConnection extends Thread {
 
 			
 			//2.加载循环使用号池manager
-			List<String> phonepool_channels = (List<String>) PhonePoolChannelLoader.getInstance().getPhonePoolChannelMap().get("phonepool_channelid");
+			List<String> phonepool_channels = PhonePoolChannelLoader.getInstance().getPhonePoolChannelMap().get("phonepool_channelid");
 			if(phonepool_channels == null || phonepool_channels.size()<=0) {
 				phonepool_channels= Arrays.asList(channelid_loopmdn.split(","));
 			}
