@@ -1495,7 +1495,7 @@ public class WaitToSendQue {
 			
 			//通道、是否有号码池而分配的主叫号码
 			if(phonepool_channels != null && phonepool_channels.contains(paId)){
-				int otype = isValid(mdn);
+				int otype = getOperatorType(mdn);
 				
 				log.info(otype+",getLoopCallmdn,taskid:"+taskid);
 				callMdn = channelLoopMdnHandler.nextMdn(size,otype+"");
@@ -1796,7 +1796,7 @@ public class WaitToSendQue {
 	 * Mobile is tried first, then unicom, then telecom, returning 1, 3 and 2 in that order. A
 	 * number starting with 00 and at most 20 characters long gives 4; anything else gives 0.
 	 */
-	public static int isValid(String mdn) {
+	public static int getOperatorType(String mdn) {
 		if(mdnRegexUtil.getMobilePattern().matcher(mdn).matches()) {
 			return 1;
 		}else if(mdnRegexUtil.getUnicomPattern().matcher(mdn).matches()) {
