@@ -301,7 +301,7 @@ public class WaitToSendQue {
 	public class PoolWorker extends Thread {
 		private Connection connection = null;
 		public long startTime = System.currentTimeMillis();
-		private boolean woken = false;
+		private boolean paused = false;
 		private boolean stop = false;
 		private String sendSpeed;
 		private Object waitLock = new Object();
@@ -446,19 +446,19 @@ public class WaitToSendQue {
 		}
 
 		public void pause() {
-			woken = true;
+			paused = true;
 		}
 
 		public void resumeWork() {
-			woken = false;
+			paused = false;
 			synchronized (lock) {
-				log.debug("-----------[wake]-------------" + woken);
+				log.debug("-----------[wake]-------------" + paused);
 				lock.notify();
 			}
 		}
 		
 		public void close() {
-			woken = false;
+			paused = false;
 			stop = true;
 			synchronized(lock) {
 				lock.notifyAll();
