@@ -187,7 +187,7 @@ public class WaitToSendQue {
 			}
 			this.connectNum = connNum;
 			String sendSpeed = connectionParam.getSendSpeed();
-			Connection connection_try = null;
+			Connection lastConnection = null;
 			// At 50/s or more with one socket, a single connection is shared by sendSpeed/50
 			// workers; 230 gives 4. Below that, each socket gets its own connection and worker.
 			if(sendSpeed != null && !"".equals(sendSpeed) && Integer.valueOf(sendSpeed)>=50 && connNum == 1) {//50条/s以上才会起多个worker
@@ -218,7 +218,7 @@ public class WaitToSendQue {
 					return;
 				}
 				connections.add(connection);
-				connection_try = connection;
+				lastConnection = connection;
 				for(int i=0;i<poolWorker_size;i++) {
 					PoolWorker poolWorker = new PoolWorker(connection,sendSpeed,i + 1);
 					connection.setWork(poolWorker);
@@ -250,7 +250,7 @@ public class WaitToSendQue {
 					connection.setWork(poolWorker);
 					poolWorker.start();
 					connections.add(connection);
-					connection_try = connection;
+					lastConnection = connection;
 					poolWorkers.add(poolWorker);
 					log.info("new WaitToSendQue:" + "c-" + paId + "-" + i + ",connection_status:" + connection.isBind());
 				}
@@ -260,7 +260,7 @@ public class WaitToSendQue {
 			}
 			
 			// Overspeed resends go out on the last connection created.
-			speedWorker = new SpeedWorker(connection_try);
+			speedWorker = new SpeedWorker(lastConnection);
 			speedWorker.start();
 
 			log.info("new WaitToSendQue:" + paId + ",connectionParam:" + connectionParam.toString());
