@@ -647,7 +647,7 @@ public class InitAndUpdateConnection extends Thread {
 					// feeds the log.
 					waitToSendQue.setConnectionParam(param);
 					if(sendSpeed != null && !"".equals(sendSpeed)){
-						waitToSendQue.setSPeed(Long.valueOf(sendSpeed));
+						waitToSendQue.setSpeed(Long.valueOf(sendSpeed));
 					}
 		    		String connectNum = param.getSocketNum();
 		    		int newConnectNum = 1;
@@ -727,7 +727,7 @@ public class InitAndUpdateConnection extends Thread {
 			}else {
 				waitToSendQue.setConnectionParam(param);
 				if(sendSpeed != null && !"".equals(sendSpeed)){
-					waitToSendQue.setSPeed(Long.valueOf(sendSpeed));
+					waitToSendQue.setSpeed(Long.valueOf(sendSpeed));
 				}
 			}
 			

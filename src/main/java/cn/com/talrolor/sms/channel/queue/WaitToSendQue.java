@@ -1684,7 +1684,7 @@ public class WaitToSendQue {
 		return array.toString();
 	}
 	
-	public void setSPeed(long speed) {
+	public void setSpeed(long speed) {
 	}
 	
 	/**
