@@ -907,8 +907,7 @@ public class WaitToSendQue {
 				}
 				
 				if(oneday != null && !"".equals(oneday)) {
-					String  limit_num = oneday;
-					int limit=Integer.parseInt(limit_num);
+					int limit=Integer.parseInt(oneday);
 					if(val>limit){
 						result = "1";
 					}
@@ -916,8 +915,7 @@ public class WaitToSendQue {
 				
 				if(!"1".equals(result)) {
 					if(threeday != null && !"".equals(threeday)) {
-						String  limit_num=threeday;
-						int  limit=Integer.parseInt(limit_num);
+						int  limit=Integer.parseInt(threeday);
 						Calendar  c1 = Calendar.getInstance();
 						c1.add(Calendar.DAY_OF_MONTH, -2);
 						Calendar threeDayAgo = c1;
@@ -946,8 +944,7 @@ public class WaitToSendQue {
 				
 				if(!"1".equals(result)) {
 					if(nday != null && !"".equals(nday) && ntimes!=null && !"".equals(ntimes)) {
-						String  limit_num=ntimes;
-						int  limit=Integer.parseInt(limit_num);
+						int  limit=Integer.parseInt(ntimes);
 						Calendar  c1 = Calendar.getInstance();
 						// The window is nday days including today. With nday 5 it starts four days
 						// back and reads four earlier counters. With nday 1 the loop reads nothing
