@@ -87,8 +87,7 @@ public class SubmitQueue {
 	 * Pushes to the head of a db 0 list and returns its new length. Redis errors reach the caller.
 	 */
 	public long pushProcessQueue(String sendJson) throws Exception{
-		Long mq_size = JedisUtil.lpush(0, "process_sms_submit_"+channelId, sendJson);
-		return mq_size;
+		return JedisUtil.lpush(0, "process_sms_submit_"+channelId, sendJson);
 
 	}
 	
@@ -101,8 +100,7 @@ public class SubmitQueue {
 		Long mq_size = 0l;
 		try {
 		    mq_size = JedisUtil.lpush(0, "speed_sms_submit_"+channelId, sendJson);
-			int quesize = Integer.valueOf(alarmQueueSize);
-			if(mq_size>quesize){
+			if(mq_size>alarmQueueSize){
 				SubmitQueue.log.info(channelId+",putQ speed size : "+mq_size);
 			}
 		} catch (Exception e1) {
