@@ -40,7 +40,7 @@ public class SubmitQueue {
 	public String channelId = ConfigUtil.getString("channelId");
 	
 	public static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");
-	public static FastDateFormat arriveTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	public static FastDateFormat sendTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	
 	public static String expired = ConfigUtil.getString("expired");
 	
@@ -408,10 +408,10 @@ public class SubmitQueue {
 		buffer.append("SEND_TIME=");
 		// A send time of 0 or less falls back to the current time.
 		if(sendRequest.getSendTime()>0l){
-			buffer.append(SubmitQueue.arriveTimeFormat
+			buffer.append(SubmitQueue.sendTimeFormat
 					.format(new Date(sendRequest.getSendTime())));
 		} else{
-			buffer.append(SubmitQueue.arriveTimeFormat.format(new Date()));
+			buffer.append(SubmitQueue.sendTimeFormat.format(new Date()));
 		}
 		buffer.append("\t");
 		buffer.append("CHANNELID=");
