@@ -93,7 +93,7 @@ public class ReplyHandler {
 				String msgFmt = deliver.getMsgFmt();
 				String message = "";
 				String msgID = deliver.getMsgId();
-				String newSreMdn = deliver.getMdn();
+				String srcMdn = deliver.getMdn();
 				// The whole payload is decoded first. Short messages, and long ones without the
 				// concatenation header, use this text.
 				message = decodeContent(Long.valueOf(msgFmt), temp);	//deliver报文内容解码
@@ -112,7 +112,7 @@ public class ReplyHandler {
 						short index = head_in[5];
 						//过滤掉头字节内容
 						String accessNum = callMdn;
-						String mdn = newSreMdn;
+						String mdn = srcMdn;
 						byte[] content_bytes = new byte[msgContentArr.length-6];
 						System.arraycopy(msgContentArr, 6, content_bytes, 0,msgContentArr.length-6);
 						message = decodeContent(Long.valueOf(msgFmt), content_bytes);	//deliver报文内容解码
@@ -144,10 +144,10 @@ public class ReplyHandler {
 									",msgId: " + msgID + 
 									", message: " + new_msg + 
 									", callMdn: " + callMdn + 
-									", srcMdn: " + newSreMdn);
+									", srcMdn: " + srcMdn);
 							//下行变上行
 							ReplyObj reply = new ReplyObj(callMdn,
-									newSreMdn, 
+									srcMdn, 
 									stringBuffer.toString(),
 									timeFormat.format(new Date()),
 									channelId,
@@ -165,10 +165,10 @@ public class ReplyHandler {
 								",msgId: " + msgID + 
 								", message: " + message + 
 								", callMdn: " + callMdn + 
-								", srcMdn: " + newSreMdn);
+								", srcMdn: " + srcMdn);
 						//下行变上行
 						ReplyObj reply = new ReplyObj(callMdn,
-								newSreMdn, 
+								srcMdn, 
 								message,
 								timeFormat.format(new Date()),
 								channelId,
@@ -180,11 +180,11 @@ public class ReplyHandler {
 							",msgId: " + msgID + 
 							", message: " + message + 
 							", callMdn: " + callMdn + 
-							", srcMdn: " + newSreMdn +
+							", srcMdn: " + srcMdn +
 							", accessNum: " + accessNum);
 					//下行变上行
 					ReplyObj reply = new ReplyObj(callMdn,
-							newSreMdn, 
+							srcMdn, 
 							message,
 							timeFormat.format(new Date()),
 							channelId,
