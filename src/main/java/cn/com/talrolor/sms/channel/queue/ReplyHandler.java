@@ -85,8 +85,7 @@ public class ReplyHandler {
 					// When is_only_expand is "1", the connection's access number is put in front
 					// of callMdn. For example, "10690" plus "12" gives "1069012".
 					if("1".equals(is_only_expand)){//添加启动前端扩展码配置
-						String accessNumber = connParam.getAccessNumber();
-						callMdn = accessNumber + callMdn;
+						callMdn = connParam.getAccessNumber() + callMdn;
 					}
 				}
 				byte[] temp = deliver.getContentByte();
