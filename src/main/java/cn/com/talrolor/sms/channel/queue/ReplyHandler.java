@@ -85,15 +85,14 @@ public class ReplyHandler {
 					// When is_only_expand is "1", the connection's access number is put in front
 					// of callMdn. For example, "10690" plus "12" gives "1069012".
 					if("1".equals(is_only_expand)){//添加启动前端扩展码配置
-						String accessNumber = connParam.getAccessNumber();
-						callMdn = accessNumber + callMdn;
+						callMdn = connParam.getAccessNumber() + callMdn;
 					}
 				}
 				byte[] temp = deliver.getContentByte();
 				String msgFmt = deliver.getMsgFmt();
 				String message = "";
 				String msgID = deliver.getMsgId();
-				String newSreMdn = deliver.getMdn();
+				String srcMdn = deliver.getMdn();
 				// The whole payload is decoded first. Short messages, and long ones without the
 				// concatenation header, use this text.
 				message = decodeContent(Long.valueOf(msgFmt), temp);	//deliver报文内容解码
@@ -112,7 +111,7 @@ public class ReplyHandler {
 						short index = head_in[5];
 						//过滤掉头字节内容
 						String accessNum = callMdn;
-						String mdn = newSreMdn;
+						String mdn = srcMdn;
 						byte[] content_bytes = new byte[msgContentArr.length-6];
 						System.arraycopy(msgContentArr, 6, content_bytes, 0,msgContentArr.length-6);
 						message = decodeContent(Long.valueOf(msgFmt), content_bytes);	//deliver报文内容解码
@@ -144,10 +143,10 @@ public class ReplyHandler {
 									",msgId: " + msgID + 
 									", message: " + new_msg + 
 									", callMdn: " + callMdn + 
-									", srcMdn: " + newSreMdn);
+									", srcMdn: " + srcMdn);
 							//下行变上行
 							ReplyObj reply = new ReplyObj(callMdn,
-									newSreMdn, 
+									srcMdn, 
 									stringBuffer.toString(),
 									timeFormat.format(new Date()),
 									channelId,
@@ -165,10 +164,10 @@ public class ReplyHandler {
 								",msgId: " + msgID + 
 								", message: " + message + 
 								", callMdn: " + callMdn + 
-								", srcMdn: " + newSreMdn);
+								", srcMdn: " + srcMdn);
 						//下行变上行
 						ReplyObj reply = new ReplyObj(callMdn,
-								newSreMdn, 
+								srcMdn, 
 								message,
 								timeFormat.format(new Date()),
 								channelId,
@@ -180,11 +179,11 @@ public class ReplyHandler {
 							",msgId: " + msgID + 
 							", message: " + message + 
 							", callMdn: " + callMdn + 
-							", srcMdn: " + newSreMdn +
+							", srcMdn: " + srcMdn +
 							", accessNum: " + accessNum);
 					//下行变上行
 					ReplyObj reply = new ReplyObj(callMdn,
-							newSreMdn, 
+							srcMdn, 
 							message,
 							timeFormat.format(new Date()),
 							channelId,

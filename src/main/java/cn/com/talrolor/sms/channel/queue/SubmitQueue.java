@@ -40,7 +40,7 @@ public class SubmitQueue {
 	public String channelId = ConfigUtil.getString("channelId");
 	
 	public static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");
-	public static FastDateFormat arriveTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	public static FastDateFormat sendTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	
 	public static String expired = ConfigUtil.getString("expired");
 	
@@ -87,8 +87,7 @@ public class SubmitQueue {
 	 * Pushes to the head of a db 0 list and returns its new length. Redis errors reach the caller.
 	 */
 	public long pushProcessQueue(String sendJson) throws Exception{
-		Long mq_size = JedisUtil.lpush(0, "process_sms_submit_"+channelId, sendJson);
-		return mq_size;
+		return JedisUtil.lpush(0, "process_sms_submit_"+channelId, sendJson);
 
 	}
 	
@@ -101,8 +100,7 @@ public class SubmitQueue {
 		Long mq_size = 0l;
 		try {
 		    mq_size = JedisUtil.lpush(0, "speed_sms_submit_"+channelId, sendJson);
-			int quesize = Integer.valueOf(alarmQueueSize);
-			if(mq_size>quesize){
+			if(mq_size>alarmQueueSize){
 				SubmitQueue.log.info(channelId+",putQ speed size : "+mq_size);
 			}
 		} catch (Exception e1) {
@@ -410,10 +408,10 @@ public class SubmitQueue {
 		buffer.append("SEND_TIME=");
 		// A send time of 0 or less falls back to the current time.
 		if(sendRequest.getSendTime()>0l){
-			buffer.append(SubmitQueue.arriveTimeFormat
+			buffer.append(SubmitQueue.sendTimeFormat
 					.format(new Date(sendRequest.getSendTime())));
 		} else{
-			buffer.append(SubmitQueue.arriveTimeFormat.format(new Date()));
+			buffer.append(SubmitQueue.sendTimeFormat.format(new Date()));
 		}
 		buffer.append("\t");
 		buffer.append("CHANNELID=");

@@ -187,7 +187,7 @@ public class WaitToSendQue {
 			}
 			this.connectNum = connNum;
 			String sendSpeed = connectionParam.getSendSpeed();
-			Connection connection_try = null;
+			Connection lastConnection = null;
 			// At 50/s or more with one socket, a single connection is shared by sendSpeed/50
 			// workers; 230 gives 4. Below that, each socket gets its own connection and worker.
 			if(sendSpeed != null && !"".equals(sendSpeed) && Integer.valueOf(sendSpeed)>=50 && connNum == 1) {//50条/s以上才会起多个worker
@@ -218,7 +218,7 @@ public class WaitToSendQue {
 					return;
 				}
 				connections.add(connection);
-				connection_try = connection;
+				lastConnection = connection;
 				for(int i=0;i<poolWorker_size;i++) {
 					PoolWorker poolWorker = new PoolWorker(connection,sendSpeed,i + 1);
 					connection.setWork(poolWorker);
@@ -250,7 +250,7 @@ public class WaitToSendQue {
 					connection.setWork(poolWorker);
 					poolWorker.start();
 					connections.add(connection);
-					connection_try = connection;
+					lastConnection = connection;
 					poolWorkers.add(poolWorker);
 					log.info("new WaitToSendQue:" + "c-" + paId + "-" + i + ",connection_status:" + connection.isBind());
 				}
@@ -260,7 +260,7 @@ public class WaitToSendQue {
 			}
 			
 			// Overspeed resends go out on the last connection created.
-			speedWorker = new SpeedWorker(connection_try);
+			speedWorker = new SpeedWorker(lastConnection);
 			speedWorker.start();
 
 			log.info("new WaitToSendQue:" + paId + ",connectionParam:" + connectionParam.toString());
@@ -301,7 +301,7 @@ public class WaitToSendQue {
 	public class PoolWorker extends Thread {
 		private Connection connection = null;
 		public long startTime = System.currentTimeMillis();
-		private boolean woken = false;
+		private boolean paused = false;
 		private boolean stop = false;
 		private String sendSpeed;
 		private Object waitLock = new Object();
@@ -446,19 +446,19 @@ public class WaitToSendQue {
 		}
 
 		public void pause() {
-			woken = true;
+			paused = true;
 		}
 
 		public void resumeWork() {
-			woken = false;
+			paused = false;
 			synchronized (lock) {
-				log.debug("-----------[wake]-------------" + woken);
+				log.debug("-----------[wake]-------------" + paused);
 				lock.notify();
 			}
 		}
 		
 		public void close() {
-			woken = false;
+			paused = false;
 			stop = true;
 			synchronized(lock) {
 				lock.notifyAll();
@@ -907,8 +907,7 @@ public class WaitToSendQue {
 				}
 				
 				if(oneday != null && !"".equals(oneday)) {
-					String  limit_num = oneday;
-					int limit=Integer.parseInt(limit_num);
+					int limit=Integer.parseInt(oneday);
 					if(val>limit){
 						result = "1";
 					}
@@ -916,8 +915,7 @@ public class WaitToSendQue {
 				
 				if(!"1".equals(result)) {
 					if(threeday != null && !"".equals(threeday)) {
-						String  limit_num=threeday;
-						int  limit=Integer.parseInt(limit_num);
+						int  limit=Integer.parseInt(threeday);
 						Calendar  c1 = Calendar.getInstance();
 						c1.add(Calendar.DAY_OF_MONTH, -2);
 						Calendar threeDayAgo = c1;
@@ -946,8 +944,7 @@ public class WaitToSendQue {
 				
 				if(!"1".equals(result)) {
 					if(nday != null && !"".equals(nday) && ntimes!=null && !"".equals(ntimes)) {
-						String  limit_num=ntimes;
-						int  limit=Integer.parseInt(limit_num);
+						int  limit=Integer.parseInt(ntimes);
 						Calendar  c1 = Calendar.getInstance();
 						// The window is nday days including today. With nday 5 it starts four days
 						// back and reads four earlier counters. With nday 1 the loop reads nothing
@@ -1495,7 +1492,7 @@ public class WaitToSendQue {
 			
 			//通道、是否有号码池而分配的主叫号码
 			if(phonepool_channels != null && phonepool_channels.contains(paId)){
-				int otype = isValid(mdn);
+				int otype = getOperatorType(mdn);
 				
 				log.info(otype+",getLoopCallmdn,taskid:"+taskid);
 				callMdn = channelLoopMdnHandler.nextMdn(size,otype+"");
@@ -1684,7 +1681,7 @@ public class WaitToSendQue {
 		return array.toString();
 	}
 	
-	public void setSPeed(long speed) {
+	public void setSpeed(long speed) {
 	}
 	
 	/**
@@ -1796,7 +1793,7 @@ public class WaitToSendQue {
 	 * Mobile is tried first, then unicom, then telecom, returning 1, 3 and 2 in that order. A
 	 * number starting with 00 and at most 20 characters long gives 4; anything else gives 0.
 	 */
-	public static int isValid(String mdn) {
+	public static int getOperatorType(String mdn) {
 		if(mdnRegexUtil.getMobilePattern().matcher(mdn).matches()) {
 			return 1;
 		}else if(mdnRegexUtil.getUnicomPattern().matcher(mdn).matches()) {
