@@ -16,7 +16,7 @@ public class SmppBindReceiver extends SmppBaseMessage {
      * 0x1 is BIND_RECEIVER in SmppMessageFactory.
      */
     public SmppBindReceiver() {
-        commandId = 0x1;
+        commandId = SmppMessageFactory.BIND_RECEIVER;
     }
     /**
      * 解析SmppBindReceiver ，当从 SMPP 得到一个新消息的时候

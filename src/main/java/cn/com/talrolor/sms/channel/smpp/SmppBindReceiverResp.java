@@ -11,7 +11,7 @@ public class SmppBindReceiverResp extends SmppBaseMessage {
      * The response id is BIND_RECEIVER with the top bit set, as SMPP does for every response.
      */
     public SmppBindReceiverResp() {
-        commandId = 0x80000001;
+        commandId = SmppMessageFactory.BIND_RECEIVER_RESP;
     }
     /**
      * 获取 SmppBindReceiverResp 的systemId

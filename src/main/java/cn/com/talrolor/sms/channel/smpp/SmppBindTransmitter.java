@@ -23,7 +23,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
     private String addressRange;
 
     public SmppBindTransmitter() {
-        commandId = 0x00000009;
+        commandId = SmppMessageFactory.BIND_TRANSCEIVER;
     }
 
     /**
@@ -35,7 +35,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
     public SmppBindTransmitter(String systemId, String password) {
         // Unlike the no-argument constructor used by the factory, this one draws a fresh sequence
         // number. The other leaves it at 0 until decode reads it from the header.
-        commandId = 0x00000009;
+        commandId = SmppMessageFactory.BIND_TRANSCEIVER;
         this.systemId = systemId;
         this.password = password;
         this.sequenceNumber = SmppIdGenerator.nextSequenceNumber();

@@ -11,7 +11,7 @@ public class SmppBindTransmitterResp extends SmppBaseMessage {
      * The response id is BIND_TRANSCEIVER with the top bit set, answering the bind the gateway sends.
      */
     public SmppBindTransmitterResp() {
-        commandId = 0x80000009;
+        commandId = SmppMessageFactory.BIND_TRANSCEIVER_RESP;
     }
     /**
      * 获取 SmppBindTransmitterResp 的systemId

@@ -19,7 +19,7 @@ public class SmppDeliverMessage extends SmppBaseMessage {
 	
     public SmppDeliverMessage() {
         // 0x5 is DELIVER_SM in SmppMessageFactory.
-        commandId = 0x00000005;
+        commandId = SmppMessageFactory.DELIVER_SM;
     }
 
     /**

@@ -9,7 +9,7 @@ public class SmppDeliverMessageResp extends SmppBaseMessage {
 
     public SmppDeliverMessageResp() {
         // The response id is DELIVER_SM with the top bit set.
-        commandId = 0x80000005;
+        commandId = SmppMessageFactory.DELIVER_SM_RESP;
     }
     /**
      * 获取 SmppDeliverMessageResp 的msgId

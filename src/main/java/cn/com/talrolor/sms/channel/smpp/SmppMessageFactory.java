@@ -109,7 +109,7 @@ public class SmppMessageFactory {
             // not interpreted.
             default : {
                 baseMsg = new SmppBaseMessage();
-                baseMsg.setCommandId(0x80000000);
+                baseMsg.setCommandId(SmppMessageFactory.GENERIC_NACK);
             }
         }
 

@@ -21,7 +21,7 @@ public class SubmitMessage  extends SmppBaseMessage{
     
 	public SubmitMessage(){
 		// 4 is the SMPP submit_sm command id.
-		this.commandId = 4;
+		this.commandId = SmppMessageFactory.SUBMIT_SM;
 	}
 	
 	private String serviceType = "" ;

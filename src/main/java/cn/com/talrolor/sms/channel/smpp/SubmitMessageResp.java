@@ -4,7 +4,7 @@ public class SubmitMessageResp extends SmppBaseMessage{
 
 	public SubmitMessageResp(){
 		// Response id: submit_sm's 4 with the high bit 0x80000000 set.
-		this.commandId = 0x80000004;
+		this.commandId = SmppMessageFactory.SUBMIT_SM_RESP;
 	}
 	
 	private String msgId ;

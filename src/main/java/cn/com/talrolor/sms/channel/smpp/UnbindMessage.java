@@ -4,7 +4,7 @@ public class UnbindMessage extends SmppBaseMessage{
 
 	public UnbindMessage(){
 		// 6 is the SMPP unbind command id. This class defines no body fields.
-		this.commandId = 6;
+		this.commandId = SmppMessageFactory.UNBIND;
 	}
 
 

@@ -5,7 +5,7 @@ public class UnbindMessageResp extends SmppBaseMessage {
 	public UnbindMessageResp(){
 		// Response id: unbind's 6 with the high bit 0x80000000 set. This class defines no body
 		// fields.
-		this.commandId = 0x80000006;
+		this.commandId = SmppMessageFactory.UNBIND_RESP;
 	}
 	
 	
