@@ -49,10 +49,10 @@ public class SmppMessageFactory {
         // The length is read and discarded here. decode checks it against the buffer later.
         SmppCodec.bytesToInt(buffer, 0);
         // The command id sits at header offset 4.
-        int commondId = SmppCodec.bytesToInt(buffer,4);
+        int commandId = SmppCodec.bytesToInt(buffer,4);
         SmppBaseMessage baseMsg = null;
 
-        switch (commondId) {
+        switch (commandId) {
             // A transmitter and a transceiver bind have the same body, and so have their responses.
             case SmppMessageFactory.BIND_TRANSMITTER_RESP:
             case SmppMessageFactory.BIND_TRANSCEIVER_RESP: {
