@@ -168,18 +168,18 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 						}else{
 							String callMdn = deliver.getDestinationAddr();
 							String srcMdn = deliver.getSourceAddr();
-							String newSreMdn = "";
+							String newSrcMdn = "";
 							if(srcMdn.startsWith("86")){
-								newSreMdn = srcMdn.substring(2);
+								newSrcMdn = srcMdn.substring(2);
 							}else{
-								newSreMdn = srcMdn;
+								newSrcMdn = srcMdn;
 							}
 							byte[] msgContentArr = deliver.getBMsgContent();
 							int msgFmt = deliver.getDataCoding();	
-							if("".equals(zeroPrefixChannels)==false && zeroPrefixChannels.contains(channelId+",") && newSreMdn != null && !newSreMdn.startsWith("00")){
-								newSreMdn = "00"+newSreMdn;
+							if("".equals(zeroPrefixChannels)==false && zeroPrefixChannels.contains(channelId+",") && newSrcMdn != null && !newSrcMdn.startsWith("00")){
+								newSrcMdn = "00"+newSrcMdn;
 							}
-							DeliverReply deliverReply = new DeliverReply(newSreMdn,msgContentArr,
+							DeliverReply deliverReply = new DeliverReply(newSrcMdn,msgContentArr,
 									callMdn,"0",String.valueOf(msgFmt));
 							String 	replyJson=JSON.toJSONString(deliverReply);
 							ReplyTask replyWorkThread = new ReplyTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson);
