@@ -92,10 +92,8 @@ public class SmppClientHandler extends ChannelInboundHandlerAdapter {
 						SubmitMessageResp resp = (SubmitMessageResp)baseMsg;
 						try{
 							String sequenceID =String.valueOf(resp.getSequenceNumber());
-							String messageID =resp.getMsgId();
+							String messageId =resp.getMsgId();
 							int result = resp.getCommandStatus();
-							String messageId = "0";
-							messageId = messageID;
 							SubmitTask submitWorkThread = new SubmitTask(conn,sequenceID,result,messageId);
 							workExecutor.execute(submitWorkThread);
 							
