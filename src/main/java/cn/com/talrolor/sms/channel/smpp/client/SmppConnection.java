@@ -393,8 +393,7 @@ public class SmppConnection implements Connection {
         String password = connParam.getPassword();
         SmppBindTransmitter request = new SmppBindTransmitter(systemID, password);
         log.info("bind channelId:" + channelId + "," + systemID + ",******");
-        byte[] buff_in = request.encode();
-        return buff_in;
+        return request.encode();
     }
 
     /**
@@ -757,14 +756,11 @@ public class SmppConnection implements Connection {
     }
 
     public int sendMessage(String sourceMdn, String mdn, byte[] buff_in, int type, String taskId) {
-        int result = sendBytes(buff_in, false, type, taskId, mdn, sourceMdn);
-        return result;
+        return sendBytes(buff_in, false, type, taskId, mdn, sourceMdn);
     }
 
     public byte[] buildEnquireLinkBytes() {
-        EnquireLink request = new EnquireLink();
-        byte[] buff_in = request.encode();
-        return buff_in;
+        return new EnquireLink().encode();
     }
 
     /**
