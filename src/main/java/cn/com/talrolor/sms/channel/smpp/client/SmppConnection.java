@@ -13,6 +13,7 @@ import cn.com.talrolor.sms.channel.queue.WaitToSendQue;
 import cn.com.talrolor.sms.channel.smpp.EnquireLink;
 import cn.com.talrolor.sms.channel.smpp.SmppBindTransmitter;
 import cn.com.talrolor.sms.channel.smpp.SmppBindTransmitterResp;
+import cn.com.talrolor.sms.channel.smpp.SmppConstants;
 import cn.com.talrolor.sms.channel.smpp.SmppIdGenerator;
 import cn.com.talrolor.sms.channel.smpp.SubmitMessage;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
@@ -199,7 +200,7 @@ public class SmppConnection implements Connection {
             // After 5 or more failed reconnects, further attempts are refused until a minute has
             // passed since the last one. For example, connFailNum 5 with the last try 30 s ago
             // returns -1 at once; 61 s later it retries.
-            if (connFailNum >= 5 && (now - lastConnectTime) < 1 * 60 * 1000) {// 一分钟内连续失败过多，暂不重连
+            if (connFailNum >= 5 && (now - lastConnectTime) < SmppConstants.ONE_MINUTE_MS) {// 一分钟内连续失败过多，暂不重连
                 log.info(channelId + ",connfailnum:" + connFailNum);
                 return -1;
             }
@@ -1033,7 +1034,7 @@ public class SmppConnection implements Connection {
                     // wait() is called on this thread object, which is connWorker, so the notify
                     // in close() reaches it.
                     synchronized (connWorker) {
-                        wait(10 * 1000);
+                        wait(SmppConstants.TEN_SECONDS_MS);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
