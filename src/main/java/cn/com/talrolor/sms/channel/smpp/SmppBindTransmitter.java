@@ -13,7 +13,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
      * Defaults apply only to messages built locally, and parseBody overwrites them. 0x34 is
      * interface version 3.4.
      */
-    private byte   interfaceVersion = (byte) 0x034; // 默认 52
+    private byte   interfaceVersion = 0x034; // 默认 52
     private byte   addrTon = 0x001; // 默认 TON=1，NPI=1
     /**
      * Only interfaceVersion has a setter here. addrTon, addrNpi and addressRange are always

@@ -95,7 +95,7 @@ public class SubmitMessage  extends SmppBaseMessage{
 		  this.smDefaultMsgId = bodyBuffer.readByte();
 		  this.smLength = bodyBuffer.readByte();
 		  // sm_length is an unsigned byte on the wire
-		  this.unsignedSmLength = this.smLength>= 0? (int) this.smLength: 256 + this.smLength;
+		  this.unsignedSmLength = this.smLength>= 0? this.smLength: 256 + this.smLength;
 		  // When sm_length is 0, msgContentBytes and msgContent keep whatever they already held,
 		  // which is null on a fresh instance.
 		  if(this.unsignedSmLength > 0){
@@ -112,14 +112,14 @@ public class SubmitMessage  extends SmppBaseMessage{
 			  try{
 				  // Charset per data_coding: 8 is UCS-2, 4 is ASCII, 1 is GBK, 0 is the GSM 7-bit
 				  // charset, and anything else is ASCII. encodeBody uses the same table.
-				  if(this.dataCoding == (byte)0x08){
+				  if(this.dataCoding == 0x08){
 					  this.msgContent = new String(this.msgContentBytes,"iso-10646-ucs-2"); 
 			          
-				  }else if(this.dataCoding ==(byte)0x04){
+				  }else if(this.dataCoding == 0x04){
 					  this.msgContent = new String(this.msgContentBytes,"ASCII");  
-				  }else if(this.dataCoding ==(byte)0x01){
+				  }else if(this.dataCoding == 0x01){
 					  this.msgContent = new String(this.msgContentBytes,"gbk");  
-				  }else if(this.dataCoding ==(byte)0x00){
+				  }else if(this.dataCoding == 0x00){
 					  this.msgContent = new String(this.msgContentBytes,charset); 
 				  }else{
 					  this.msgContent = new String(this.msgContentBytes,"ASCII");  
@@ -169,15 +169,15 @@ public class SubmitMessage  extends SmppBaseMessage{
 			if(this.msgContent != null && !"".equals(this.msgContent)){
 				byte[] textBytes = null;
 				try{
-					  if(this.dataCoding == (byte)0x08){
+					  if(this.dataCoding == 0x08){
 						// The text is encoded on every call, so a later change of msgContent is
 						// sent.
 						textBytes = this.msgContent.getBytes("iso-10646-ucs-2");
-					  }else if(this.dataCoding ==(byte)0x01){
+					  }else if(this.dataCoding == 0x01){
 						textBytes = this.msgContent.getBytes("gbk");   
-					  }else if(this.dataCoding ==(byte)0x00){
+					  }else if(this.dataCoding == 0x00){
 						textBytes = this.msgContent.getBytes(charset);  
-					  }else if(this.dataCoding ==(byte)0x04){
+					  }else if(this.dataCoding == 0x04){
 						textBytes = this.msgContent.getBytes("ASCII"); 
 					  }else{
 						  textBytes = this.msgContent.getBytes("ASCII");
@@ -368,7 +368,7 @@ public class SubmitMessage  extends SmppBaseMessage{
 		buffer.append("smDefaultMsgId=").append(this.smDefaultMsgId).append(",");
 		// Recomputed here because smLength may have been changed by encodeBody or setSmLength
 		// since parsing.
-		this.unsignedSmLength = this.smLength>= 0? (int) this.smLength: 256 + this.smLength;
+		this.unsignedSmLength = this.smLength>= 0? this.smLength: 256 + this.smLength;
 		buffer.append("smLength=").append(this.unsignedSmLength).append(",");
 		buffer.append("msgContent=").append(this.msgContent).append("]");
 		return buffer.toString();
