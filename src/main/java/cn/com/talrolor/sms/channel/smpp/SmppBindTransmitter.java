@@ -14,12 +14,12 @@ public class SmppBindTransmitter extends SmppBaseMessage {
      * interface version 3.4.
      */
     private byte   interfaceVersion = 0x034; // 默认 52
-    private byte   addrTon = 0x001; // 默认 TON=1，NPI=1
+    private byte   addrTon = SmppConstants.TON_ONE; // 默认 TON=1，NPI=1
     /**
      * Only interfaceVersion has a setter here. addrTon, addrNpi and addressRange are always
      * encoded with these defaults, or null for addressRange, unless they came from parseBody.
      */
-    private byte   addrNpi = 0x001;
+    private byte   addrNpi = SmppConstants.NPI_ONE;
     private String addressRange;
 
     public SmppBindTransmitter() {
