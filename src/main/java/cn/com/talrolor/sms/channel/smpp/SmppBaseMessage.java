@@ -239,9 +239,7 @@ public class SmppBaseMessage implements SmppPdu {
         // stay zero.
         byte[] intBytes = new byte[8];
 
-        int srcIndex = 0;
-
-        System.arraycopy(SmppCodec.toByteArray(sequenceNumber),srcIndex, intBytes, 4, 4);
+        System.arraycopy(SmppCodec.toByteArray(sequenceNumber),0, intBytes, 4, 4);
 
         s.append(SmppCodec.bytesToString(intBytes));
 
