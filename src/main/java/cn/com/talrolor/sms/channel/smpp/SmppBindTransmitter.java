@@ -13,17 +13,17 @@ public class SmppBindTransmitter extends SmppBaseMessage {
      * Defaults apply only to messages built locally, and parseBody overwrites them. 0x34 is
      * interface version 3.4.
      */
-    private byte   interfaceVersion = (byte) 0x034; // 默认 52
-    private byte   addrTon = 0x001; // 默认 TON=1，NPI=1
+    private byte   interfaceVersion = 0x034; // 默认 52
+    private byte   addrTon = SmppConstants.TON_ONE; // 默认 TON=1，NPI=1
     /**
      * Only interfaceVersion has a setter here. addrTon, addrNpi and addressRange are always
      * encoded with these defaults, or null for addressRange, unless they came from parseBody.
      */
-    private byte   addrNpi = 0x001;
+    private byte   addrNpi = SmppConstants.NPI_ONE;
     private String addressRange;
 
     public SmppBindTransmitter() {
-        commandId = 0x00000009;
+        commandId = SmppMessageFactory.BIND_TRANSCEIVER;
     }
 
     /**
@@ -35,7 +35,7 @@ public class SmppBindTransmitter extends SmppBaseMessage {
     public SmppBindTransmitter(String systemId, String password) {
         // Unlike the no-argument constructor used by the factory, this one draws a fresh sequence
         // number. The other leaves it at 0 until decode reads it from the header.
-        commandId = 0x00000009;
+        commandId = SmppMessageFactory.BIND_TRANSCEIVER;
         this.systemId = systemId;
         this.password = password;
         this.sequenceNumber = SmppIdGenerator.nextSequenceNumber();
