@@ -18,7 +18,7 @@ public class SubmitPdu extends SmgpMessage {
 		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
 		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
 		// Reserve
-		header.setCommandId(2);
+		header.setCommandId(CmdConstants.CMD_SUBMIT);
 		header.setSequenceId(seqId);
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
@@ -154,7 +154,7 @@ public class SubmitPdu extends SmgpMessage {
 		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
 		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
 		// Reserve, then the optional parameters
-		header.setCommandId(2);
+		header.setCommandId(CmdConstants.CMD_SUBMIT);
 		header.setSequenceId(seqId);
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
@@ -304,7 +304,7 @@ public class SubmitPdu extends SmgpMessage {
 		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
 		header.parse(tmpBuff, header.getLength());
 		pos += header.getLength();
-		if (header.getCommandId().getValue() != 0x00002) {
+		if (header.getCommandId().getValue() != CmdConstants.CMD_SUBMIT) {
 			return -2;
 		}
 		if (sz < header.getTotalLength().getValue()) {

@@ -33,7 +33,7 @@ public class SubmitRespPdu extends SmgpMessage {
 		System.arraycopy(buff, pos, headBuff, 0, 16);
 		header.parse(headBuff, header.getLength());
 		pos += header.getLength();
-		if (header.getCommandId().getValue() != 0x80000002) {
+		if (header.getCommandId().getValue() != CmdConstants.CMD_SUBMIT_RESP) {
 			return -2;
 		}
 		if (sz < header.getTotalLength().getValue()) {

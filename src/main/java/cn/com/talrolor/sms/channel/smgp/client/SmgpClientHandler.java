@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.cmpp.client.NamedThreadFactory;
 import cn.com.talrolor.sms.channel.smgp.ActiveTest;
+import cn.com.talrolor.sms.channel.smgp.CmdConstants;
 import cn.com.talrolor.sms.channel.smgp.Deliver;
 import cn.com.talrolor.sms.channel.smgp.DeliverResp;
 import cn.com.talrolor.sms.channel.smgp.DeliveryReport;
@@ -115,7 +116,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 					}
 
 					switch (cmd) {
-					case 3:
+					case CmdConstants.CMD_DELIVER:
 						Deliver deliver = new Deliver();
 						deliver.parse(buff, buff.length);
 						byte[] msgContentArr = deliver.getMsgContent();
@@ -206,7 +207,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 						}
 						break;
 
-					case 0x80000002:
+					case CmdConstants.CMD_SUBMIT_RESP:
 						SubmitRespPdu response = new SubmitRespPdu();
 						int r1 = response.parse(buff, buff.length);
 						if (r1 < 0) {
@@ -229,7 +230,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 								+ ",submit,c:" + channelId + ",len:"
 								+ workQueue.size());
 						break;
-					case 4:
+					case CmdConstants.CMD_ACTIVE_TEST:
 						ActiveTest active = new ActiveTest();
 						active.parse(buff, buff.length);
 						String seq_id = String.valueOf(active.getHeader()
@@ -238,10 +239,10 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 						byte[] active_buff_in = conn.buildSeqRequest(seq_id);
 						ctx.writeAndFlush(Unpooled.copiedBuffer(active_buff_in));
 						break;
-					case 0x80000004:
+					case CmdConstants.CMD_ACTIVE_TEST_RESP:
 						conn.onActiveTestResp(buff);
 						break;
-					case 0x80000001:
+					case CmdConstants.CMD_LOGIN_RESP:
 						conn.onBindResp(buff);
 						break;
 					}
