@@ -241,57 +241,57 @@ public class SubmitPdu extends SmgpMessage {
 		body.addParam(reserve);
 
 		// optional parameters, each written as tag, length, value
-		IntField tpPid = new IntField(2);
-		tpPid.setValue(2);
-		body.addParam(tpPid);
+		IntField tpUdhiTag = new IntField(2);
+		tpUdhiTag.setValue(2);
+		body.addParam(tpUdhiTag);
         
-		IntField tpUdhi = new IntField(2);
-		tpUdhi.setValue(1);
-		body.addParam(tpUdhi);
+		IntField tpUdhiLength = new IntField(2);
+		tpUdhiLength.setValue(1);
+		body.addParam(tpUdhiLength);
 
-		IntField udhiValue = new IntField(1);
-		udhiValue.setValue(1);
-		body.addParam(udhiValue);		
+		IntField tpUdhi = new IntField(1);
+		tpUdhi.setValue(1);
+		body.addParam(tpUdhi);		
 		
 		
-		IntField msgSrc = new IntField(2);
-		msgSrc.setValue(9);
-		body.addParam(msgSrc);
+		IntField pkTotalTag = new IntField(2);
+		pkTotalTag.setValue(9);
+		body.addParam(pkTotalTag);
 		
-		IntField needReportFlag = new IntField(2);
-		needReportFlag.setValue(1);
-		body.addParam(needReportFlag);
+		IntField pkTotalLength = new IntField(2);
+		pkTotalLength.setValue(1);
+		body.addParam(pkTotalLength);
 		
-        IntField segTotal = new IntField(1);
-        segTotal.setValue(pkCount);
-		body.addParam(segTotal);
+        IntField pkTotal = new IntField(1);
+        pkTotal.setValue(pkCount);
+		body.addParam(pkTotal);
 		
-		IntField segWidth = new IntField(2);
-		segWidth.setValue(10);
-		body.addParam(segWidth);
+		IntField pkNumberTag = new IntField(2);
+		pkNumberTag.setValue(10);
+		body.addParam(pkNumberTag);
 		
-		IntField segFlag = new IntField(2);
-		segFlag.setValue(1);
-		body.addParam(segFlag);
+		IntField pkNumberLength = new IntField(2);
+		pkNumberLength.setValue(1);
+		body.addParam(pkNumberLength);
 		
-		IntField segIndex = new IntField(1);
+		IntField pkNumber = new IntField(1);
 		// pkIndex is zero-based and is written one-based. Segment 0 of 3 is sent as 1.
-		segIndex.setValue(pkIndex + 1);
-		body.addParam(segIndex);
+		pkNumber.setValue(pkIndex + 1);
+		body.addParam(pkNumber);
 		
-		IntField segChecksum = new IntField(2);
-		segChecksum.setValue(16);
-		body.addParam(segChecksum);
+		IntField msgSrcTag = new IntField(2);
+		msgSrcTag.setValue(16);
+		body.addParam(msgSrcTag);
 		
-		IntField segNum = new IntField(2);
-		segNum.setValue(8);
-		body.addParam(segNum);
+		IntField msgSrcLength = new IntField(2);
+		msgSrcLength.setValue(8);
+		body.addParam(msgSrcLength);
 		
 		
 		
-		StringField reserve2 = new StringField(8);
-		reserve2.setValue("");
-		body.addParam(reserve2);	
+		StringField msgSrc = new StringField(8);
+		msgSrc.setValue("");
+		body.addParam(msgSrc);	
 	}
 
 	@Override
