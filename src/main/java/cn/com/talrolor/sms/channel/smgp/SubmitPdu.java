@@ -23,7 +23,7 @@ public class SubmitPdu extends SmgpMessage {
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
 		body.addParam(msgType);
-		IntField needReport = new IntField(1);
+		IntField needReport = new IntField(CmdConstants.IS_REPORT_LEN);
 		needReport.setValue(1);
 		body.addParam(needReport);
 		IntField priority = new IntField(1);
@@ -63,7 +63,7 @@ public class SubmitPdu extends SmgpMessage {
 		StringField fixedFee = new StringField(6);
 		fixedFee.setValue("0");
 		body.addParam(fixedFee);
-		IntField msgFmt = new IntField(1);
+		IntField msgFmt = new IntField(CmdConstants.MSG_FORMAT_LEN);
 		// The caller's coding is written as MsgFormat unchanged, even when the branches below
 		// measure the content with the fallback charset.
 		msgFmt.setValue(coding);
@@ -75,7 +75,7 @@ public class SubmitPdu extends SmgpMessage {
 		atTime.setValue("");
 		body.addParam(atTime);
 
-		StringField srcTermId = new StringField(21);
+		StringField srcTermId = new StringField(CmdConstants.SRC_TERMINAL_ID_LEN);
 		srcTermId.setValue(sourceMdn);
 		body.addParam(srcTermId);
 
@@ -91,7 +91,7 @@ public class SubmitPdu extends SmgpMessage {
 		destTermCount.setValue(1);
 		body.addParam(destTermCount);
 
-		StringField destTermId = new StringField(21);
+		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
 		destTermId.setValue(descMdn);
 		body.addParam(destTermId);
 
@@ -136,7 +136,7 @@ public class SubmitPdu extends SmgpMessage {
 		msgContentField.setValue(msgContent);
 		body.addParam(msgContentField);
 
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(CmdConstants.RESERVE_LEN);
 		reserve.setValue("");
 		body.addParam(reserve);
 	}
@@ -159,7 +159,7 @@ public class SubmitPdu extends SmgpMessage {
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
 		body.addParam(msgType);
-		IntField needReport = new IntField(1);
+		IntField needReport = new IntField(CmdConstants.IS_REPORT_LEN);
 		needReport.setValue(1);
 		body.addParam(needReport);
 		IntField priority = new IntField(1);
@@ -195,7 +195,7 @@ public class SubmitPdu extends SmgpMessage {
 		StringField fixedFee = new StringField(6);
 		fixedFee.setValue("0");
 		body.addParam(fixedFee);
-		IntField msgFmt = new IntField(1);
+		IntField msgFmt = new IntField(CmdConstants.MSG_FORMAT_LEN);
 		msgFmt.setValue(0x08);
 		body.addParam(msgFmt);
 		StringField validTime = new StringField(17);
@@ -205,7 +205,7 @@ public class SubmitPdu extends SmgpMessage {
 		atTime.setValue("");
 		body.addParam(atTime);
 
-		StringField srcTermId = new StringField(21);
+		StringField srcTermId = new StringField(CmdConstants.SRC_TERMINAL_ID_LEN);
 		srcTermId.setValue(sourceMdn);
 		body.addParam(srcTermId);
 
@@ -221,7 +221,7 @@ public class SubmitPdu extends SmgpMessage {
 		destTermCount.setValue(1);
 		body.addParam(destTermCount);
 
-		StringField destTermId = new StringField(21);
+		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
 		destTermId.setValue(descMdn);
 		body.addParam(destTermId);
 
@@ -236,7 +236,7 @@ public class SubmitPdu extends SmgpMessage {
 		msgContentField.setData(msgContent);
 		body.addParam(msgContentField);
 
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(CmdConstants.RESERVE_LEN);
 		reserve.setValue("");
 		body.addParam(reserve);
 

@@ -40,11 +40,11 @@ public class SubmitRespPdu extends SmgpMessage {
 			return -1;
 		}
 		BytesField msgID = new BytesField();
-		IntField status = new IntField(4);
+		IntField status = new IntField(CmdConstants.INT_FIELD_LEN);
 		byte[] bodyBuff = new byte[sz - pos];
 		System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
-		msgID.parse(bodyBuff, 10);
-		pos += 10;
+		msgID.parse(bodyBuff, CmdConstants.MSG_ID_FIELD_LEN);
+		pos += CmdConstants.MSG_ID_FIELD_LEN;
 		body.addParam(msgID);
 		System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
 		status.parse(bodyBuff, status.getLength());
