@@ -18,7 +18,7 @@ public class CmdConstants {
 	
 	
 	/** 鉴权类型定义 */
-	public static final int LOGIN_MODE = 1;
+	public static final int LOGIN_MODE_LEN = 1;
 	
 	///// Begin of Header //////////////////////////////////////////////////////
 	/** SEQUENCE_ID部分长度 **/
@@ -46,8 +46,8 @@ public class CmdConstants {
 
 
 	///// Begin of Login //////////////////////////////////////////////////////	
-	/** CLIENT VERSION **/
-	public static final int CLIENT_VERSION_LEN = 4;
+	/** TIMESTAMP **/
+	public static final int TIMESTAMP_LEN = 4;
 	/**SERVER AUTH **/
 	public static final int SERVER_AUTH_LEN = 16;
 	/**SERVER VERSION LEN  **/

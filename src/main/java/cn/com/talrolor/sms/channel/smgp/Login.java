@@ -28,26 +28,26 @@ public class Login extends SmgpMessage {
             clientID = "";
         }
 
-        StringField p1 = new StringField(8);
-        p1.setValue(clientID);
-        body.addParam(p1);
+        StringField clientIdField = new StringField(8);
+        clientIdField.setValue(clientID);
+        body.addParam(clientIdField);
 
         byte[] authen = createAuthenticator(clientID, password, formatter.format(currentTime));
-        BytesField p2 = new BytesField();
-        p2.setData(authen);
-        body.addParam(p2);
+        BytesField authenticatorField = new BytesField();
+        authenticatorField.setData(authen);
+        body.addParam(authenticatorField);
 
-        IntField p3 = new IntField(CmdConstants.LOGIN_MODE);
-        p3.setValue(0x02);
-        body.addParam(p3);
+        IntField loginMode = new IntField(CmdConstants.LOGIN_MODE_LEN);
+        loginMode.setValue(0x02);
+        body.addParam(loginMode);
 
-        IntField p4 = new IntField(CmdConstants.CLIENT_VERSION_LEN);
-        p4.setValue(lTimeStamp);
-        body.addParam(p4);
+        IntField timeStamp = new IntField(CmdConstants.TIMESTAMP_LEN);
+        timeStamp.setValue(lTimeStamp);
+        body.addParam(timeStamp);
 
-        IntField p5 = new IntField(1);
-        p5.setValue(0x30);
-        body.addParam(p5);
+        IntField clientVersion = new IntField(1);
+        clientVersion.setValue(0x30);
+        body.addParam(clientVersion);
     }
 
     @Override
