@@ -15,13 +15,13 @@ public class DeliverResp extends SmgpMessage {
             msgID = "";
         }
 
-        BytesField p1 = new BytesField();
-        p1.setData(ChannelUtil.msgIdToBytes(msgID));
-        body.addParam(p1);
+        BytesField msgIdField = new BytesField();
+        msgIdField.setData(ChannelUtil.msgIdToBytes(msgID));
+        body.addParam(msgIdField);
 
-        IntField p2 = new IntField(CmdConstants.TOTAL_LENGTH_LEN);
-        p2.setValue(0);
-        body.addParam(p2);
+        IntField status = new IntField(CmdConstants.TOTAL_LENGTH_LEN);
+        status.setValue(0);
+        body.addParam(status);
 
 
     }
