@@ -96,34 +96,34 @@ public class Deliver extends SmgpMessage {
         body.addParam(recvTime);
 
         System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
-        byte[] srcTerminalId_old = new byte[CmdConstants.SRC_TERMINAL_ID_LEN];
-        int srcTerminalId_l = 0;
+        byte[] srcTerminalIdBuff = new byte[CmdConstants.SRC_TERMINAL_ID_LEN];
+        int srcTerminalIdLen = 0;
         for (int i = 0; i < CmdConstants.SRC_TERMINAL_ID_LEN; i++ ) {
-            srcTerminalId_l = i;
+            srcTerminalIdLen = i;
             if(bodyBuff[i] == TERMINATOR){
                 break;
             }
-            srcTerminalId_old[i] = bodyBuff[i];
+            srcTerminalIdBuff[i] = bodyBuff[i];
         }
-        byte[] srcTerminal_Id = new byte[srcTerminalId_l];//源号码
-        System.arraycopy(srcTerminalId_old, 0, srcTerminal_Id, 0, srcTerminalId_l);
-        srcTerminalId.decode(bodyBuff,srcTerminalId_l);
+        byte[] srcTerminalIdBytes = new byte[srcTerminalIdLen];//源号码
+        System.arraycopy(srcTerminalIdBuff, 0, srcTerminalIdBytes, 0, srcTerminalIdLen);
+        srcTerminalId.decode(bodyBuff,srcTerminalIdLen);
         pos +=srcTerminalId.getLength();
         body.addParam(srcTerminalId);
 
         System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
-        byte[] destId_old = new byte[CmdConstants.DEST_ID_LEN];
-        int destId_l = 0;
+        byte[] destIdBuff = new byte[CmdConstants.DEST_ID_LEN];
+        int destIdLen = 0;
         for (int i = 0; i < CmdConstants.DEST_ID_LEN; i++ ) {
-            destId_l = i;
+            destIdLen = i;
             if(bodyBuff[i] == TERMINATOR){
                 break;
             }
-            destId_old[i] = bodyBuff[i];
+            destIdBuff[i] = bodyBuff[i];
         }
-        byte[] destination_address = new byte[destId_l];//目标号码
-        System.arraycopy(destId_old, 0, destination_address, 0, destId_l);
-        destId.decode(bodyBuff,destId_l);
+        byte[] destIdBytes = new byte[destIdLen];//目标号码
+        System.arraycopy(destIdBuff, 0, destIdBytes, 0, destIdLen);
+        destId.decode(bodyBuff,destIdLen);
         pos += destId.getLength();
         body.addParam(destId);
 
