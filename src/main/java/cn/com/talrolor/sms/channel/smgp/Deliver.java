@@ -133,8 +133,7 @@ public class Deliver extends SmgpMessage {
         body.addParam(msgLength);
 
         log.debug("------> msgLength: " + msgLength.getValue());
-        long l1 = msgLength.getValue();
-        int len = Integer.valueOf(String.valueOf(l1));
+        int len = msgLength.getValue();
 
         if (len < 0 || len > sz - pos) {
             return -1;
