@@ -9,7 +9,7 @@ public class DeliverResp extends SmgpMessage {
         body = new ParamList();
         header = new Header();
         header.setCommandId(CmdConstants.CMD_DELIVER_RESP);
-        header.setSequenceId((long) sequenceID);
+        header.setSequenceId(sequenceID);
 
         if (msgID == null) {
             msgID = "";

@@ -78,8 +78,7 @@ public class DeliveryReport extends SmgpMessage {
         // txt
         byte[] txt = new byte[3];
         System.arraycopy(packet, cur, txt, 0, 3);
-        String sTxt = new String(txt);
-        this.txt = sTxt;
+        this.txt = new String(txt);
         cur += 3;
     }
 

@@ -69,7 +69,6 @@ public class Header extends PduFormatter  {
 
     @Override
     public int getLength() {
-        int length = 3*4;
-        return length;
+        return 3*4;
     }
 }

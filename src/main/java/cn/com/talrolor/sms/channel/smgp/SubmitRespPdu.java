@@ -12,13 +12,11 @@ public class SubmitRespPdu extends SmgpMessage {
 
 	public byte[] getMsgId() {
 		// Index 0 is the 10-byte message id added first in parse. Index 1 is the 4-byte status.
-		BytesField tmps = (BytesField) (body.getParam(0));
-		return tmps.getData();
+		return ((BytesField) body.getParam(0)).getData();
 	}
 
 	public long getResult() {
-		IntField result = (IntField) body.getParam(1);
-		return result.getValue();
+		return ((IntField) body.getParam(1)).getValue();
 	}
 
 	@Override
