@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
  * the order of the addParam calls is the layout on the wire.
  */
 public class SubmitPdu extends SmgpMessage {
-	public SubmitPdu(String sourceMdn, String descMdn, String msgContent,
+	public SubmitPdu(String sourceMdn, String destMdn, String msgContent,
 			String serviceID, String feeType, String feeCode,
 			String chargeTermID, long seqId, int coding) {
 		body = new ParamList();
@@ -92,7 +92,7 @@ public class SubmitPdu extends SmgpMessage {
 		body.addParam(destTermCount);
 
 		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
-		destTermId.setValue(descMdn);
+		destTermId.setValue(destMdn);
 		body.addParam(destTermId);
 
 		// content
@@ -145,7 +145,7 @@ public class SubmitPdu extends SmgpMessage {
 	 * Builds one segment of a split message from bytes that are already encoded. MsgFormat is
 	 * always 8 here, whatever the bytes are, and a null msgContent throws at msgContent.length.
 	 */
-	public SubmitPdu(String sourceMdn, String descMdn, byte[] msgContent,
+	public SubmitPdu(String sourceMdn, String destMdn, byte[] msgContent,
 			int pkCount, int pkIndex, String serviceID, String feeType,
 			String feeCode, String chargeTermID, long seqId) {
 		body = new ParamList();
@@ -222,7 +222,7 @@ public class SubmitPdu extends SmgpMessage {
 		body.addParam(destTermCount);
 
 		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
-		destTermId.setValue(descMdn);
+		destTermId.setValue(destMdn);
 		body.addParam(destTermId);
 
 		// content
