@@ -236,7 +236,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 						String seq_id = String.valueOf(active.getHeader()
 								.getSequenceId().getValue());
 						// The keep-alive is answered with the sequence id of the request.
-						byte[] active_buff_in = conn.buildSeqRequest(seq_id);
+						byte[] active_buff_in = conn.buildActiveTestResp(seq_id);
 						ctx.writeAndFlush(Unpooled.copiedBuffer(active_buff_in));
 						break;
 					case CmdConstants.CMD_ACTIVE_TEST_RESP:

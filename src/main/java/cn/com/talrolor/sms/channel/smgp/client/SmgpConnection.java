@@ -650,9 +650,9 @@ public class SmgpConnection implements Connection{
 	/**
 	 * 按seqId发送激活响应
 	 */
-	public int sendBySeqId(String seqId) {
+	public int sendActiveTestResp(String seqId) {
 		int result = -1;
-		byte[] buff_in = buildSeqRequest(seqId);
+		byte[] buff_in = buildActiveTestResp(seqId);
 		result = writeBytes(buff_in, 3, null, null, null);
 		return result;
 	}
@@ -669,7 +669,7 @@ public class SmgpConnection implements Connection{
 	/**
 	 * 按seqId构建激活响应
 	 */
-	public byte[] buildSeqRequest(String seqId) {
+	public byte[] buildActiveTestResp(String seqId) {
 		// Echoes the peer's sequence id; a non-numeric seqId throws NumberFormatException.
 		ActiveTestResp request = new ActiveTestResp(Long.valueOf(seqId).longValue());
 		byte[] buff_in = request.toBytes();
