@@ -306,8 +306,7 @@ public class SmgpConnection implements Connection{
 		}else if(connParam.getFeeTerminalId() != null && !"".equals(connParam.getFeeTerminalId())) {
 			chargeTermID = connParam.getFeeTerminalId();
 		}
-		SubmitPdu request = new SubmitPdu(callMdn, mdn, conArr, total, index, connParam.getServiceType(), connParam.getFeeType(), connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence());
-		return request;
+		return new SubmitPdu(callMdn, mdn, conArr, total, index, connParam.getServiceType(), connParam.getFeeType(), connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence());
 	}
 	
 	/**
@@ -326,9 +325,8 @@ public class SmgpConnection implements Connection{
 		}else if(connParam.getFeeTerminalId() != null && !"".equals(connParam.getFeeTerminalId())) {
 			chargeTermID = connParam.getFeeTerminalId();
 		}
-		SubmitPdu request = new SubmitPdu(callMdn, mdn, content, connParam.getServiceType(), connParam.getFeeType(),
+		return new SubmitPdu(callMdn, mdn, content, connParam.getServiceType(), connParam.getFeeType(),
 				connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence(), coding);
-		return request;
 	}
 
 	/**
@@ -581,8 +579,7 @@ public class SmgpConnection implements Connection{
 		String password = connParam.getPassword();
 		Login request = new Login(systemID, password, smgpSequenceGen.nextSequence());
 		log.info("bind channelId:" + channelId + "," + systemID);
-		byte[] buff_in = request.toBytes();
-		return buff_in;
+		return request.toBytes();
 
 	}
 
@@ -661,9 +658,7 @@ public class SmgpConnection implements Connection{
 	 * 构建激活请求
 	 */
 	public byte[] buildActiveTest() {
-		ActiveTest request = new ActiveTest(smgpSequenceGen.nextSequence());
-		byte[] buff_in = request.toBytes();
-		return buff_in;
+		return new ActiveTest(smgpSequenceGen.nextSequence()).toBytes();
 	}
 
 	/**
