@@ -57,7 +57,7 @@ public class SmgpConnection implements Connection{
 	public static String expired = ConfigUtil.getString("expired");
 	public static String chargeTermId = ConfigUtil.getString("smgp_ChargeTermID");
 	private static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");   
-	private static FastDateFormat sdf1 = FastDateFormat.getInstance("yyyyMMddHHmmss");
+	private static FastDateFormat connTimeFormat = FastDateFormat.getInstance("yyyyMMddHHmmss");
 
 	public String channelId = ConfigUtil.getString("channelId");
 	public static int defaultMsgFmt = ConfigUtil.getInt("system_msgFmt",8);
@@ -159,7 +159,7 @@ public class SmgpConnection implements Connection{
 				// Each fresh connection restarts the shared window counter at 0, so submits
 				// counted on the previous socket no longer hold slots.
 				windowSizeLock.set(0);
-				connTime = sdf1.format(System.currentTimeMillis());
+				connTime = connTimeFormat.format(System.currentTimeMillis());
 				log.info(name + ",Send Bind: " + localAddress);
 				bindResponded = false;
 				byte[] bindMessage = createBindMessage();
