@@ -276,16 +276,16 @@ public class SmgpConnection implements Connection{
 				log.debug(" active test");
 			}
 			return 0;
-		} catch (Exception aime) {
+		} catch (Exception ex) {
 			log.info(channelId + ":" + ByteUtil.dump(sendMessage));
-			log.error(channelId + "_" + aime.getMessage(), aime);
+			log.error(channelId + "_" + ex.getMessage(), ex);
 			// result is 0 only when the write already returned and a later step, such as logging,
 			// threw; the message then counts as sent.
 			if (result == 0) {
 				return result;
 			}
 			if (type == 2) {
-				log.error(channelId + "|" + ErrorConstants.SEND_FAIL + "|send task:" + taskId + ",mdn:" + mdn + ",accessNum:" + accessNum + " fail ! " + aime);
+				log.error(channelId + "|" + ErrorConstants.SEND_FAIL + "|send task:" + taskId + ",mdn:" + mdn + ",accessNum:" + accessNum + " fail ! " + ex);
 				log.info("再次连接失败！ " + channelId);
 				return -1;
 			}
