@@ -92,7 +92,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 				int length = -2;
 				// The pipeline ahead of this handler must deliver whole frames as byte[]. Any
 				// other type makes this cast fail.
-				byte[] buff = (byte[]) (Object) source;
+				byte[] buff = (byte[]) source;
 				try {
 					System.currentTimeMillis();
 					Header header = new Header();
