@@ -69,18 +69,18 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 		String channelId = conn.getChannelId();
 
 		if (submitQueue.size() >= 1000) {
-			long min1 = System.currentTimeMillis() / 1000 / 60;
-			if (min1 != lastSubmitLogMinute) {
+			long submitMinute = System.currentTimeMillis() / 1000 / 60;
+			if (submitMinute != lastSubmitLogMinute) {
 				log.info(channelId + ",smgp poolsize:" + submitQueue.size());
-				lastSubmitLogMinute = min1;
+				lastSubmitLogMinute = submitMinute;
 			}
 		}
 
 		if (workQueue.size() >= 2000) {
-			long workmin1 = System.currentTimeMillis() / 1000 / 60;
-			if (workmin1 != lastWorkLogMinute) {
+			long workMinute = System.currentTimeMillis() / 1000 / 60;
+			if (workMinute != lastWorkLogMinute) {
 				log.info(channelId + ",smgp work poolsize:" + workQueue.size());
-				lastWorkLogMinute = workmin1;
+				lastWorkLogMinute = workMinute;
 			}
 		}
 
@@ -209,8 +209,8 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 
 					case CmdConstants.CMD_SUBMIT_RESP:
 						SubmitRespPdu response = new SubmitRespPdu();
-						int r1 = response.parse(buff, buff.length);
-						if (r1 < 0) {
+						int parseResult = response.parse(buff, buff.length);
+						if (parseResult < 0) {
 							// A response that fails to parse is dropped without logging.
 							return;
 						}
