@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
  * the order of the addParam calls is the layout on the wire.
  */
 public class SubmitPdu extends SmgpMessage {
-	public SubmitPdu(String sourceMdn, String descMdn, String msgContent,
+	public SubmitPdu(String sourceMdn, String destMdn, String msgContent,
 			String serviceID, String feeType, String feeCode,
 			String chargeTermID, long seqId, int coding) {
 		body = new ParamList();
@@ -18,12 +18,12 @@ public class SubmitPdu extends SmgpMessage {
 		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
 		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
 		// Reserve
-		header.setCommandId(2);
+		header.setCommandId(CmdConstants.CMD_SUBMIT);
 		header.setSequenceId(seqId);
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
 		body.addParam(msgType);
-		IntField needReport = new IntField(1);
+		IntField needReport = new IntField(CmdConstants.IS_REPORT_LEN);
 		needReport.setValue(1);
 		body.addParam(needReport);
 		IntField priority = new IntField(1);
@@ -63,7 +63,7 @@ public class SubmitPdu extends SmgpMessage {
 		StringField fixedFee = new StringField(6);
 		fixedFee.setValue("0");
 		body.addParam(fixedFee);
-		IntField msgFmt = new IntField(1);
+		IntField msgFmt = new IntField(CmdConstants.MSG_FORMAT_LEN);
 		// The caller's coding is written as MsgFormat unchanged, even when the branches below
 		// measure the content with the fallback charset.
 		msgFmt.setValue(coding);
@@ -75,7 +75,7 @@ public class SubmitPdu extends SmgpMessage {
 		atTime.setValue("");
 		body.addParam(atTime);
 
-		StringField srcTermId = new StringField(21);
+		StringField srcTermId = new StringField(CmdConstants.SRC_TERMINAL_ID_LEN);
 		srcTermId.setValue(sourceMdn);
 		body.addParam(srcTermId);
 
@@ -91,8 +91,8 @@ public class SubmitPdu extends SmgpMessage {
 		destTermCount.setValue(1);
 		body.addParam(destTermCount);
 
-		StringField destTermId = new StringField(21);
-		destTermId.setValue(descMdn);
+		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
+		destTermId.setValue(destMdn);
 		body.addParam(destTermId);
 
 		// content
@@ -136,7 +136,7 @@ public class SubmitPdu extends SmgpMessage {
 		msgContentField.setValue(msgContent);
 		body.addParam(msgContentField);
 
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(CmdConstants.RESERVE_LEN);
 		reserve.setValue("");
 		body.addParam(reserve);
 	}
@@ -145,7 +145,7 @@ public class SubmitPdu extends SmgpMessage {
 	 * Builds one segment of a split message from bytes that are already encoded. MsgFormat is
 	 * always 8 here, whatever the bytes are, and a null msgContent throws at msgContent.length.
 	 */
-	public SubmitPdu(String sourceMdn, String descMdn, byte[] msgContent,
+	public SubmitPdu(String sourceMdn, String destMdn, byte[] msgContent,
 			int pkCount, int pkIndex, String serviceID, String feeType,
 			String feeCode, String chargeTermID, long seqId) {
 		body = new ParamList();
@@ -154,12 +154,12 @@ public class SubmitPdu extends SmgpMessage {
 		// FeeCode, FixedFee, MsgFormat, ValidTime, AtTime, SrcTermID,
 		// ChargeTermID, DestTermIDCount, DestTermID, MsgLength, MsgContent,
 		// Reserve, then the optional parameters
-		header.setCommandId(2);
+		header.setCommandId(CmdConstants.CMD_SUBMIT);
 		header.setSequenceId(seqId);
 		IntField msgType = new IntField(1);
 		msgType.setValue(6);
 		body.addParam(msgType);
-		IntField needReport = new IntField(1);
+		IntField needReport = new IntField(CmdConstants.IS_REPORT_LEN);
 		needReport.setValue(1);
 		body.addParam(needReport);
 		IntField priority = new IntField(1);
@@ -195,7 +195,7 @@ public class SubmitPdu extends SmgpMessage {
 		StringField fixedFee = new StringField(6);
 		fixedFee.setValue("0");
 		body.addParam(fixedFee);
-		IntField msgFmt = new IntField(1);
+		IntField msgFmt = new IntField(CmdConstants.MSG_FORMAT_LEN);
 		msgFmt.setValue(0x08);
 		body.addParam(msgFmt);
 		StringField validTime = new StringField(17);
@@ -205,7 +205,7 @@ public class SubmitPdu extends SmgpMessage {
 		atTime.setValue("");
 		body.addParam(atTime);
 
-		StringField srcTermId = new StringField(21);
+		StringField srcTermId = new StringField(CmdConstants.SRC_TERMINAL_ID_LEN);
 		srcTermId.setValue(sourceMdn);
 		body.addParam(srcTermId);
 
@@ -221,8 +221,8 @@ public class SubmitPdu extends SmgpMessage {
 		destTermCount.setValue(1);
 		body.addParam(destTermCount);
 
-		StringField destTermId = new StringField(21);
-		destTermId.setValue(descMdn);
+		StringField destTermId = new StringField(CmdConstants.DEST_ID_LEN);
+		destTermId.setValue(destMdn);
 		body.addParam(destTermId);
 
 		// content
@@ -236,62 +236,62 @@ public class SubmitPdu extends SmgpMessage {
 		msgContentField.setData(msgContent);
 		body.addParam(msgContentField);
 
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(CmdConstants.RESERVE_LEN);
 		reserve.setValue("");
 		body.addParam(reserve);
 
 		// optional parameters, each written as tag, length, value
-		IntField tpPid = new IntField(2);
-		tpPid.setValue(2);
-		body.addParam(tpPid);
+		IntField tpUdhiTag = new IntField(2);
+		tpUdhiTag.setValue(2);
+		body.addParam(tpUdhiTag);
         
-		IntField tpUdhi = new IntField(2);
-		tpUdhi.setValue(1);
-		body.addParam(tpUdhi);
+		IntField tpUdhiLength = new IntField(2);
+		tpUdhiLength.setValue(1);
+		body.addParam(tpUdhiLength);
 
-		IntField udhiValue = new IntField(1);
-		udhiValue.setValue(1);
-		body.addParam(udhiValue);		
+		IntField tpUdhi = new IntField(1);
+		tpUdhi.setValue(1);
+		body.addParam(tpUdhi);		
 		
 		
-		IntField msgSrc = new IntField(2);
-		msgSrc.setValue(9);
-		body.addParam(msgSrc);
+		IntField pkTotalTag = new IntField(2);
+		pkTotalTag.setValue(9);
+		body.addParam(pkTotalTag);
 		
-		IntField needReportFlag = new IntField(2);
-		needReportFlag.setValue(1);
-		body.addParam(needReportFlag);
+		IntField pkTotalLength = new IntField(2);
+		pkTotalLength.setValue(1);
+		body.addParam(pkTotalLength);
 		
-        IntField segTotal = new IntField(1);
-        segTotal.setValue(pkCount);
-		body.addParam(segTotal);
+        IntField pkTotal = new IntField(1);
+        pkTotal.setValue(pkCount);
+		body.addParam(pkTotal);
 		
-		IntField segWidth = new IntField(2);
-		segWidth.setValue(10);
-		body.addParam(segWidth);
+		IntField pkNumberTag = new IntField(2);
+		pkNumberTag.setValue(10);
+		body.addParam(pkNumberTag);
 		
-		IntField segFlag = new IntField(2);
-		segFlag.setValue(1);
-		body.addParam(segFlag);
+		IntField pkNumberLength = new IntField(2);
+		pkNumberLength.setValue(1);
+		body.addParam(pkNumberLength);
 		
-		IntField segIndex = new IntField(1);
+		IntField pkNumber = new IntField(1);
 		// pkIndex is zero-based and is written one-based. Segment 0 of 3 is sent as 1.
-		segIndex.setValue(pkIndex + 1);
-		body.addParam(segIndex);
+		pkNumber.setValue(pkIndex + 1);
+		body.addParam(pkNumber);
 		
-		IntField segChecksum = new IntField(2);
-		segChecksum.setValue(16);
-		body.addParam(segChecksum);
+		IntField msgSrcTag = new IntField(2);
+		msgSrcTag.setValue(16);
+		body.addParam(msgSrcTag);
 		
-		IntField segNum = new IntField(2);
-		segNum.setValue(8);
-		body.addParam(segNum);
+		IntField msgSrcLength = new IntField(2);
+		msgSrcLength.setValue(8);
+		body.addParam(msgSrcLength);
 		
 		
 		
-		StringField reserve2 = new StringField(8);
-		reserve2.setValue("");
-		body.addParam(reserve2);	
+		StringField msgSrc = new StringField(8);
+		msgSrc.setValue("");
+		body.addParam(msgSrc);	
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class SubmitPdu extends SmgpMessage {
 		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
 		header.parse(tmpBuff, header.getLength());
 		pos += header.getLength();
-		if (header.getCommandId().getValue() != 0x00002) {
+		if (header.getCommandId().getValue() != CmdConstants.CMD_SUBMIT) {
 			return -2;
 		}
 		if (sz < header.getTotalLength().getValue()) {

@@ -12,13 +12,11 @@ public class SubmitRespPdu extends SmgpMessage {
 
 	public byte[] getMsgId() {
 		// Index 0 is the 10-byte message id added first in parse. Index 1 is the 4-byte status.
-		BytesField tmps = (BytesField) (body.getParam(0));
-		return tmps.getData();
+		return ((BytesField) body.getParam(0)).getData();
 	}
 
 	public long getResult() {
-		IntField result = (IntField) body.getParam(1);
-		return result.getValue();
+		return ((IntField) body.getParam(1)).getValue();
 	}
 
 	@Override
@@ -33,18 +31,18 @@ public class SubmitRespPdu extends SmgpMessage {
 		System.arraycopy(buff, pos, headBuff, 0, 16);
 		header.parse(headBuff, header.getLength());
 		pos += header.getLength();
-		if (header.getCommandId().getValue() != 0x80000002) {
+		if (header.getCommandId().getValue() != CmdConstants.CMD_SUBMIT_RESP) {
 			return -2;
 		}
 		if (sz < header.getTotalLength().getValue()) {
 			return -1;
 		}
 		BytesField msgID = new BytesField();
-		IntField status = new IntField(4);
+		IntField status = new IntField(CmdConstants.INT_FIELD_LEN);
 		byte[] bodyBuff = new byte[sz - pos];
 		System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
-		msgID.parse(bodyBuff, 10);
-		pos += 10;
+		msgID.parse(bodyBuff, CmdConstants.MSG_ID_FIELD_LEN);
+		pos += CmdConstants.MSG_ID_FIELD_LEN;
 		body.addParam(msgID);
 		System.arraycopy(buff, pos, bodyBuff, 0, sz - pos);
 		status.parse(bodyBuff, status.getLength());

@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.cmpp.client.NamedThreadFactory;
 import cn.com.talrolor.sms.channel.smgp.ActiveTest;
+import cn.com.talrolor.sms.channel.smgp.CmdConstants;
 import cn.com.talrolor.sms.channel.smgp.Deliver;
 import cn.com.talrolor.sms.channel.smgp.DeliverResp;
 import cn.com.talrolor.sms.channel.smgp.DeliveryReport;
@@ -68,18 +69,18 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 		String channelId = conn.getChannelId();
 
 		if (submitQueue.size() >= 1000) {
-			long min1 = System.currentTimeMillis() / 1000 / 60;
-			if (min1 != lastSubmitLogMinute) {
+			long submitMinute = System.currentTimeMillis() / 1000 / 60;
+			if (submitMinute != lastSubmitLogMinute) {
 				log.info(channelId + ",smgp poolsize:" + submitQueue.size());
-				lastSubmitLogMinute = min1;
+				lastSubmitLogMinute = submitMinute;
 			}
 		}
 
 		if (workQueue.size() >= 2000) {
-			long workmin1 = System.currentTimeMillis() / 1000 / 60;
-			if (workmin1 != lastWorkLogMinute) {
+			long workMinute = System.currentTimeMillis() / 1000 / 60;
+			if (workMinute != lastWorkLogMinute) {
 				log.info(channelId + ",smgp work poolsize:" + workQueue.size());
-				lastWorkLogMinute = workmin1;
+				lastWorkLogMinute = workMinute;
 			}
 		}
 
@@ -91,7 +92,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 				int length = -2;
 				// The pipeline ahead of this handler must deliver whole frames as byte[]. Any
 				// other type makes this cast fail.
-				byte[] buff = (byte[]) (Object) source;
+				byte[] buff = (byte[]) source;
 				try {
 					System.currentTimeMillis();
 					Header header = new Header();
@@ -115,7 +116,7 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 					}
 
 					switch (cmd) {
-					case 3:
+					case CmdConstants.CMD_DELIVER:
 						Deliver deliver = new Deliver();
 						deliver.parse(buff, buff.length);
 						byte[] msgContentArr = deliver.getMsgContent();
@@ -206,10 +207,10 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 						}
 						break;
 
-					case 0x80000002:
+					case CmdConstants.CMD_SUBMIT_RESP:
 						SubmitRespPdu response = new SubmitRespPdu();
-						int r1 = response.parse(buff, buff.length);
-						if (r1 < 0) {
+						int parseResult = response.parse(buff, buff.length);
+						if (parseResult < 0) {
 							// A response that fails to parse is dropped without logging.
 							return;
 						}
@@ -229,19 +230,19 @@ public class SmgpClientHandler extends ChannelInboundHandlerAdapter {
 								+ ",submit,c:" + channelId + ",len:"
 								+ workQueue.size());
 						break;
-					case 4:
+					case CmdConstants.CMD_ACTIVE_TEST:
 						ActiveTest active = new ActiveTest();
 						active.parse(buff, buff.length);
 						String seq_id = String.valueOf(active.getHeader()
 								.getSequenceId().getValue());
 						// The keep-alive is answered with the sequence id of the request.
-						byte[] active_buff_in = conn.buildSeqRequest(seq_id);
+						byte[] active_buff_in = conn.buildActiveTestResp(seq_id);
 						ctx.writeAndFlush(Unpooled.copiedBuffer(active_buff_in));
 						break;
-					case 0x80000004:
+					case CmdConstants.CMD_ACTIVE_TEST_RESP:
 						conn.onActiveTestResp(buff);
 						break;
-					case 0x80000001:
+					case CmdConstants.CMD_LOGIN_RESP:
 						conn.onBindResp(buff);
 						break;
 					}

@@ -57,7 +57,7 @@ public class SmgpConnection implements Connection{
 	public static String expired = ConfigUtil.getString("expired");
 	public static String chargeTermId = ConfigUtil.getString("smgp_ChargeTermID");
 	private static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMdd");   
-	private static FastDateFormat sdf1 = FastDateFormat.getInstance("yyyyMMddHHmmss");
+	private static FastDateFormat connTimeFormat = FastDateFormat.getInstance("yyyyMMddHHmmss");
 
 	public String channelId = ConfigUtil.getString("channelId");
 	public static int defaultMsgFmt = ConfigUtil.getInt("system_msgFmt",8);
@@ -159,7 +159,7 @@ public class SmgpConnection implements Connection{
 				// Each fresh connection restarts the shared window counter at 0, so submits
 				// counted on the previous socket no longer hold slots.
 				windowSizeLock.set(0);
-				connTime = sdf1.format(System.currentTimeMillis());
+				connTime = connTimeFormat.format(System.currentTimeMillis());
 				log.info(name + ",Send Bind: " + localAddress);
 				bindResponded = false;
 				byte[] bindMessage = createBindMessage();
@@ -276,16 +276,16 @@ public class SmgpConnection implements Connection{
 				log.debug(" active test");
 			}
 			return 0;
-		} catch (Exception aime) {
+		} catch (Exception ex) {
 			log.info(channelId + ":" + ByteUtil.dump(sendMessage));
-			log.error(channelId + "_" + aime.getMessage(), aime);
+			log.error(channelId + "_" + ex.getMessage(), ex);
 			// result is 0 only when the write already returned and a later step, such as logging,
 			// threw; the message then counts as sent.
 			if (result == 0) {
 				return result;
 			}
 			if (type == 2) {
-				log.error(channelId + "|" + ErrorConstants.SEND_FAIL + "|send task:" + taskId + ",mdn:" + mdn + ",accessNum:" + accessNum + " fail ! " + aime);
+				log.error(channelId + "|" + ErrorConstants.SEND_FAIL + "|send task:" + taskId + ",mdn:" + mdn + ",accessNum:" + accessNum + " fail ! " + ex);
 				log.info("再次连接失败！ " + channelId);
 				return -1;
 			}
@@ -306,8 +306,7 @@ public class SmgpConnection implements Connection{
 		}else if(connParam.getFeeTerminalId() != null && !"".equals(connParam.getFeeTerminalId())) {
 			chargeTermID = connParam.getFeeTerminalId();
 		}
-		SubmitPdu request = new SubmitPdu(callMdn, mdn, conArr, total, index, connParam.getServiceType(), connParam.getFeeType(), connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence());
-		return request;
+		return new SubmitPdu(callMdn, mdn, conArr, total, index, connParam.getServiceType(), connParam.getFeeType(), connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence());
 	}
 	
 	/**
@@ -326,9 +325,8 @@ public class SmgpConnection implements Connection{
 		}else if(connParam.getFeeTerminalId() != null && !"".equals(connParam.getFeeTerminalId())) {
 			chargeTermID = connParam.getFeeTerminalId();
 		}
-		SubmitPdu request = new SubmitPdu(callMdn, mdn, content, connParam.getServiceType(), connParam.getFeeType(),
+		return new SubmitPdu(callMdn, mdn, content, connParam.getServiceType(), connParam.getFeeType(),
 				connParam.getFee(), chargeTermID, smgpSequenceGen.nextSequence(), coding);
-		return request;
 	}
 
 	/**
@@ -581,8 +579,7 @@ public class SmgpConnection implements Connection{
 		String password = connParam.getPassword();
 		Login request = new Login(systemID, password, smgpSequenceGen.nextSequence());
 		log.info("bind channelId:" + channelId + "," + systemID);
-		byte[] buff_in = request.toBytes();
-		return buff_in;
+		return request.toBytes();
 
 	}
 
@@ -650,9 +647,9 @@ public class SmgpConnection implements Connection{
 	/**
 	 * 按seqId发送激活响应
 	 */
-	public int sendBySeqId(String seqId) {
+	public int sendActiveTestResp(String seqId) {
 		int result = -1;
-		byte[] buff_in = buildSeqRequest(seqId);
+		byte[] buff_in = buildActiveTestResp(seqId);
 		result = writeBytes(buff_in, 3, null, null, null);
 		return result;
 	}
@@ -661,15 +658,13 @@ public class SmgpConnection implements Connection{
 	 * 构建激活请求
 	 */
 	public byte[] buildActiveTest() {
-		ActiveTest request = new ActiveTest(smgpSequenceGen.nextSequence());
-		byte[] buff_in = request.toBytes();
-		return buff_in;
+		return new ActiveTest(smgpSequenceGen.nextSequence()).toBytes();
 	}
 
 	/**
 	 * 按seqId构建激活响应
 	 */
-	public byte[] buildSeqRequest(String seqId) {
+	public byte[] buildActiveTestResp(String seqId) {
 		// Echoes the peer's sequence id; a non-numeric seqId throws NumberFormatException.
 		ActiveTestResp request = new ActiveTestResp(Long.valueOf(seqId).longValue());
 		byte[] buff_in = request.toBytes();
