@@ -38,7 +38,7 @@ public class Submit extends SgipMessage {
 		this.header = new MessageHeader();
 		// Command id 3 marks a Submit. The three sequence parts are the generator's seqnum, a
 		// timestamp and the next counter value, set in that order.
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());
@@ -186,7 +186,7 @@ public class Submit extends SgipMessage {
 			String Reserve, SequenceGenerator sgipSequenceGen) {
 		body = new FieldList();
 		this.header = new MessageHeader();
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());
@@ -345,7 +345,7 @@ public class Submit extends SgipMessage {
 			SequenceGenerator sgipSequenceGen) {
 		body = new FieldList();
 		this.header = new MessageHeader();
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());

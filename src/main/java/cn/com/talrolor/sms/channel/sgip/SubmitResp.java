@@ -41,9 +41,9 @@ public class SubmitResp extends SgipMessage {
 		System.arraycopy(data, offset, tempBuff, 0, size - offset);
 		header.decode(tempBuff, header.encodedLength());
 		offset += header.encodedLength();
-		// Only a Submit response is accepted: -2147483645 is 0x80000003, command 3 with the top
+		// Only a Submit response is accepted: CMD_SUBMIT_RESP is 0x80000003, command 3 with the top
 		// bit set.
-		if(header.getCommandId().getValue() != -2147483645){
+		if(header.getCommandId().getValue() != SgipConstants.CMD_SUBMIT_RESP){
 			return -2;
 		}
 		// The whole message, by the header's declared length, must be present before the body is

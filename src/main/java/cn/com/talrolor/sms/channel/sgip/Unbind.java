@@ -12,7 +12,7 @@ public class Unbind extends SgipMessage {
 	public Unbind() {
 		body = new FieldList();
 		this.header = new MessageHeader();
-		this.header.setCommandId(2);
+		this.header.setCommandId(SgipConstants.CMD_UNBIND);
 		this.header.setSequenceId1(SequenceGenerator.getInstance().getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.getInstance().currentTimestamp());
 		this.header.setSequenceId3(SequenceGenerator.getInstance().nextSequence());

@@ -14,13 +14,13 @@ public class UnbindResp extends SgipMessage {
 	}
 	
 	/**
-	 * Uses the given sequence parts instead of drawing new ones. -2147483646 is 0x80000002,
+	 * Uses the given sequence parts instead of drawing new ones. CMD_UNBIND_RESP is 0x80000002,
 	 * command 2 with the top bit set.
 	 */
 	public UnbindResp(long seqID1, long seqID2, long seqID3) {
 		body = new FieldList();
 		header = new MessageHeader();
-		header.setCommandId(-2147483646);
+		header.setCommandId(SgipConstants.CMD_UNBIND_RESP);
 		header.setSequenceId1(seqID1);
 		header.setSequenceId2(seqID2);
 		header.setSequenceId3(seqID3);
@@ -45,7 +45,7 @@ public class UnbindResp extends SgipMessage {
 		offset += header.encodedLength();
 		// Only an Unbind response is accepted; it has no body, so success returns the header
 		// length.
-		if(header.getCommandId().getValue() != -2147483646){
+		if(header.getCommandId().getValue() != SgipConstants.CMD_UNBIND_RESP){
 			return -2;
 		}
 		if(size < header.getMessageLength().getValue()){

@@ -12,6 +12,7 @@ import cn.com.talrolor.sms.channel.sgip.DeliverResponse;
 import cn.com.talrolor.sms.channel.sgip.MessageHeader;
 import cn.com.talrolor.sms.channel.sgip.ReportRequest;
 import cn.com.talrolor.sms.channel.sgip.ReportResponse;
+import cn.com.talrolor.sms.channel.sgip.SgipConstants;
 import cn.com.talrolor.sms.channel.sgip.SubmitResp;
 import cn.com.talrolor.sms.channel.sgip.UnbindResp;
 import cn.com.talrolor.sms.channel.sgip.server.ReceiveThread;
@@ -100,7 +101,7 @@ public class PduHandler
             }
             switch (Integer.valueOf(c1))
             {
-            case 0x80000001:
+            case SgipConstants.CMD_BIND_RESP:
                 BindResponse response = new BindResponse();
                 if (buff != null)
                 {
@@ -108,7 +109,7 @@ public class PduHandler
                     long l1 = response.getResult();
                 }
                 break;
-            case 0x80000003:
+            case SgipConstants.CMD_SUBMIT_RESP:
                 SubmitResp resp = new SubmitResp();
                 int r = resp.parse(buff, buff.length);
                 if (r < 0)
@@ -145,7 +146,7 @@ public class PduHandler
                 long duration = System.currentTimeMillis() - begin;
                 log.info(json_str + ",d:" + duration + ",len:" + mqlen);
                 break;
-            case 0x00000001:
+            case SgipConstants.CMD_BIND:
                 BindRequest bind = new BindRequest();
                 int res = bind.decode(buff, buff.length);
                 log.info("Recieve message bind result: " + res);
@@ -154,14 +155,14 @@ public class PduHandler
                 byte[] buff_in = bindresp.encode();
                 writeBytes(receiveThread.getOutputStream(), buff_in);
                 break;
-            case 0x00000002:
+            case SgipConstants.CMD_UNBIND:
                 UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
                 byte[] buff_unbind = unbindresp.encode();
                 writeBytes(receiveThread.getOutputStream(), buff_unbind);
 
                 receiveThread.setRunning(false);
                 break;
-            case 0x00000004:
+            case SgipConstants.CMD_DELIVER:
                 DeliverRequest deliver = new DeliverRequest();
                 deliver.decode(buff, buff.length);
 
@@ -233,7 +234,7 @@ public class PduHandler
                 SgipClientHandler.workExecutor.execute(replyWorkThread);
                 
                 break;
-            case 0x00000005:
+            case SgipConstants.CMD_REPORT:
                 ReportRequest report = new ReportRequest();
                 report.decode(buff, buff.length);
 

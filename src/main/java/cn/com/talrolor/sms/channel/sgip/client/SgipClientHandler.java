@@ -11,6 +11,7 @@ import cn.com.talrolor.sms.channel.sgip.DeliverResponse;
 import cn.com.talrolor.sms.channel.sgip.MessageHeader;
 import cn.com.talrolor.sms.channel.sgip.ReportRequest;
 import cn.com.talrolor.sms.channel.sgip.ReportResponse;
+import cn.com.talrolor.sms.channel.sgip.SgipConstants;
 import cn.com.talrolor.sms.channel.sgip.SubmitResp;
 import cn.com.talrolor.sms.channel.sgip.UnbindResp;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
@@ -117,7 +118,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 
 					switch (Integer.valueOf(c1)) {
 					// bind
-					case 0x1:
+					case SgipConstants.CMD_BIND:
 						BindRequest bind = new BindRequest();
 						int res = bind.decode(buff, buff.length);
 						log.info("Recieve message bind result: " + res);
@@ -127,11 +128,11 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_in));
 						break;
 					// bind response
-					case 0x80000001:
+					case SgipConstants.CMD_BIND_RESP:
 						conn.handleBindResp(buff);
 						break;
 					// submit response
-					case 0x80000003:
+					case SgipConstants.CMD_SUBMIT_RESP:
 						SubmitResp resp = new SubmitResp();
 						int r = resp.parse(buff, buff.length);
 						if (r < 0) {
@@ -149,7 +150,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						break;
 
 					// deliver
-					case 0x4:
+					case SgipConstants.CMD_DELIVER:
 						DeliverRequest deliver = new DeliverRequest();
 						deliver.decode(buff, buff.length);
 						String msgId = String.valueOf(seq1) + String.valueOf(seq2) + String.valueOf(seq3);
@@ -206,7 +207,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + mqlen);
 						break;
 					// report
-					case 0x5:
+					case SgipConstants.CMD_REPORT:
 						ReportRequest report = new ReportRequest();
 						report.decode(buff, buff.length);
 						byte[] usernum_b = report.getUserNumber().getBytes();
@@ -250,7 +251,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						log.info(reportJson + ",c:" + channelId + ",d:" + duration1 + ",len:" + reportmqlen);
 						break;
 					// unbind
-					case 0x2:
+					case SgipConstants.CMD_UNBIND:
 						UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
 						byte[] buff_unbind = unbindresp.encode();
 						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_unbind));
