@@ -169,7 +169,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}
@@ -327,7 +327,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}
@@ -452,7 +452,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}

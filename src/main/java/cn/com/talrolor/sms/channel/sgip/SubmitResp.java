@@ -54,7 +54,7 @@ public class SubmitResp extends SgipMessage {
 		// The body is a 1-byte result then an 8-byte reserve, so a full parse returns header
 		// length + 9. getStatus and getReserve read these by index.
 		IntField result = new IntField(1);
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		System.arraycopy(data, offset, tempBuff, 0, size - offset);
 		result.decode(tempBuff, result.encodedLength());
 		offset += result.encodedLength();
