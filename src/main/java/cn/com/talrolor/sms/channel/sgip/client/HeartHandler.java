@@ -26,7 +26,7 @@ public class HeartHandler extends ChannelInboundHandlerAdapter {
 				Attribute<SgipConnection> channelAttr = ctx.channel().attr(SgipConnection.CONN_ATTR_KEY);
 				SgipConnection client = channelAttr.get();
 				if (null != client) {
-					client.sendActiveTest();
+					client.sendUnbind();
 					log.info("sgip HeartHandler channelId="+client.getName() + ",state:"+state+",isOpen:"+ctx.channel().isOpen()+",isActive:"+ctx.channel().isActive()+",isWritable:"+ctx.channel().isWritable()+",isRegistered:"+ctx.channel().isRegistered());
 					
 					client.setConnected(false);

@@ -730,7 +730,7 @@ public class SgipConnection implements Connection {
      * Writes an Unbind PDU straight to the channel, skipping the connect and bind checks in
      * sendBytes.
      */
-    public int sendActiveTest() {
+    public int sendUnbind() {
         Unbind request = new Unbind();
         
         byte[] buff_in = request.encode();
