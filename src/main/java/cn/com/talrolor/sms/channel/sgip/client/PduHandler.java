@@ -247,18 +247,18 @@ public class PduHandler
                 byte usernum_b1[] = new byte[usernum_len];
                 System.arraycopy(usernum_b, 0, usernum_b1, 0, usernum_len);
                 String userNumber1 = new String(usernum_b1);
-                String rawNumberValue = "";
+                String destMdn = "";
                 if (userNumber1.startsWith("86"))
                 {
-                    rawNumberValue = userNumber1.substring(2);
+                    destMdn = userNumber1.substring(2);
                 }
                 else if (userNumber1.startsWith("+86"))
                 {
-                    rawNumberValue = userNumber1.substring(3);
+                    destMdn = userNumber1.substring(3);
                 }
                 else
                 {
-                    rawNumberValue = userNumber1;
+                    destMdn = userNumber1;
                 }
 
                 ReportResponse reportresp = new ReportResponse(seq1, seq2,
@@ -284,7 +284,7 @@ public class PduHandler
                 }
 
                 DeliverReportTask reportWorkThread = new DeliverReportTask(reportQueue,
-                        channelId, rawNumberValue, "", submitSequenceNumber,
+                        channelId, destMdn, "", submitSequenceNumber,
                         desc);
                 SgipClientHandler.workExecutor.execute(reportWorkThread);
 

@@ -218,14 +218,14 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						byte[] usernum_b1 = new byte[usernum_len];
 						System.arraycopy(usernum_b, 0, usernum_b1, 0, usernum_len);
 						String userNumber1 = new String(usernum_b1);
-						String rawNumberValue = "";
+						String destMdn = "";
 
 						if (userNumber1.startsWith("86")) {
-							rawNumberValue = userNumber1.substring(2);
+							destMdn = userNumber1.substring(2);
 						} else if (userNumber1.startsWith("+86")) {
-							rawNumberValue = userNumber1.substring(3);
+							destMdn = userNumber1.substring(3);
 						} else {
-							rawNumberValue = userNumber1;
+							destMdn = userNumber1;
 						}
 
 						int status = report.getStat();
@@ -240,7 +240,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 							desc = String.valueOf(errorCode);
 						}
 
-						DeliverReport deliverReport = new DeliverReport(0L, rawNumberValue, "", submitSequenceNumber, desc);
+						DeliverReport deliverReport = new DeliverReport(0L, destMdn, "", submitSequenceNumber, desc);
 						String reportJson = JSON.toJSONString(deliverReport);
 
 						ReportResponse reportresp = new ReportResponse(seq1, seq2, seq3, 0, "");
