@@ -185,9 +185,9 @@ public class ReceiveThread extends Thread
         return running;
     }
 
-    public void setRunning(boolean connected)
+    public void setRunning(boolean running)
     {
-        this.running = connected;
+        this.running = running;
     }
 
     public void close()
