@@ -60,7 +60,7 @@ public class IntField extends SgipField
         {
             // Each byte is read as unsigned 0..255 before shifting, so 0xFF adds 255 rather than
             // -1.
-            value += (((int) (buff[i] < 0 ? 256 + buff[i]
+            value += (((buff[i] < 0 ? 256 + buff[i]
                             : buff[i])) << ((length - 1) * 8 - i * 8));
         }
 
