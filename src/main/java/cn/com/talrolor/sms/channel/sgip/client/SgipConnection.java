@@ -259,45 +259,38 @@ public class SgipConnection implements Connection {
         log.info("bind channelId:"+this.channelId+","+systemID);
         BindRequest request = new BindRequest(1, systemID, password, "", this.sgipSequenceGen);
         
-        byte[] buff_in = request.encode();
-        return buff_in;
+        return request.encode();
     }
     
     public Submit newSubmitRequest(String sourceMdn, String mdn, byte[] content, int size, int index, String spid) {
         int coding = 8;
         // Null or empty fee type becomes 0. Any other value that is not numeric throws
         // NumberFormatException from Integer.valueOf.
-        Submit request = new Submit(sourceMdn, ConfigUtil.getPropertyOrDefault("sgip.send.chargeNumber",connParam.getFeeTerminalId()), mdn, connParam.getCorpId(), 
+        return new Submit(sourceMdn, ConfigUtil.getPropertyOrDefault("sgip.send.chargeNumber",connParam.getFeeTerminalId()), mdn, connParam.getCorpId(), 
                 (connParam.getServiceType()==null?"":connParam.getServiceType()), Integer.valueOf(connParam.getFeeType()!=null&&!"".equals(connParam.getFeeType())?connParam.getFeeType():"0"), connParam.getFee(), 
                 "0", 0, 2, 
                 0, null, null, 1, 0, 1, coding, 
                 0, content, null, sgipSequenceGen);
-        
-        return request;
     }
     
 
     public Submit newSubmitRequestText(String sourceMdn, String mdn, String content, String spid) {
         int coding = 8;
-        Submit request = new Submit(sourceMdn, ConfigUtil.getPropertyOrDefault("sgip.send.chargeNumber",connParam.getFeeTerminalId()), mdn, connParam.getCorpId(), 
+        return new Submit(sourceMdn, ConfigUtil.getPropertyOrDefault("sgip.send.chargeNumber",connParam.getFeeTerminalId()), mdn, connParam.getCorpId(), 
                 (connParam.getServiceType()==null?"":connParam.getServiceType()), Integer.valueOf(connParam.getFeeType()!=null&&!"".equals(connParam.getFeeType())?connParam.getFeeType():"0"), connParam.getFee(), 
                 "0", 0, 2, 
                 0, null, null, 1, 0, 0, coding, 
                 0, content, null, sgipSequenceGen);
-        
-        return request;
     }
     
     public Submit newSubmitRequestCoded(String sourceMdn, String mdn, String content, String spid, int coding) {
         // The charge number comes from configuration with no fallback to the connection's fee
         // terminal id.
-        Submit request = new Submit(sourceMdn, ConfigUtil.getProperty("sgip.send.chargeNumber"), mdn, connParam.getCorpId(), 
+        return new Submit(sourceMdn, ConfigUtil.getProperty("sgip.send.chargeNumber"), mdn, connParam.getCorpId(), 
                 (connParam.getServiceType()==null?"":connParam.getServiceType()), Integer.valueOf(connParam.getFeeType()!=null&&!"".equals(connParam.getFeeType())?connParam.getFeeType():"0"), connParam.getFee(), 
                 "0", 0, 2, 
                 0, null, null, 1, 0, 0, coding, 
                 0, content, null, sgipSequenceGen);
-        
-        return request;
     }
     
     
@@ -496,8 +489,7 @@ public class SgipConnection implements Connection {
     }
     
     public int sendPdu(String sourceMdn, String mdn, byte[] buff_in,int type,String taskId) {
-        int result = sendBytes(buff_in, false, type, taskId, mdn, sourceMdn);
-        return result;
+        return sendBytes(buff_in, false, type, taskId, mdn, sourceMdn);
     }
 
     public boolean isIdle() {
@@ -646,8 +638,7 @@ public class SgipConnection implements Connection {
                 // Cleared before the bind is written, so a response to an earlier bind cannot
                 // satisfy this wait.
                 bindResponded = false;
-                byte[] bindMessage = buildBindPdu();
-                channel.writeAndFlush(Unpooled.copiedBuffer(bindMessage));
+                channel.writeAndFlush(Unpooled.copiedBuffer(buildBindPdu()));
                 log.info(this.channelId+",Send Bind Finish");
             
                 long b=System.currentTimeMillis();
@@ -733,8 +724,7 @@ public class SgipConnection implements Connection {
     public int sendUnbind() {
         Unbind request = new Unbind();
         
-        byte[] buff_in = request.encode();
-        channel.writeAndFlush(Unpooled.copiedBuffer(buff_in));
+        channel.writeAndFlush(Unpooled.copiedBuffer(request.encode()));
         return 0;
     }
 
