@@ -162,10 +162,9 @@ public class MessageHeader extends SgipElement
     public int encodedLength()
     {
         // Five fields of 4 bytes each give 20 bytes.
-        int length = SgipConstants.LEN_INT_A + SgipConstants.LEN_INT_B
+        return SgipConstants.LEN_INT_A + SgipConstants.LEN_INT_B
                 + SgipConstants.LEN_INT_C + SgipConstants.LEN_INT_D
                 + SgipConstants.LEN_INT_E;
-        return length;
     }
 
 }

@@ -151,8 +151,7 @@ public class Submit extends SgipMessage {
 			} else if (MessageCoding == 15) {
 				actualCharset = "gbk";
 			}
-			byte[] tempBytes = MessageContent.getBytes(actualCharset);
-			messageLength = tempBytes.length;
+			messageLength = MessageContent.getBytes(actualCharset).length;
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}

@@ -40,8 +40,7 @@ class DeliverReportTask implements Runnable {
 			long begin = System.currentTimeMillis();
 
 			DeliverReport deliverReport = new DeliverReport(0L, mdn, callMdn, msgId, stat);
-			String arrive_time = dateFormat.format(new Date());
-			deliverReport.setAtime(arrive_time);
+			deliverReport.setAtime(dateFormat.format(new Date()));
 			reportJson = JSON.toJSONString(deliverReport);
 
 			recordDeliverStat(channelId, stat);

@@ -79,8 +79,7 @@ public class PduHandler
                 return ret;
             }
             long cmd = messageHeader.getCommandId().getValue();
-            long l = messageHeader.getMessageLength().getValue();
-            total_length = Integer.valueOf(String.valueOf(l));
+            total_length = Integer.valueOf(String.valueOf(messageHeader.getMessageLength().getValue()));
             if (total_length > buff.length)
             {
                 return -1;
@@ -152,13 +151,11 @@ public class PduHandler
                 log.info("Recieve message bind result: " + res);
                 BindResponse bindresp = new BindResponse(seq1, seq2, seq3, res,
                         "");
-                byte[] buff_in = bindresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_in);
+                writeBytes(receiveThread.getOutputStream(), bindresp.encode());
                 break;
             case SgipConstants.CMD_UNBIND:
                 UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
-                byte[] buff_unbind = unbindresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_unbind);
+                writeBytes(receiveThread.getOutputStream(), unbindresp.encode());
 
                 receiveThread.setRunning(false);
                 break;
@@ -226,9 +223,8 @@ public class PduHandler
 
                 DeliverResponse sgipDeliverResp = new DeliverResponse(seq1,
                         seq2, seq3, 0, "");
-                byte[] buff_sgipDeliverResp = sgipDeliverResp.encode();
                 writeBytes(receiveThread.getOutputStream(),
-                        buff_sgipDeliverResp);
+                        sgipDeliverResp.encode());
                 ReplyWriteTask replyWorkThread = new ReplyWriteTask(replyRespQueue,
                         channelId, replyJson);
                 SgipClientHandler.workExecutor.execute(replyWorkThread);
@@ -263,8 +259,7 @@ public class PduHandler
 
                 ReportResponse reportresp = new ReportResponse(seq1, seq2,
                         seq3, 0, "");
-                byte[] buff_reportresp = reportresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_reportresp);
+                writeBytes(receiveThread.getOutputStream(), reportresp.encode());
                 int status = report.getStat();
                 String submitSequenceNumber = String.valueOf(report
                         .getSequenceId1())

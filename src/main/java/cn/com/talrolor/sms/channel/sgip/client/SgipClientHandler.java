@@ -92,8 +92,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 
 					String c1;
 					long cmd = smh.getCommandId().getValue();
-					long l = smh.getMessageLength().getValue();
-					length = Integer.valueOf(String.valueOf(l));
+					length = Integer.valueOf(String.valueOf(smh.getMessageLength().getValue()));
 					if (length > buff.length) {
 
 						return;
@@ -124,8 +123,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						log.info("Recieve message bind result: " + res);
 
 						BindResponse bindresp = new BindResponse(seq1, seq2, seq3, res, "");
-						byte[] buff_in = bindresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_in));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(bindresp.encode()));
 						break;
 					// bind response
 					case SgipConstants.CMD_BIND_RESP:
@@ -200,8 +198,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						String replyJson = JSON.toJSONString(deliverReply);
 
 						DeliverResponse sgipDeliverResp = new DeliverResponse(seq1, seq2, seq3, 0, "");
-						byte[] buff_sgipDeliverResp = sgipDeliverResp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_sgipDeliverResp));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(sgipDeliverResp.encode()));
 						long mqlen = JedisUtil.lpush(0, "process_sms_reply_" + channelId, replyJson);
 						long duration = System.currentTimeMillis() - begin;
 						log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + mqlen);
@@ -244,8 +241,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						String reportJson = JSON.toJSONString(deliverReport);
 
 						ReportResponse reportresp = new ReportResponse(seq1, seq2, seq3, 0, "");
-						byte[] buff_reportresp = reportresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_reportresp));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(reportresp.encode()));
 						long reportmqlen = JedisUtil.lpush(0, "process_sms_report_" + channelId, reportJson);
 						long duration1 = System.currentTimeMillis() - begin;
 						log.info(reportJson + ",c:" + channelId + ",d:" + duration1 + ",len:" + reportmqlen);
@@ -253,8 +249,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 					// unbind
 					case SgipConstants.CMD_UNBIND:
 						UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
-						byte[] buff_unbind = unbindresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_unbind));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(unbindresp.encode()));
 
 						break;
 					default:
