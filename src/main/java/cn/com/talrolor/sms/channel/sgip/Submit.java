@@ -38,7 +38,7 @@ public class Submit extends SgipMessage {
 		this.header = new MessageHeader();
 		// Command id 3 marks a Submit. The three sequence parts are the generator's seqnum, a
 		// timestamp and the next counter value, set in that order.
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());
@@ -151,8 +151,7 @@ public class Submit extends SgipMessage {
 			} else if (MessageCoding == 15) {
 				actualCharset = "gbk";
 			}
-			byte[] tempBytes = MessageContent.getBytes(actualCharset);
-			messageLength = tempBytes.length;
+			messageLength = MessageContent.getBytes(actualCharset).length;
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
@@ -169,7 +168,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}
@@ -186,7 +185,7 @@ public class Submit extends SgipMessage {
 			String Reserve, SequenceGenerator sgipSequenceGen) {
 		body = new FieldList();
 		this.header = new MessageHeader();
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());
@@ -327,7 +326,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}
@@ -345,7 +344,7 @@ public class Submit extends SgipMessage {
 			SequenceGenerator sgipSequenceGen) {
 		body = new FieldList();
 		this.header = new MessageHeader();
-		this.header.setCommandId(3);
+		this.header.setCommandId(SgipConstants.CMD_SUBMIT);
 		this.header.setSequenceId1(sgipSequenceGen.getSeqnum());
 		this.header.setSequenceId2(SequenceGenerator.currentTimestamp());
 		this.header.setSequenceId3(sgipSequenceGen.nextSequence());
@@ -452,7 +451,7 @@ public class Submit extends SgipMessage {
 		if (Reserve == null) {
 			Reserve = "";
 		}
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		reserve.setValue(Reserve);
 		body.add(reserve);
 	}

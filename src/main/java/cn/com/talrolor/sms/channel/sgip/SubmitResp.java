@@ -41,9 +41,9 @@ public class SubmitResp extends SgipMessage {
 		System.arraycopy(data, offset, tempBuff, 0, size - offset);
 		header.decode(tempBuff, header.encodedLength());
 		offset += header.encodedLength();
-		// Only a Submit response is accepted: -2147483645 is 0x80000003, command 3 with the top
+		// Only a Submit response is accepted: CMD_SUBMIT_RESP is 0x80000003, command 3 with the top
 		// bit set.
-		if(header.getCommandId().getValue() != -2147483645){
+		if(header.getCommandId().getValue() != SgipConstants.CMD_SUBMIT_RESP){
 			return -2;
 		}
 		// The whole message, by the header's declared length, must be present before the body is
@@ -54,7 +54,7 @@ public class SubmitResp extends SgipMessage {
 		// The body is a 1-byte result then an 8-byte reserve, so a full parse returns header
 		// length + 9. getStatus and getReserve read these by index.
 		IntField result = new IntField(1);
-		StringField reserve = new StringField(8);
+		StringField reserve = new StringField(SgipConstants.LEN_RESERVE_8);
 		System.arraycopy(data, offset, tempBuff, 0, size - offset);
 		result.decode(tempBuff, result.encodedLength());
 		offset += result.encodedLength();

@@ -12,6 +12,7 @@ import cn.com.talrolor.sms.channel.sgip.DeliverResponse;
 import cn.com.talrolor.sms.channel.sgip.MessageHeader;
 import cn.com.talrolor.sms.channel.sgip.ReportRequest;
 import cn.com.talrolor.sms.channel.sgip.ReportResponse;
+import cn.com.talrolor.sms.channel.sgip.SgipConstants;
 import cn.com.talrolor.sms.channel.sgip.SubmitResp;
 import cn.com.talrolor.sms.channel.sgip.UnbindResp;
 import cn.com.talrolor.sms.channel.sgip.server.ReceiveThread;
@@ -78,8 +79,7 @@ public class PduHandler
                 return ret;
             }
             long cmd = messageHeader.getCommandId().getValue();
-            long l = messageHeader.getMessageLength().getValue();
-            total_length = Integer.valueOf(String.valueOf(l));
+            total_length = Integer.valueOf(String.valueOf(messageHeader.getMessageLength().getValue()));
             if (total_length > buff.length)
             {
                 return -1;
@@ -100,7 +100,7 @@ public class PduHandler
             }
             switch (Integer.valueOf(c1))
             {
-            case 0x80000001:
+            case SgipConstants.CMD_BIND_RESP:
                 BindResponse response = new BindResponse();
                 if (buff != null)
                 {
@@ -108,7 +108,7 @@ public class PduHandler
                     long l1 = response.getResult();
                 }
                 break;
-            case 0x80000003:
+            case SgipConstants.CMD_SUBMIT_RESP:
                 SubmitResp resp = new SubmitResp();
                 int r = resp.parse(buff, buff.length);
                 if (r < 0)
@@ -145,23 +145,21 @@ public class PduHandler
                 long duration = System.currentTimeMillis() - begin;
                 log.info(json_str + ",d:" + duration + ",len:" + mqlen);
                 break;
-            case 0x00000001:
+            case SgipConstants.CMD_BIND:
                 BindRequest bind = new BindRequest();
                 int res = bind.decode(buff, buff.length);
                 log.info("Recieve message bind result: " + res);
                 BindResponse bindresp = new BindResponse(seq1, seq2, seq3, res,
                         "");
-                byte[] buff_in = bindresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_in);
+                writeBytes(receiveThread.getOutputStream(), bindresp.encode());
                 break;
-            case 0x00000002:
+            case SgipConstants.CMD_UNBIND:
                 UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
-                byte[] buff_unbind = unbindresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_unbind);
+                writeBytes(receiveThread.getOutputStream(), unbindresp.encode());
 
                 receiveThread.setRunning(false);
                 break;
-            case 0x00000004:
+            case SgipConstants.CMD_DELIVER:
                 DeliverRequest deliver = new DeliverRequest();
                 deliver.decode(buff, buff.length);
 
@@ -225,15 +223,14 @@ public class PduHandler
 
                 DeliverResponse sgipDeliverResp = new DeliverResponse(seq1,
                         seq2, seq3, 0, "");
-                byte[] buff_sgipDeliverResp = sgipDeliverResp.encode();
                 writeBytes(receiveThread.getOutputStream(),
-                        buff_sgipDeliverResp);
+                        sgipDeliverResp.encode());
                 ReplyWriteTask replyWorkThread = new ReplyWriteTask(replyRespQueue,
                         channelId, replyJson);
                 SgipClientHandler.workExecutor.execute(replyWorkThread);
                 
                 break;
-            case 0x00000005:
+            case SgipConstants.CMD_REPORT:
                 ReportRequest report = new ReportRequest();
                 report.decode(buff, buff.length);
 
@@ -246,24 +243,23 @@ public class PduHandler
                 byte usernum_b1[] = new byte[usernum_len];
                 System.arraycopy(usernum_b, 0, usernum_b1, 0, usernum_len);
                 String userNumber1 = new String(usernum_b1);
-                String rawNumberValue = "";
+                String destMdn = "";
                 if (userNumber1.startsWith("86"))
                 {
-                    rawNumberValue = userNumber1.substring(2);
+                    destMdn = userNumber1.substring(2);
                 }
                 else if (userNumber1.startsWith("+86"))
                 {
-                    rawNumberValue = userNumber1.substring(3);
+                    destMdn = userNumber1.substring(3);
                 }
                 else
                 {
-                    rawNumberValue = userNumber1;
+                    destMdn = userNumber1;
                 }
 
                 ReportResponse reportresp = new ReportResponse(seq1, seq2,
                         seq3, 0, "");
-                byte[] buff_reportresp = reportresp.encode();
-                writeBytes(receiveThread.getOutputStream(), buff_reportresp);
+                writeBytes(receiveThread.getOutputStream(), reportresp.encode());
                 int status = report.getStat();
                 String submitSequenceNumber = String.valueOf(report
                         .getSequenceId1())
@@ -283,7 +279,7 @@ public class PduHandler
                 }
 
                 DeliverReportTask reportWorkThread = new DeliverReportTask(reportQueue,
-                        channelId, rawNumberValue, "", submitSequenceNumber,
+                        channelId, destMdn, "", submitSequenceNumber,
                         desc);
                 SgipClientHandler.workExecutor.execute(reportWorkThread);
 

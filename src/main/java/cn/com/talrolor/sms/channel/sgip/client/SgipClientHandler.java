@@ -11,6 +11,7 @@ import cn.com.talrolor.sms.channel.sgip.DeliverResponse;
 import cn.com.talrolor.sms.channel.sgip.MessageHeader;
 import cn.com.talrolor.sms.channel.sgip.ReportRequest;
 import cn.com.talrolor.sms.channel.sgip.ReportResponse;
+import cn.com.talrolor.sms.channel.sgip.SgipConstants;
 import cn.com.talrolor.sms.channel.sgip.SubmitResp;
 import cn.com.talrolor.sms.channel.sgip.UnbindResp;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
@@ -91,8 +92,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 
 					String c1;
 					long cmd = smh.getCommandId().getValue();
-					long l = smh.getMessageLength().getValue();
-					length = Integer.valueOf(String.valueOf(l));
+					length = Integer.valueOf(String.valueOf(smh.getMessageLength().getValue()));
 					if (length > buff.length) {
 
 						return;
@@ -117,21 +117,20 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 
 					switch (Integer.valueOf(c1)) {
 					// bind
-					case 0x1:
+					case SgipConstants.CMD_BIND:
 						BindRequest bind = new BindRequest();
 						int res = bind.decode(buff, buff.length);
 						log.info("Recieve message bind result: " + res);
 
 						BindResponse bindresp = new BindResponse(seq1, seq2, seq3, res, "");
-						byte[] buff_in = bindresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_in));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(bindresp.encode()));
 						break;
 					// bind response
-					case 0x80000001:
+					case SgipConstants.CMD_BIND_RESP:
 						conn.handleBindResp(buff);
 						break;
 					// submit response
-					case 0x80000003:
+					case SgipConstants.CMD_SUBMIT_RESP:
 						SubmitResp resp = new SubmitResp();
 						int r = resp.parse(buff, buff.length);
 						if (r < 0) {
@@ -149,7 +148,7 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						break;
 
 					// deliver
-					case 0x4:
+					case SgipConstants.CMD_DELIVER:
 						DeliverRequest deliver = new DeliverRequest();
 						deliver.decode(buff, buff.length);
 						String msgId = String.valueOf(seq1) + String.valueOf(seq2) + String.valueOf(seq3);
@@ -199,14 +198,13 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						String replyJson = JSON.toJSONString(deliverReply);
 
 						DeliverResponse sgipDeliverResp = new DeliverResponse(seq1, seq2, seq3, 0, "");
-						byte[] buff_sgipDeliverResp = sgipDeliverResp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_sgipDeliverResp));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(sgipDeliverResp.encode()));
 						long mqlen = JedisUtil.lpush(0, "process_sms_reply_" + channelId, replyJson);
 						long duration = System.currentTimeMillis() - begin;
 						log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + mqlen);
 						break;
 					// report
-					case 0x5:
+					case SgipConstants.CMD_REPORT:
 						ReportRequest report = new ReportRequest();
 						report.decode(buff, buff.length);
 						byte[] usernum_b = report.getUserNumber().getBytes();
@@ -217,14 +215,14 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 						byte[] usernum_b1 = new byte[usernum_len];
 						System.arraycopy(usernum_b, 0, usernum_b1, 0, usernum_len);
 						String userNumber1 = new String(usernum_b1);
-						String rawNumberValue = "";
+						String destMdn = "";
 
 						if (userNumber1.startsWith("86")) {
-							rawNumberValue = userNumber1.substring(2);
+							destMdn = userNumber1.substring(2);
 						} else if (userNumber1.startsWith("+86")) {
-							rawNumberValue = userNumber1.substring(3);
+							destMdn = userNumber1.substring(3);
 						} else {
-							rawNumberValue = userNumber1;
+							destMdn = userNumber1;
 						}
 
 						int status = report.getStat();
@@ -239,21 +237,19 @@ public class SgipClientHandler extends ChannelInboundHandlerAdapter {
 							desc = String.valueOf(errorCode);
 						}
 
-						DeliverReport deliverReport = new DeliverReport(0L, rawNumberValue, "", submitSequenceNumber, desc);
+						DeliverReport deliverReport = new DeliverReport(0L, destMdn, "", submitSequenceNumber, desc);
 						String reportJson = JSON.toJSONString(deliverReport);
 
 						ReportResponse reportresp = new ReportResponse(seq1, seq2, seq3, 0, "");
-						byte[] buff_reportresp = reportresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_reportresp));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(reportresp.encode()));
 						long reportmqlen = JedisUtil.lpush(0, "process_sms_report_" + channelId, reportJson);
 						long duration1 = System.currentTimeMillis() - begin;
 						log.info(reportJson + ",c:" + channelId + ",d:" + duration1 + ",len:" + reportmqlen);
 						break;
 					// unbind
-					case 0x2:
+					case SgipConstants.CMD_UNBIND:
 						UnbindResp unbindresp = new UnbindResp(seq1, seq2, seq3);
-						byte[] buff_unbind = unbindresp.encode();
-						ctx.writeAndFlush(Unpooled.copiedBuffer(buff_unbind));
+						ctx.writeAndFlush(Unpooled.copiedBuffer(unbindresp.encode()));
 
 						break;
 					default:
