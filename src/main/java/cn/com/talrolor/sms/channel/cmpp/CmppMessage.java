@@ -1,6 +1,6 @@
 package cn.com.talrolor.sms.channel.cmpp;
 
-public abstract class CmppMessage extends AbstractField {
+public abstract class CmppMessage extends AbstractMessage {
 	protected CmppHeader header;
 	protected CmppBody body;
 	

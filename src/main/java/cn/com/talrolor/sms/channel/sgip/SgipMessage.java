@@ -1,12 +1,12 @@
 package cn.com.talrolor.sms.channel.sgip;
 
-import cn.com.talrolor.sms.channel.cmpp.AbstractField;
+import cn.com.talrolor.sms.channel.cmpp.AbstractMessage;
 
 /**
  * A header plus a field list. Subclasses must assign both before encode or encodedLength is
  * called.
  */
-public abstract class SgipMessage extends AbstractField
+public abstract class SgipMessage extends AbstractMessage
 {
     protected MessageHeader header;
     protected FieldList body;

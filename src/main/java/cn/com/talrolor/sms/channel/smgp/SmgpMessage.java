@@ -1,8 +1,8 @@
 package cn.com.talrolor.sms.channel.smgp;
 
-import cn.com.talrolor.sms.channel.cmpp.AbstractField;
+import cn.com.talrolor.sms.channel.cmpp.AbstractMessage;
 
-public abstract class SmgpMessage extends AbstractField {
+public abstract class SmgpMessage extends AbstractMessage {
     protected Header header;
     protected ParamList body;
 
