@@ -3,10 +3,12 @@ package cn.com.talrolor.sms.channel.cmpp;
 public class CmppSubmitResponse extends CmppMessage {
 	/**
 	 * Returns the bytes consumed. It returns -1 while sz is shorter than the header or the total
-	 * length, and -2 for a command id other than 0x80000004.
+	 * length, and -2 when the command id is not 0x80000004. Result is one byte.
 	 */
 	@Override
 	public int parse(byte[] buff, int sz) {
+		
+		
 		int i = 0;
 		byte[] tmpBuff;
 		int pos = 0;
@@ -31,10 +33,7 @@ public class CmppSubmitResponse extends CmppMessage {
 		}
 
 		BinaryContent msgId=new BinaryContent(8);
-		// Result is four bytes wide here.
-		NumericField result = new NumericField(4);
-		// Each copy moves the unread tail to the front of tmpBuff, so decode always reads at
-		// offset 0.
+		NumericField result = new NumericField(1);
 		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
 		msgId.decode(tmpBuff, msgId.getLength());
 		pos += msgId.getLength();
@@ -53,6 +52,9 @@ public class CmppSubmitResponse extends CmppMessage {
 		body = new CmppBody(); 
 	}
 
+	/**
+	 * Valid only after parse returned a positive count. Part 0 is msgId and part 1 is result.
+	 */
 	public byte[] getMsgId() {
 		return ((BinaryContent) body.getPart(0)).getContent();
 

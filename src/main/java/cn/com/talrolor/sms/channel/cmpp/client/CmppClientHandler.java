@@ -9,9 +9,9 @@ import cn.com.talrolor.sms.channel.cmpp.CmppDeliverRespWide;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverV3;
 import cn.com.talrolor.sms.channel.cmpp.CmppHeader;
 import cn.com.talrolor.sms.channel.cmpp.CmppReport;
-import cn.com.talrolor.sms.channel.cmpp.CmppReportResponse;
-import cn.com.talrolor.sms.channel.cmpp.CmppReportV3;
 import cn.com.talrolor.sms.channel.cmpp.CmppSubmitResponse;
+import cn.com.talrolor.sms.channel.cmpp.CmppReportV3;
+import cn.com.talrolor.sms.channel.cmpp.CmppSubmitResponseV3;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.util.ByteUtil;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
@@ -161,7 +161,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                 // Version "48" selects the V3 and Wide classes; any other version
                                 // uses the other set, here and in the deliver branch.
                                 if ("48".equals(conn.getVersion())) {
-                					CmppSubmitResponse resp = new CmppSubmitResponse();
+                					CmppSubmitResponseV3 resp = new CmppSubmitResponseV3();
                                     int r = resp.parse(buff, buff.length);
                                     // If parsing fails, no result task is queued, so this response
                                     // produces no submit result.
@@ -172,7 +172,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                     msgId = resp.getMsgId();
                                     result = resp.getResult();
                                 } else {
-                                	CmppReportResponse resp = new CmppReportResponse();
+                                	CmppSubmitResponse resp = new CmppSubmitResponse();
                                     int r = resp.parse(buff, buff.length);
                                     if (r < 0) {
                                         break;

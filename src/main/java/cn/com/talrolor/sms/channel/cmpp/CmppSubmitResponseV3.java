@@ -1,14 +1,12 @@
 package cn.com.talrolor.sms.channel.cmpp;
 
-public class CmppReportResponse extends CmppMessage {
+public class CmppSubmitResponseV3 extends CmppMessage {
 	/**
 	 * Returns the bytes consumed. It returns -1 while sz is shorter than the header or the total
-	 * length, and -2 when the command id is not 0x80000004. Result is one byte.
+	 * length, and -2 for a command id other than 0x80000004.
 	 */
 	@Override
 	public int parse(byte[] buff, int sz) {
-		
-		
 		int i = 0;
 		byte[] tmpBuff;
 		int pos = 0;
@@ -33,7 +31,10 @@ public class CmppReportResponse extends CmppMessage {
 		}
 
 		BinaryContent msgId=new BinaryContent(8);
-		NumericField result = new NumericField(1);
+		// Result is four bytes wide here.
+		NumericField result = new NumericField(4);
+		// Each copy moves the unread tail to the front of tmpBuff, so decode always reads at
+		// offset 0.
 		System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
 		msgId.decode(tmpBuff, msgId.getLength());
 		pos += msgId.getLength();
@@ -47,14 +48,11 @@ public class CmppReportResponse extends CmppMessage {
 		return pos;
 	}
 
-	public CmppReportResponse() {
+	public CmppSubmitResponseV3() {
 		header = new CmppHeader();
 		body = new CmppBody(); 
 	}
 
-	/**
-	 * Valid only after parse returned a positive count. Part 0 is msgId and part 1 is result.
-	 */
 	public byte[] getMsgId() {
 		return ((BinaryContent) body.getPart(0)).getContent();
 
