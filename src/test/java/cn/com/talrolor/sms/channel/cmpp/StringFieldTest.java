@@ -11,7 +11,7 @@ public class StringFieldTest {
 
 	@Test
 	public void binaryContentGivenAsHexFillsItsField() {
-		// CmppSubmitRequestV2 sizes a msgFmt 4 field as half the hex text.
+		// CmppSubmitRequestV3 sizes a msgFmt 4 field as half the hex text.
 		StringField field = new StringField(3, "4");
 		field.setText("01AB7F");
 		assertArrayEquals(new byte[] {0x01, (byte) 0xAB, 0x7F}, field.toBytes());
@@ -19,7 +19,7 @@ public class StringFieldTest {
 
 	@Test
 	public void asciiSubmitContentKeepsEveryCharacter() {
-		byte[] pdu = new CmppSubmitRequestV2(0, 1, 1, 1, 0, "", 0, "", 0, 0, 0, 0, "", "", "", "", "", "10690", 1,
+		byte[] pdu = new CmppSubmitRequestV3(0, 1, 1, 1, 0, "", 0, "", 0, 0, 0, 0, "", "", "", "", "", "10690", 1,
 				"13800000001", 0, 0, "abcd", "", 1).toBytes();
 		// Msg_Length, Msg_Content, then the 20-byte reserve
 		assertArrayEquals(new byte[] {4, 'a', 'b', 'c', 'd'}, Arrays.copyOfRange(pdu, pdu.length - 25, pdu.length - 20));

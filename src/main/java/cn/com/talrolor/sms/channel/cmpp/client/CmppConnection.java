@@ -9,7 +9,7 @@ import cn.com.talrolor.sms.channel.cmpp.ConnectResp;
 import cn.com.talrolor.sms.channel.cmpp.ConnectRespExt;
 import cn.com.talrolor.sms.channel.cmpp.CmppSubmit;
 import cn.com.talrolor.sms.channel.cmpp.CmppSubmitRequest;
-import cn.com.talrolor.sms.channel.cmpp.CmppSubmitRequestV2;
+import cn.com.talrolor.sms.channel.cmpp.CmppSubmitRequestV3;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.cmpp.SerialNumberGenerator;
 import cn.com.talrolor.sms.channel.queue.DeliverReportProcessor;
@@ -471,12 +471,12 @@ public class CmppConnection implements Connection{
 	/**
 	 * Same fields as buildSubmitBytes, but it builds the request class used when version is "48".
 	 */
-	public CmppSubmitRequestV2 buildSubmit48Bytes(String sourceMdn, String mdn, byte[] content, int size, int index, String spid, String msgFmt) {
+	public CmppSubmitRequestV3 buildSubmit48Bytes(String sourceMdn, String mdn, byte[] content, int size, int index, String spid, String msgFmt) {
 				int coding = systemMsgFmt;
 				if (msgFmt != null && !"".equals(msgFmt) ) {
 					coding = Integer.valueOf(msgFmt);
 				}
-				CmppSubmitRequestV2 request = new CmppSubmitRequestV2(0,
+				CmppSubmitRequestV3 request = new CmppSubmitRequestV3(0,
 						size,
 						index + 1,
 						1,
@@ -533,12 +533,12 @@ public class CmppConnection implements Connection{
 		return request;
 	}
 	
-	public CmppSubmitRequestV2 buildSubmit48Text(String sourceMdn, String mdn, String content, String spid, String msgFmt) {
+	public CmppSubmitRequestV3 buildSubmit48Text(String sourceMdn, String mdn, String content, String spid, String msgFmt) {
 				int coding = systemMsgFmt;
 				if (msgFmt != null && !"".equals(msgFmt) ) {
 					coding = Integer.valueOf(msgFmt);
 				}
-				CmppSubmitRequestV2 request = new CmppSubmitRequestV2(0,
+				CmppSubmitRequestV3 request = new CmppSubmitRequestV3(0,
 						1,
 						1,
 						1, 0, connParam.getServiceType(),
@@ -585,7 +585,7 @@ public class CmppConnection implements Connection{
 		}
 		
 		if("48".equals(version)){
-			CmppSubmitRequestV2 request=buildSubmit48Bytes(newCallmdn, mdn, conArr, size, index,spid,sendRequest.getMsgFmt());
+			CmppSubmitRequestV3 request=buildSubmit48Bytes(newCallmdn, mdn, conArr, size, index,spid,sendRequest.getMsgFmt());
 			// The header sequence id is the key that ties this submit to its saved record under
 			// "smt_<channelId>_<id>".
 			id=String.valueOf(request.getHeader().getSequenceId().getValue());
@@ -687,7 +687,7 @@ public class CmppConnection implements Connection{
   			}		
   		}
   		if("48".equals(version)){
-  			CmppSubmitRequestV2 request=buildSubmit48Text(newCallmdn, mdn, content,spid,sendRequest.getMsgFmt());
+  			CmppSubmitRequestV3 request=buildSubmit48Text(newCallmdn, mdn, content,spid,sendRequest.getMsgFmt());
   			id=String.valueOf(request.getHeader().getSequenceId().getValue());
   			buff_in = request.toBytes();			
   		}else{
@@ -805,7 +805,7 @@ public class CmppConnection implements Connection{
 			}		
 		}
 		if("48".equals(version)){
-			CmppSubmitRequestV2 request=buildSubmit48Text(newCallmdn, mdn, content,spid,sendRequest.getMsgFmt());
+			CmppSubmitRequestV3 request=buildSubmit48Text(newCallmdn, mdn, content,spid,sendRequest.getMsgFmt());
 			id=String.valueOf(request.getHeader().getSequenceId().getValue());
 			buff_in = request.toBytes();
 		}else{
@@ -895,7 +895,7 @@ public class CmppConnection implements Connection{
 		}
 				
 		if("48".equals(version)){
-			CmppSubmitRequestV2 request=buildSubmit48Bytes(newCallmdn, mdn, conArr, size, index,spid,sendRequest.getMsgFmt());
+			CmppSubmitRequestV3 request=buildSubmit48Bytes(newCallmdn, mdn, conArr, size, index,spid,sendRequest.getMsgFmt());
 			id=String.valueOf(request.getHeader().getSequenceId().getValue());
 			buff_in = request.toBytes();			
 		}else{

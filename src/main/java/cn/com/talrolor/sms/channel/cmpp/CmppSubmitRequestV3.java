@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * Submit packet with 32-wide terminal ids, explicit terminal type bytes and a 20-wide reserve. The
  * order of the addPart calls is the body layout, so blocks must not be reordered.
  */
-public class CmppSubmitRequestV2 extends CmppMessage {
+public class CmppSubmitRequestV3 extends CmppMessage {
 
 	@Override
 	public int parse(byte[] buff, int sz) {
@@ -18,7 +18,7 @@ public class CmppSubmitRequestV2 extends CmppMessage {
 	 * Text-content submit. Null string arguments become empty strings before they go into their
 	 * fixed-width fields, so every field is always present.
 	 */
-	public CmppSubmitRequestV2(int msgId, int pkTotal, int pkNumber,
+	public CmppSubmitRequestV3(int msgId, int pkTotal, int pkNumber,
 			int registered, int msgLevel, String serviceId, 
 			int feeUserType, String feeTerminalId,
 			int feeTerminalType, int tpPid, int tpUdhi, int msgFmt,
@@ -236,7 +236,7 @@ public class CmppSubmitRequestV2 extends CmppMessage {
 	 * Raw-bytes submit. content must not be null: its length becomes Msg_Length, and it is written
 	 * through BinaryContent with no charset.
 	 */
-	public CmppSubmitRequestV2(int msgId, int pkTotal, int pkNumber,
+	public CmppSubmitRequestV3(int msgId, int pkTotal, int pkNumber,
 			int registered, int msgLevel, String serviceId,
 			int feeUserType, String feeTerminalId,
 			int feeTerminalType, int tpPid, int tpUdhi, int msgFmt,
