@@ -219,12 +219,12 @@ public class SendRuleTest {
 		TestGateway.start(line("W1", "w1", "100", ",,,,,,,,,1,1"));
 		TestGateway.awaitBound("W1");
 		CmppConnection conn = (CmppConnection) TestGateway.channel("W1").getConnection();
-		conn.getWindowSizeLock2().set(1);
+		conn.getWindowLock().set(1);
 		String task = task();
 		send("W1", request(task, mdn(), "window", 1));
 		Thread.sleep(2000);
 		assertEquals(0, TestGateway.count("sms_submit", "TASKID=" + task));
-		conn.getWindowSizeLock2().set(0);
+		conn.getWindowLock().set(0);
 		awaitLine("sms_submit", "TASKID=" + task);
 	}
 

@@ -1179,7 +1179,7 @@ public class CmppConnection implements Connection{
 		return connTime;
 	}
 
-	public AtomicInteger getWindowSizeLock2() {
+	public AtomicInteger getWindowLock() {
 		return windowSizeLock;
 	}
 
@@ -1209,7 +1209,7 @@ public class CmppConnection implements Connection{
 
 	@Override
 	public Object getWindowSizeLock() {
-		return getWindowSizeLock2();
+		return getWindowLock();
 	}
 	
 	

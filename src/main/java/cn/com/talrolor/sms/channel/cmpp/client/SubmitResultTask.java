@@ -45,11 +45,11 @@ public class SubmitResultTask implements Runnable {
 			long mqlen = 0l;
 			try {
 				// Result 8 goes to the speed_sms_submit_<channelId> list, unless overspeed_resend
-				// is "0". In that case the windowSizeLock2 counter is also decremented.
+				// is "0". In that case the window counter is also decremented.
 				if(result == 8 && !"0".equals(connection.getConnParam().getOverspeed_resend())) {
 					
 					mqlen = JedisUtil.lpush(0, "speed_sms_submit_" + channelId, new String[] {json_str});
-					connection.getWindowSizeLock2().decrementAndGet();
+					connection.getWindowLock().decrementAndGet();
 				}else {
 					connection.getWaitToWriteSubmitRespQue().handleSubmitResponse(json_str);
 				}
