@@ -49,7 +49,7 @@ public class CmppConstants {
 	public final static int LENGTH_G = 1;
 	public final static int LENGTH_H = 21;
 	public final static int LENGTH_I = 32;
-	public final static int LENGTH_J = 1;
+	public final static int ONE_BYTE_LENGTH = 1;
 	public final static int LENGTH_K = 1;
 	public final static int LENGTH_L = 1;
 	public final static int LENGTH_M = 1;
@@ -71,5 +71,5 @@ public class CmppConstants {
 	/**
 	 * Status width used by ConnectRespExt.
 	 */
-	public final static int LENGTH_AC = 4;	
+	public final static int STATUS_LENGTH_V3 = 4;	
 }

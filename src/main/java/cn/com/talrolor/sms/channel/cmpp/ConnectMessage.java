@@ -35,7 +35,7 @@ public class ConnectMessage extends CmppMessage {
         BinaryContent authField = new BinaryContent();
         authField.setContent(authSource);
         body.addPart(authField);
-        NumericField versionField = new NumericField(CmppConstants.LENGTH_J);
+        NumericField versionField = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         // Long.valueOf only ever sees "32" or "48" here.
         if("32".equals(version) || "48".equals(version)){
         	versionField.setValue(Long.valueOf(version));

@@ -19,7 +19,7 @@ public class ConnectResp extends CmppMessage {
         header = new CmppHeader();
         header.setCommandId(CmppConstants.CONNECT_RESP);
         header.setSequenceId(seq);
-        NumericField statusField = new NumericField(CmppConstants.LENGTH_J);
+        NumericField statusField = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         statusField.setValue(result);
         body.addPart(statusField);
         if(auth==null){
@@ -28,7 +28,7 @@ public class ConnectResp extends CmppMessage {
         StringField authField = new StringField(CmppConstants.AUTH_LENGTH);
         authField.setText(auth);
         body.addPart(authField);
-        NumericField versionField = new NumericField(CmppConstants.LENGTH_J);
+        NumericField versionField = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         versionField.setValue(32L);
         body.addPart(versionField);
      }
@@ -58,9 +58,9 @@ public class ConnectResp extends CmppMessage {
             return -1;
         }
         // Fields must be read in constructor order: 1 + 16 + 1 = 18 body bytes after the header.
-        NumericField result = new NumericField(CmppConstants.LENGTH_J);
+        NumericField result = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         StringField auth = new StringField(CmppConstants.AUTH_LENGTH);
-        NumericField version = new NumericField(CmppConstants.LENGTH_J);
+        NumericField version = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
         result.decode(tmpBuff, result.getLength());
         pos += result.getLength();

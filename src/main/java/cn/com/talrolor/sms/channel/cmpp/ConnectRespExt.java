@@ -23,7 +23,7 @@ public class ConnectRespExt extends CmppMessage {
         header = new CmppHeader();
         header.setCommandId(CmppConstants.CONNECT_RESP);
         header.setSequenceId(seq);
-        NumericField statusField = new NumericField(CmppConstants.LENGTH_AC);
+        NumericField statusField = new NumericField(CmppConstants.STATUS_LENGTH_V3);
         statusField.setValue(result);
         body.addPart(statusField);
         if(auth==null){
@@ -32,7 +32,7 @@ public class ConnectRespExt extends CmppMessage {
         StringField authField = new StringField(CmppConstants.AUTH_LENGTH);
         authField.setText(auth);
         body.addPart(authField);
-        NumericField versionField = new NumericField(CmppConstants.LENGTH_J);
+        NumericField versionField = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         versionField.setValue(48L);
         body.addPart(versionField);
      }
@@ -58,9 +58,9 @@ public class ConnectRespExt extends CmppMessage {
             return -1;
         }
         // Body is 4 + 16 + 1 = 21 bytes after the header, in constructor order.
-        NumericField result = new NumericField(CmppConstants.LENGTH_AC);
+        NumericField result = new NumericField(CmppConstants.STATUS_LENGTH_V3);
         StringField auth = new StringField(CmppConstants.AUTH_LENGTH);
-        NumericField version = new NumericField(CmppConstants.LENGTH_J);
+        NumericField version = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         System.arraycopy(buff, pos, tmpBuff, 0, sz - pos);
         result.decode(tmpBuff, result.getLength());
         pos += result.getLength();
