@@ -42,7 +42,7 @@ public class CmppSubmit extends CmppMessage {
         // the packet layout. Command id 4 marks this as a submit.
         body = new CmppBody();
         header = new CmppHeader();
-        header.setCommandId(4);
+        header.setCommandId(CmppConstants.SUBMIT);
         header.setSequenceId(sequenceId);
         StringBuffer buff = new StringBuffer();
 

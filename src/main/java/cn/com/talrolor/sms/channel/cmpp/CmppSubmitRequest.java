@@ -32,7 +32,7 @@ public class CmppSubmitRequest extends CmppMessage {
 
 		body = new CmppBody();
 		header = new CmppHeader();
-		header.setCommandId(4);// submit command id
+		header.setCommandId(CmppConstants.SUBMIT);// submit command id
 		header.setSequenceId(sequenceId);
 		StringBuffer buff = new StringBuffer();
 		// Msg_Id takes eight bytes: a zero word here, then msgId in the next four. msgId therefore
@@ -231,7 +231,7 @@ public class CmppSubmitRequest extends CmppMessage {
 
 		body = new CmppBody();
 		header = new CmppHeader();
-		header.setCommandId(4);// submit command id
+		header.setCommandId(CmppConstants.SUBMIT);// submit command id
 		header.setSequenceId(sequenceId);
 		StringBuffer buff = new StringBuffer();
 		// Same eight-byte Msg_Id as the text form: zero word first, msgId second.

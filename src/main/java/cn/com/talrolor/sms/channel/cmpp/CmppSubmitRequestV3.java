@@ -31,7 +31,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		body = new CmppBody();
 		header = new CmppHeader();
-		header.setCommandId(4);// submit command id
+		header.setCommandId(CmppConstants.SUBMIT);// submit command id
 		header.setSequenceId(sequenceId);
 		StringBuffer buff = new StringBuffer();
 
@@ -249,7 +249,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		body = new CmppBody();
 		header = new CmppHeader();
-		header.setCommandId(4);// submit command id
+		header.setCommandId(CmppConstants.SUBMIT);// submit command id
 		header.setSequenceId(sequenceId);
 		StringBuffer buff = new StringBuffer();
 		// Same eight-byte Msg_Id: zero word first, then msgId.

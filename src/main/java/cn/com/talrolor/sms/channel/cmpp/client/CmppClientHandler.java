@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.cmpp.client;
 import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.cmpp.ActiveTestMessage;
 import cn.com.talrolor.sms.channel.cmpp.ActiveTestResp;
+import cn.com.talrolor.sms.channel.cmpp.CmppConstants;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliver;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverResp;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverRespWide;
@@ -150,11 +151,11 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         }
                         switch ((int) cmd) {
                             // CMPP_CONNECT_RESP
-                            case 0x80000001:
+                            case CmppConstants.CONNECT_RESP:
                                 conn.onBindResp(buff);
                                 break;
                             // CMPP_SUBMIT_RESP
-                            case 0x80000004: {
+                            case CmppConstants.SUBMIT_RESP: {
                             	String seqId;
                                 byte[] msgId;
                                 long result;
@@ -191,7 +192,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                 break;
                             }
                             // CMPP_ACTIVE_TEST_RESP
-                            case 0x80000008:
+                            case CmppConstants.ACTIVE_TEST_RESP:
                                 conn.onHeartBeatResp(buff);
                                 break;
                             // CMPP_DELIVER
@@ -360,7 +361,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         		}                   
                                 break;                                
                             // CMPP_ACTIVE_TEST
-                            case 8:
+                            case CmppConstants.ACTIVE_TEST:
                                 // A heartbeat request is answered straight away with the same
                                 // sequence id.
                                 ActiveTestMessage activeTest = new ActiveTestMessage();
