@@ -38,7 +38,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		// Msg_Id takes eight bytes: a zero word here, then msgId in the next four. msgId therefore
 		// fills only the second half.
 		NumericField msgId0Field = new NumericField(4);
-		msgId0Field.setValue((long)0);
+		msgId0Field.setValue(0);
 		body.addPart(msgId0Field);
 
 		NumericField msgIdField = new NumericField(4);
@@ -47,22 +47,22 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Msg_Id:"+msgId+"-"+msgId+"\t");
 
 		NumericField pkTotalField = new NumericField(1);
-		pkTotalField.setValue((int) pkTotal);
+		pkTotalField.setValue(pkTotal);
 		body.addPart(pkTotalField);
 		buff.append("Pk_total:"+pkTotal+"\t");
 
 		NumericField pkNumberField = new NumericField(1);
-		pkNumberField.setValue((int) pkNumber);
+		pkNumberField.setValue(pkNumber);
 		body.addPart(pkNumberField);
 		buff.append("Pk_number:"+pkNumber+"\t");
 
 		NumericField registeredField = new NumericField(1);
-		registeredField.setValue((int) registered);
+		registeredField.setValue(registered);
 		body.addPart(registeredField);
 		buff.append("Registered_Delivery:"+registered+"\t");
 
 		NumericField msgLevelField = new NumericField(1);
-		msgLevelField.setValue((int) msgLevel);
+		msgLevelField.setValue(msgLevel);
 		body.addPart(msgLevelField);
 		buff.append("Msg_level:"+msgLevel+"\t");
 
@@ -77,7 +77,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		
 
 		NumericField feeUserTypeField = new NumericField(1);
-		feeUserTypeField.setValue((int) feeUserType);
+		feeUserTypeField.setValue(feeUserType);
 		body.addPart(feeUserTypeField);
 		buff.append("Fee_UserType:"+feeUserType+"\t");
 
@@ -89,17 +89,17 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Fee_terminal_Id:"+feeTerminalId+"\t");
 
 		NumericField tpPidField = new NumericField(1);
-		tpPidField.setValue((int) tpPid);
+		tpPidField.setValue(tpPid);
 		body.addPart(tpPidField);
 		buff.append("TP_pId:"+tpPid+"\t");
 
 		NumericField tpUdhiField = new NumericField(1);
-		tpUdhiField.setValue((int) tpUdhi);
+		tpUdhiField.setValue(tpUdhi);
 		body.addPart(tpUdhiField);
 		buff.append("TP_udhi:"+tpUdhi+"\t");
 
 		NumericField msgFmtField = new NumericField(1);
-		msgFmtField.setValue((int) msgFmt);
+		msgFmtField.setValue(msgFmt);
 		body.addPart(msgFmtField);
 		buff.append("Msg_Fmt:"+msgFmt+"\t");
 
@@ -146,7 +146,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Src_Id:"+srcId+"\t");
 
 		NumericField destUsrTlField = new NumericField(1);
-		destUsrTlField.setValue((int) destUsrTl);
+		destUsrTlField.setValue(destUsrTl);
 		body.addPart(destUsrTlField);
 		buff.append("DestUsr_tl:"+destUsrTl+"\t");
 
@@ -193,7 +193,7 @@ public class CmppSubmitRequest extends CmppMessage {
 			e.printStackTrace();
 		}
 		NumericField msgLengthField = new NumericField(1);
-		msgLengthField.setValue((int) contentLength);
+		msgLengthField.setValue(contentLength);
 		body.addPart(msgLengthField);
 		buff.append("Msg_Length:"+contentLength+"\t");
 
@@ -236,7 +236,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		StringBuffer buff = new StringBuffer();
 		// Same eight-byte Msg_Id as the text form: zero word first, msgId second.
 		NumericField msgId0Field = new NumericField(4);
-		msgId0Field.setValue((long)0);
+		msgId0Field.setValue(0);
 		body.addPart(msgId0Field);
 
 		buff.append("Msg_Id:"+msgId+"-"+msgId+"\t");
@@ -245,22 +245,22 @@ public class CmppSubmitRequest extends CmppMessage {
 		body.addPart(msgIdField);
 
 		NumericField pkTotalField = new NumericField(1);
-		pkTotalField.setValue((int) pkTotal);
+		pkTotalField.setValue(pkTotal);
 		body.addPart(pkTotalField);
 		buff.append("Pk_total:"+pkTotal+"\t");
 
 		NumericField pkNumberField = new NumericField(1);
-		pkNumberField.setValue((int) pkNumber);
+		pkNumberField.setValue(pkNumber);
 		body.addPart(pkNumberField);
 		buff.append("Pk_total:"+pkNumber+"\t");
 
 		NumericField registeredField = new NumericField(1);
-		registeredField.setValue((int) registered);
+		registeredField.setValue(registered);
 		body.addPart(registeredField);
 		buff.append("Registered_Delivery:"+registered+"\t");
 
 		NumericField msgLevelField = new NumericField(1);
-		msgLevelField.setValue((int) msgLevel);
+		msgLevelField.setValue(msgLevel);
 		body.addPart(msgLevelField);
 		buff.append("Msg_level:"+msgLevel+"\t");
 
@@ -272,7 +272,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Service_Id:"+serviceId+"\t");
 
 		NumericField feeUserTypeField = new NumericField(1);
-		feeUserTypeField.setValue((int) feeUserType);
+		feeUserTypeField.setValue(feeUserType);
 		body.addPart(feeUserTypeField);
 		buff.append("Fee_UserType:"+feeUserTypeField+"\t");
 
@@ -284,17 +284,17 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Fee_terminal_Id:"+feeTerminalId+"\t");
 
 		NumericField tpPidField = new NumericField(1);
-		tpPidField.setValue((int) tpPid);
+		tpPidField.setValue(tpPid);
 		body.addPart(tpPidField);
 		buff.append("TP_pId:"+tpPid+"\t");
 
 		NumericField tpUdhiField = new NumericField(1);
-		tpUdhiField.setValue((int) tpUdhi);
+		tpUdhiField.setValue(tpUdhi);
 		body.addPart(tpUdhiField);
 		buff.append("TP_udhi:"+tpUdhi+"\t");
 
 		NumericField msgFmtField = new NumericField(1);
-		msgFmtField.setValue((int) msgFmt);
+		msgFmtField.setValue(msgFmt);
 		body.addPart(msgFmtField);
 		buff.append("Msg_Fmt:"+msgFmt+"\t");
 
@@ -342,7 +342,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		buff.append("Src_Id:"+srcId+"\t");
 
 		NumericField destUsrTlField = new NumericField(1);
-		destUsrTlField.setValue((int) destUsrTl);
+		destUsrTlField.setValue(destUsrTl);
 		body.addPart(destUsrTlField);
 		buff.append("DestUsr_tl:"+destUsrTl+"\t");
 
@@ -357,7 +357,7 @@ public class CmppSubmitRequest extends CmppMessage {
 		// Msg_Length equals the byte count exactly; no encoding step sits in between.
 		contentLength = content.length ;
 		NumericField msgLengthField = new NumericField(1);
-		msgLengthField.setValue((int) contentLength);
+		msgLengthField.setValue(contentLength);
 		body.addPart(msgLengthField);
 		buff.append("Msg_Length:"+contentLength+"\t");
 

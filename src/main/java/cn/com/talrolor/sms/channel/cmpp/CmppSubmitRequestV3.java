@@ -37,7 +37,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		// Msg_Id is eight bytes: a zero word, then msgId in the second four.
 		NumericField msgId0Field = new NumericField(4);
-		msgId0Field.setValue((long)0);
+		msgId0Field.setValue(0);
 		body.addPart(msgId0Field);
 		
 		buff.append("Msg_Id:"+msgId+"-"+msgId+"\t");
@@ -47,22 +47,22 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		
 		
 		NumericField pkTotalField = new NumericField(1);
-		pkTotalField.setValue((int) pkTotal);
+		pkTotalField.setValue(pkTotal);
 		body.addPart(pkTotalField);
 		buff.append("Pk_total:"+pkTotal+"\t");
 
 		NumericField pkNumberField = new NumericField(1);
-		pkNumberField.setValue((int) pkNumber);
+		pkNumberField.setValue(pkNumber);
 		body.addPart(pkNumberField);
 		buff.append("Pk_number:"+pkNumber+"\t");
 
 		NumericField registeredField = new NumericField(1);
-		registeredField.setValue((int) registered);
+		registeredField.setValue(registered);
 		body.addPart(registeredField);
 		buff.append("Registered_Delivery:"+registered+"\t");
 
 		NumericField msgLevelField = new NumericField(1);
-		msgLevelField.setValue((int) msgLevel);
+		msgLevelField.setValue(msgLevel);
 		body.addPart(msgLevelField);
 		buff.append("Msg_level:"+msgLevel+"\t");
 
@@ -74,7 +74,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		buff.append("Service_Id:"+serviceId+"\t");
 
 		NumericField feeUserTypeField = new NumericField(1);
-		feeUserTypeField.setValue((int) feeUserType);
+		feeUserTypeField.setValue(feeUserType);
 		body.addPart(feeUserTypeField);
 		buff.append("Fee_UserType:"+feeUserType+"\t");
 
@@ -88,22 +88,22 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		// Fee_terminal_Type is always written as 0, whatever feeTerminalType is passed.
 		NumericField feeTerminalTypeField = new NumericField(1);
-		feeTerminalTypeField.setValue((long) 0);
+		feeTerminalTypeField.setValue(0);
 		body.addPart(feeTerminalTypeField);
 		buff.append("Fee_terminal_Type:"+"0\t");
 
 		NumericField tpPidField = new NumericField(1);
-		tpPidField.setValue((int) tpPid);
+		tpPidField.setValue(tpPid);
 		body.addPart(tpPidField);
 		buff.append("TP_pId:"+tpPid+"\t");
 
 		NumericField tpUdhiField = new NumericField(1);
-		tpUdhiField.setValue((int) tpUdhi);
+		tpUdhiField.setValue(tpUdhi);
 		body.addPart(tpUdhiField);
 		buff.append("TP_udhi:"+tpUdhi+"\t");
 
 		NumericField msgFmtField = new NumericField(1);
-		msgFmtField.setValue((int) msgFmt);
+		msgFmtField.setValue(msgFmt);
 		body.addPart(msgFmtField);
 		buff.append("Msg_Fmt:"+msgFmt+"\t");
 
@@ -150,7 +150,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		buff.append("Src_Id:"+srcId+"\t");
 
 		NumericField destUsrTlField = new NumericField(1);
-		destUsrTlField.setValue((int) destUsrTl);
+		destUsrTlField.setValue(destUsrTl);
 		body.addPart(destUsrTlField);
 		buff.append("DestUsr_tl:"+destUsrTl+"\t");
 
@@ -163,7 +163,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		// Dest_terminal_Type is always written as 0, whatever destTerminalType is passed.
 		NumericField destTerminalTypeField = new NumericField(1);
-		destTerminalTypeField.setValue((long) 0);
+		destTerminalTypeField.setValue(0);
 		body.addPart(destTerminalTypeField);
 		buff.append("Dest_terminal_Type:"+"0\t");
 		
@@ -193,7 +193,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 			e.printStackTrace();
 		}
 		NumericField msgLengthField = new NumericField(1);
-		msgLengthField.setValue((int) contentLength);
+		msgLengthField.setValue(contentLength);
 		body.addPart(msgLengthField);
 		buff.append("Msg_Length:"+contentLength+"\t");
 		
@@ -254,7 +254,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		StringBuffer buff = new StringBuffer();
 		// Same eight-byte Msg_Id: zero word first, then msgId.
 		NumericField msgId0Field = new NumericField(4);
-		msgId0Field.setValue((long)0);
+		msgId0Field.setValue(0);
 		body.addPart(msgId0Field);
 		buff.append("Msg_Id:"+msgId+"-"+msgId+"\t");
 
@@ -263,22 +263,22 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		body.addPart(msgIdField);
 
 		NumericField pkTotalField = new NumericField(1);
-		pkTotalField.setValue((int) pkTotal);
+		pkTotalField.setValue(pkTotal);
 		body.addPart(pkTotalField);
 		buff.append("Pk_total:"+pkTotal+"\t");
 
 		NumericField pkNumberField = new NumericField(1);
-		pkNumberField.setValue((int) pkNumber);
+		pkNumberField.setValue(pkNumber);
 		body.addPart(pkNumberField);
 		buff.append("Pk_total:"+pkNumber+"\t");
 
 		NumericField registeredField = new NumericField(1);
-		registeredField.setValue((int) registered);
+		registeredField.setValue(registered);
 		body.addPart(registeredField);
 		buff.append("Registered_Delivery:"+registered+"\t");
 
 		NumericField msgLevelField = new NumericField(1);
-		msgLevelField.setValue((int) msgLevel);
+		msgLevelField.setValue(msgLevel);
 		body.addPart(msgLevelField);
 		buff.append("Msg_level:"+msgLevel+"\t");
 
@@ -290,7 +290,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		buff.append("Service_Id:"+serviceId+"\t");
 
 		NumericField feeUserTypeField = new NumericField(1);
-		feeUserTypeField.setValue((int) feeUserType);
+		feeUserTypeField.setValue(feeUserType);
 		body.addPart(feeUserTypeField);
 		buff.append("Fee_UserType:"+feeUserTypeField+"\t");
 
@@ -303,22 +303,22 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		// Always written as 0, whatever feeTerminalType is passed.
 		NumericField feeTerminalTypeField = new NumericField(1);
-		feeTerminalTypeField.setValue((long) 0);
+		feeTerminalTypeField.setValue(0);
 		body.addPart(feeTerminalTypeField);
 		buff.append("Fee_terminal_Id:"+"0\t");
 
 		NumericField tpPidField = new NumericField(1);
-		tpPidField.setValue((int) tpPid);
+		tpPidField.setValue(tpPid);
 		body.addPart(tpPidField);
 		buff.append("TP_pId:"+tpPid+"\t");
 
 		NumericField tpUdhiField = new NumericField(1);
-		tpUdhiField.setValue((int) tpUdhi);
+		tpUdhiField.setValue(tpUdhi);
 		body.addPart(tpUdhiField);
 		buff.append("TP_udhi:"+tpUdhi+"\t");
 
 		NumericField msgFmtField = new NumericField(1);
-		msgFmtField.setValue((int) msgFmt);
+		msgFmtField.setValue(msgFmt);
 		body.addPart(msgFmtField);
 		buff.append("Msg_Fmt:"+msgFmt+"\t");
 
@@ -366,7 +366,7 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 		buff.append("Src_Id:"+srcId+"\t");
 
 		NumericField destUsrTlField = new NumericField(1);
-		destUsrTlField.setValue((int) destUsrTl);
+		destUsrTlField.setValue(destUsrTl);
 		body.addPart(destUsrTlField);
 		buff.append("DestUsr_tl:"+destUsrTl+"\t");
 
@@ -379,14 +379,14 @@ public class CmppSubmitRequestV3 extends CmppMessage {
 
 		// Always written as 0, whatever destTerminalType is passed.
 		NumericField destTerminalTypeField = new NumericField(1);
-		destTerminalTypeField.setValue((long) 0);
+		destTerminalTypeField.setValue(0);
 		body.addPart(destTerminalTypeField);
 		buff.append("Dest_terminal_Type:"+"0\t");
 		
 		int contentLength = 0;
 		contentLength = content.length;
 		NumericField msgLengthField = new NumericField(1);
-		msgLengthField.setValue((int) contentLength);
+		msgLengthField.setValue(contentLength);
 		body.addPart(msgLengthField);
 		buff.append("Msg_Length:"+contentLength+"\t");
 

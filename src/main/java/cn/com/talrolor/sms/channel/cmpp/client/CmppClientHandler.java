@@ -111,7 +111,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 @Override
                 public void run() {
                     int length = -2;
-                    byte[] buff = (byte[]) (byte[]) source;
+                    byte[] buff = (byte[]) source;
                     try {
                         long begin = System.currentTimeMillis();
                         if (buff != null && log.isDebugEnabled()) {
@@ -384,7 +384,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
         } catch (Exception e) {
             // This catch covers failures before scheduling, such as a missing connection or a
             // rejected task.
-            log.error(e.getMessage() + " error pdu:" + PduFormatter.format((byte[]) (byte[]) source), e);
+            log.error(e.getMessage() + " error pdu:" + PduFormatter.format((byte[]) source), e);
         }
     }
 
