@@ -117,15 +117,15 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         if (buff != null && log.isDebugEnabled()) {
                             log.debug(conn.getChannelId() + "," + PduFormatter.format(buff));
                         }
-                        CmppHeader smh = new CmppHeader();
+                        CmppHeader header = new CmppHeader();
                         // A header that cannot be parsed closes the connection.
-                        int ret = smh.parse(buff, buff.length);
+                        int ret = header.parse(buff, buff.length);
                         if (ret < 0) {
                             closeChannel(ctx);
                             return;
                         }
-                        long cmd = smh.getCommandId().getValue();
-                        long l1 = smh.getTotalLength().getValue();
+                        long cmd = header.getCommandId().getValue();
+                        long l1 = header.getTotalLength().getValue();
                         // The header's total length must equal the received byte count exactly,
                         // because any mismatch means the framing is out of step.
                         length = Integer.valueOf(String.valueOf(l1));
@@ -200,13 +200,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                             	// Both parsers are created up front because the report block below
                             	// reads msgId from whichever one the version selected. A
                             	// registeredDelivery other than 0 or 1 gets no response at all.
-                            	String newSreMdn = "";
+                            	String newSrcMdn = "";
             					CmppDeliverV3 deliver30 = new CmppDeliverV3();
             					CmppDeliver deliver = new CmppDeliver();
             					long seq;
             					String callMdn;
             					long registeredDelivery;
-            					byte[] temp;
+            					byte[] content;
                                 if ("48".equals(conn.getVersion())) {
                 					deliver30.parse(buff, buff.length);
                 					seq = deliver30.getHeader().getSequenceId().getValue();
@@ -214,7 +214,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    if(callMdn ==null) {
                     			    	callMdn = "";
                     			    }
-                    			    temp = deliver30.getMessageContent();
+                    			    content = deliver30.getMessageContent();
                     			    registeredDelivery = deliver30.getRegisteredDelivery();
                     			    if(registeredDelivery == 0) {
                     			    	String newcallMdn = callMdn;
@@ -225,13 +225,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    	// A leading "86" is removed from the sender, so "86123"
                     			    	// becomes "123".
                     			    	if(srcMdn.startsWith("86")){
-                                            newSreMdn = srcMdn.substring(2);
+                                            newSrcMdn = srcMdn.substring(2);
                                         }
                                         else
                                         {
-                                            newSreMdn = srcMdn;
+                                            newSrcMdn = srcMdn;
                                         }
-                    			    	DeliverReply deliverReply = new DeliverReply(newSreMdn,temp,newcallMdn,msgID,String.valueOf(msgFmt));
+                    			    	DeliverReply deliverReply = new DeliverReply(newSrcMdn,content,newcallMdn,msgID,String.valueOf(msgFmt));
                 			        	String replyJson = JSON.toJSONString(deliverReply);
                 			        	// The acknowledgement echoes the deliver's sequence id and
                 			        	// msgId and is written before the reply is queued. A
@@ -261,7 +261,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    if(callMdn ==null) {
                     			    	callMdn = "";
                     			    }
-                    			    temp = deliver.getMessageContent();
+                    			    content = deliver.getMessageContent();
                     			    registeredDelivery = deliver.getRegisteredDelivery();
                     			    if(registeredDelivery == 0) {
                     			    	String newcallMdn = callMdn;
@@ -270,13 +270,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    	String srcMdn = deliver.getSrcTerminalId();
                                         long msgFmt = deliver.getMsgFmt();
                                         if(srcMdn.startsWith("86")){
-                                            newSreMdn = srcMdn.substring(2);
+                                            newSrcMdn = srcMdn.substring(2);
                                         }
                                         else
                                         {
-                                            newSreMdn = srcMdn;
+                                            newSrcMdn = srcMdn;
                                         }
-                    			    	DeliverReply deliverReply = new DeliverReply(newSreMdn,temp,newcallMdn,msgID,String.valueOf(msgFmt));
+                    			    	DeliverReply deliverReply = new DeliverReply(newSrcMdn,content,newcallMdn,msgID,String.valueOf(msgFmt));
                 			        	String replyJson = JSON.toJSONString(deliverReply);
                 			        	CmppDeliverResp response = new CmppDeliverResp(seq,msgId,0);
                 	                    //发送返回包
@@ -298,7 +298,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
             					if(registeredDelivery == 1){
                         			if ("48".equals(conn.getVersion())) {
                             			CmppReportV3 report = new CmppReportV3();
-                            			report.parse(temp, temp.length);
+                            			report.parse(content, content.length);
                         			    byte[] msgId = report.getMsgId();
                         			    byte [] rptmsgId = deliver30.getMsgId();
                         			    String stat = report.getStat();
@@ -330,7 +330,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			        	+ "\tDESC=" + stat);
                                 	} else {
                                         CmppReport report = new CmppReport();
-                                        report.parse(temp, temp.length);
+                                        report.parse(content, content.length);
                                         byte[] msgId = report.getMsgId();
                                         byte [] rptmsgId = deliver.getMsgId();
                                         String stat = report.getStat();
