@@ -28,10 +28,8 @@ public class ConnectMessage extends CmppMessage {
         }
         // The same MMddHHmmss string feeds both the digest and the timestamp field, so it must
         // come from one call. Example: 1231235959 still fits in an int.
-        SimpleDateFormat dateFm = new SimpleDateFormat("MMddHHmmss");
-        String timestamp = dateFm.format(new Date());
-        String content = loginName+bSpace+loginPassword+timestamp;
-        byte[] authSource = Md5Util.digest(content);
+        String timestamp = new SimpleDateFormat("MMddHHmmss").format(new Date());
+        byte[] authSource = Md5Util.digest(loginName+bSpace+loginPassword+timestamp);
         BinaryContent authField = new BinaryContent();
         authField.setContent(authSource);
         body.addPart(authField);

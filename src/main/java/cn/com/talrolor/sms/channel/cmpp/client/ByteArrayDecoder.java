@@ -29,8 +29,7 @@ public class ByteArrayDecoder extends MessageToMessageDecoder<ByteBuf> {
 			List<Object> out) throws Exception {
 		// No framing is done here. Each inbound ByteBuf becomes one byte[] holding exactly its
 		// readable bytes, and the buffer is fully read.
-		final int byteLength = in.readableBytes();
-		final byte[] cmdBytes = new byte[byteLength];
+		final byte[] cmdBytes = new byte[in.readableBytes()];
 		in.readBytes(cmdBytes);
 
 		out.add(cmdBytes);

@@ -184,8 +184,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                 }
                                 // Result handling is handed to workExecutor so that the decode
                                 // thread returns quickly.
-                                SubmitResultTask submitWorkThread = new SubmitResultTask(conn,seqId,result,msgId);
-                				workExecutor.execute(submitWorkThread);
+                                workExecutor.execute(new SubmitResultTask(conn,seqId,result,msgId));
                 				log.info("seqId:" + seqId + ",msgId:" + ByteUtil.toMsgIdString(msgId) 
                 		    			+ ",result:" + result + ",submit,c:" + channelId 
                 		    			+ ",len:" + workQueue.size());
@@ -245,8 +244,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 		        	    } catch (Exception e) {
                 		        	    	e.printStackTrace();
                 		        	    }
-                		        	    ReplyWriteTask replyWorkThread = new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson);
-                		        	    workExecutor.execute(replyWorkThread);
+                		        	    workExecutor.execute(new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson));
                 		        	    long duration = System.currentTimeMillis() - begin;
                 		        	    log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + workQueue.size());
                 			        	// This break leaves the switch, so the report block below
@@ -286,8 +284,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 		        	    } catch (Exception e) {
                 		        	    	e.printStackTrace();
                 		        	    }
-                		        	    ReplyWriteTask replyWorkThread = new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson);
-                		        	    workExecutor.execute(replyWorkThread);
+                		        	    workExecutor.execute(new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson));
                 		        	    long duration = System.currentTimeMillis() - begin;
                 		        	    log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + workQueue.size());
                 			        	break;
@@ -314,8 +311,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         			    } catch (Exception e) {
                         			    	e.printStackTrace();
                         			    }
-                        			    DeliveryReportTask reportWorkThread = new DeliveryReportTask(conn,mdn,callMdn,msgId,stat);
-                        				workExecutor.execute(reportWorkThread);
+                        			    workExecutor.execute(new DeliveryReportTask(conn,mdn,callMdn,msgId,stat));
                         			    
                         				// RESULT=0 means the stat text contains DELIVRD; anything
                         				// else logs RESULT=1. The value is used only in this log
@@ -346,8 +342,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                         } catch (Exception e) {
                                         	e.printStackTrace();
                                         }
-                                        DeliveryReportTask reportWorkThread = new DeliveryReportTask(conn,mdn,callMdn,msgId,stat);
-                        				workExecutor.execute(reportWorkThread);
+                                        workExecutor.execute(new DeliveryReportTask(conn,mdn,callMdn,msgId,stat));
                                         
                         				String result1 = "RESULT=1";
                                         if(stat.contains("DELIVRD")) {
@@ -366,10 +361,8 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                 // sequence id.
                                 ActiveTestMessage activeTest = new ActiveTestMessage();
                                 activeTest.parse(buff, buff.length);
-                                long intValue = activeTest.getHeader().getSequenceId().getValue();
-                                ActiveTestResp activeResponse = new ActiveTestResp(intValue);
-                                byte[] active_buff_in = activeResponse.toBytes();
-                                ctx.writeAndFlush(Unpooled.copiedBuffer(active_buff_in));
+                                ActiveTestResp activeResponse = new ActiveTestResp(activeTest.getHeader().getSequenceId().getValue());
+                                ctx.writeAndFlush(Unpooled.copiedBuffer(activeResponse.toBytes()));
                                 break;
                             default:
                                 break;
@@ -398,8 +391,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
             ctx.channel().close();
         }
         if (conn != null) {
-            boolean isStop = conn.isStop();
-            log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId=" + conn.getName() + ",isStop:" + isStop);
+            log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId=" + conn.getName() + ",isStop:" + conn.isStop());
             // 设置为未连接状态
             conn.setConnected(false);
             conn.setBind(false);

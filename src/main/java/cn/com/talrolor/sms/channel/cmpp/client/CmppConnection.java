@@ -217,8 +217,7 @@ public class CmppConnection implements Connection{
 				channelStateTracker.recordFailure(channelId);
 				JedisUtil.setex("channel_conn_status_"+channelId, result+"", 120);
 				JedisUtil.setex("channel_subconn_status_"+name, result+"", 120);
-				String now=LocalDateTime.now().toString();
-				JedisUtil.setnx("channel_conn_error_"+channelId, now);
+				JedisUtil.setnx("channel_conn_error_"+channelId, LocalDateTime.now().toString());
 				if(channel!=null){
 					channel.close();
 					connected = false;
@@ -355,8 +354,7 @@ public class CmppConnection implements Connection{
 					JedisUtil.setex("channel_conn_status_"+channelId, "-1", 120);
 					JedisUtil.setex("channel_subconn_status_"+name, "-1", 120);
 					JedisUtil.setex("channel_conn_num_"+channelId, connFailNum+"", 120);
-					String now=LocalDateTime.now().toString();
-					JedisUtil.setnx("channel_conn_error_"+channelId, now);
+					JedisUtil.setnx("channel_conn_error_"+channelId, LocalDateTime.now().toString());
 					channelStateTracker.recordFailure(channelId);
 				}
 			}
@@ -364,8 +362,7 @@ public class CmppConnection implements Connection{
 			log.info(name+",尝试重连失败...:" + ip+ ":"+ port+"_"+ex.getMessage());
 			JedisUtil.setex("channel_conn_status_"+channelId, "-1", 120);
 			JedisUtil.setex("channel_subconn_status_"+name, "-1", 120);
-			String now=LocalDateTime.now().toString();
-			JedisUtil.setnx("channel_conn_error_"+channelId, now);	
+			JedisUtil.setnx("channel_conn_error_"+channelId, LocalDateTime.now().toString());	
 			channelStateTracker.recordFailure(channelId);
 			connected = false;
 			bind = false;
@@ -402,8 +399,7 @@ public class CmppConnection implements Connection{
             log.info(name+",连接失败...:" + ip+ ":"+ port+" / "+channelId);
             JedisUtil.setex("channel_conn_status_"+channelId, "-1", 120);
             JedisUtil.setex("channel_subconn_status_"+name, "-1", 120);
-            String now=LocalDateTime.now().toString();
-            JedisUtil.setnx("channel_conn_error_"+channelId, now);
+            JedisUtil.setnx("channel_conn_error_"+channelId, LocalDateTime.now().toString());
             channelStateTracker.recordFailure(channelId);
         }
     }
@@ -432,15 +428,13 @@ public class CmppConnection implements Connection{
 		String version = connParam.getVersion();
 		ConnectMessage request = new ConnectMessage(systemID, password,version,cmppSequenceGen.nextNumber());
 		log.info("bind channelId:" + channelId + "," + systemID);
-		byte[] buff_in = request.toBytes();
-		return buff_in;
+		return request.toBytes();
 	}
 
 	public byte[] buildActiveTestMessage() {
 		ActiveTestMessage request = new ActiveTestMessage(cmppSequenceGen.nextNumber());
-		byte[] buff_in = request.toBytes();
 
-		return buff_in;
+		return request.toBytes();
 	}
 
 	/**
@@ -453,7 +447,7 @@ public class CmppConnection implements Connection{
 		if (msgFmt != null && !"".equals(msgFmt)) {
 			coding = Integer.valueOf(msgFmt);
 		}
-		CmppSubmitRequest request = new CmppSubmitRequest(0,
+		return new CmppSubmitRequest(0,
 				size,
 				index + 1,
 				1,
@@ -465,7 +459,6 @@ public class CmppConnection implements Connection{
 				0,
 				1, coding, connParam.getCorpId(), connParam.getFeeType(), connParam.getFee(), "", "", sourceMdn, 1, mdn, 0, 0,
 				content, "", cmppSequenceGen.nextNumber());
-		return request;
 	}
 	
 	/**
@@ -476,7 +469,7 @@ public class CmppConnection implements Connection{
 				if (msgFmt != null && !"".equals(msgFmt) ) {
 					coding = Integer.valueOf(msgFmt);
 				}
-				CmppSubmitRequestV3 request = new CmppSubmitRequestV3(0,
+				return new CmppSubmitRequestV3(0,
 						size,
 						index + 1,
 						1,
@@ -488,7 +481,6 @@ public class CmppConnection implements Connection{
 						0,
 						1, coding, connParam.getCorpId(), connParam.getFeeType(), connParam.getFee(), "", "", sourceMdn, 1, mdn, 0, 0,
 						content, "", cmppSequenceGen.nextNumber());
-				return request;
 	}
 
 	/**
@@ -499,7 +491,7 @@ public class CmppConnection implements Connection{
 		if (msgFmt != null && !"".equals(msgFmt) ) {
 			coding = Integer.valueOf(msgFmt);
 		}
-		CmppSubmitRequest request = new CmppSubmitRequest(0,
+		return new CmppSubmitRequest(0,
 				1,
 				1,
 				1, 0, connParam.getServiceType(),
@@ -509,7 +501,6 @@ public class CmppConnection implements Connection{
 				0, 0, coding, connParam.getCorpId(),
 				connParam.getFeeType(), connParam.getFee(), "", "", sourceMdn, 1, mdn, 0, 0, content, "",
 				cmppSequenceGen.nextNumber());
-		return request;
 	}
 	
 	/**
@@ -520,7 +511,7 @@ public class CmppConnection implements Connection{
 		if (msgFmt != null && !"".equals(msgFmt) ) {
 			coding = Integer.valueOf(msgFmt);
 		}
-		CmppSubmit request = new CmppSubmit(0,
+		return new CmppSubmit(0,
 				1,
 				0, 
 				connParam.getServiceType(),
@@ -530,7 +521,6 @@ public class CmppConnection implements Connection{
 				 coding, connParam.getCorpId(),
 				connParam.getFeeType(), connParam.getFee(), "", "", sourceMdn, 1, mdn, 0, 0, content, "",
 				cmppSequenceGen.nextNumber());
-		return request;
 	}
 	
 	public CmppSubmitRequestV3 buildSubmit48Text(String sourceMdn, String mdn, String content, String spid, String msgFmt) {
@@ -538,7 +528,7 @@ public class CmppConnection implements Connection{
 				if (msgFmt != null && !"".equals(msgFmt) ) {
 					coding = Integer.valueOf(msgFmt);
 				}
-				CmppSubmitRequestV3 request = new CmppSubmitRequestV3(0,
+				return new CmppSubmitRequestV3(0,
 						1,
 						1,
 						1, 0, connParam.getServiceType(),
@@ -548,7 +538,6 @@ public class CmppConnection implements Connection{
 						0, 0, coding, connParam.getCorpId(),
 						connParam.getFeeType(), connParam.getFee(), "", "", sourceMdn, 1, mdn, 0, 0, content, "",
 						cmppSequenceGen.nextNumber());
-				return request;
 	}
 
 	//构建分片提交报文，提交记录写入redis pipeline
@@ -568,11 +557,10 @@ public class CmppConnection implements Connection{
 		String id="";
 		String newCallmdn=callMdn;
 
-		String is_only_expand=connParam.getIs_only_expand();
 		// Strips as many leading characters as the access number has, without checking they match.
 		// For example, access number "1069" and callMdn "106912345" give "12345". A callMdn no
 		// longer than the access number becomes "".
-		if("1".equals(is_only_expand)){
+		if("1".equals(connParam.getIs_only_expand())){
 			//去掉接入号，只保留扩展号
 			String accessNumber=connParam.getAccessNumber();
 			if(accessNumber!=null){
@@ -674,8 +662,7 @@ public class CmppConnection implements Connection{
   		String spid=sendRequest.getSpId();
   		String id="";
   		String newCallmdn=callMdn;	
-  		String is_only_expand=connParam.getIs_only_expand();
-  		if("1".equals(is_only_expand)){
+  		if("1".equals(connParam.getIs_only_expand())){
   			//去掉接入号，只保留扩展号
   			String accessNumber=connParam.getAccessNumber();
   			if(accessNumber!=null){
@@ -736,8 +723,7 @@ public class CmppConnection implements Connection{
 
 		
 		String newCallmdn=callMdn;
-		String is_only_expand=connParam.getIs_only_expand();
-		if("1".equals(is_only_expand)){
+		if("1".equals(connParam.getIs_only_expand())){
 			//去掉接入号，只保留扩展号
 			String accessNumber=connParam.getAccessNumber();
 			if(accessNumber!=null){
@@ -792,8 +778,7 @@ public class CmppConnection implements Connection{
 		
 		String newCallmdn=callMdn;
 
-		String is_only_expand=connParam.getIs_only_expand();
-		if("1".equals(is_only_expand)){
+		if("1".equals(connParam.getIs_only_expand())){
 			//去掉接入号，只保留扩展号
 			String accessNumber=connParam.getAccessNumber();
 			if(accessNumber!=null){
@@ -840,8 +825,7 @@ public class CmppConnection implements Connection{
 		res=sendRaw(callMdn, mdn, buff_in, 2, taskId);
 		// The daily counter "stat_yyyyMMdd_submit_count_<channelId>" goes up on every attempt,
 		// failed ones included.
-		String key1="stat_"+sdf.format(new Date())+"_submit_count_"+channelId;
-		JedisUtil.incr(key1);
+		JedisUtil.incr("stat_"+sdf.format(new Date())+"_submit_count_"+channelId);
 		if (res == -1) { //发送失败，写入提交响应队列并清除缓存
 			sendRequest.setResult("99");
 			sendRequest.setMsgId(id);
@@ -881,8 +865,7 @@ public class CmppConnection implements Connection{
 
 		String newCallmdn=callMdn;
 		
-		String is_only_expand=connParam.getIs_only_expand();
-		if("1".equals(is_only_expand)){
+		if("1".equals(connParam.getIs_only_expand())){
 			//去掉接入号，只保留扩展号
 			String accessNumber=connParam.getAccessNumber();
 			if(accessNumber!=null){
@@ -923,8 +906,7 @@ public class CmppConnection implements Connection{
 		}
 		
 		res=sendRaw(callMdn, mdn, buff_in, 2, taskId);
-		String key1="stat_"+sdf.format(new Date())+"_submit_count_"+channelId;
-		JedisUtil.incr(key1);
+		JedisUtil.incr("stat_"+sdf.format(new Date())+"_submit_count_"+channelId);
 		if (res == -1) { //发送失败，写入提交响应队列并清除缓存
 			sendRequest.setResult("99");
 			sendRequest.setMsgId(id);
@@ -950,8 +932,7 @@ public class CmppConnection implements Connection{
 	 * Everything sent through here is checked for bind and may trigger a reconnect.
 	 */
 	public int sendRaw(String sourceMdn, String mdn, byte[] buff_in, int type, String taskId) {
-		int result = sendBytes(buff_in, false, type,taskId,mdn,sourceMdn);
-		return result;
+		return sendBytes(buff_in, false, type,taskId,mdn,sourceMdn);
 	}
 
 	/**

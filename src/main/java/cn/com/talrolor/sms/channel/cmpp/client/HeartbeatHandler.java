@@ -98,8 +98,7 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter{
 		}
 		
 		if(conn!=null){
-			boolean isStop = conn.isStop();
-			log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId="+conn.getName()+",isStop:"+isStop);
+			log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId="+conn.getName()+",isStop:"+conn.isStop());
 			
 			conn.setConnected(false);
 			conn.setBind(false);
