@@ -40,19 +40,19 @@ public class Gsm7BitLongSplitter {
 		byte []msgId = { (byte)(msgcount%255) };
 		for(int i=0;i<msgContent.length;i++){
 			int begin = i * splitLength;
-			int lang = 0;
+			int partLength = 0;
 			// The last part is reallocated to its payload plus 6 header bytes.
 			if(begin + splitLength > allLength){
-				lang = allLength-begin;
-				msgContent[i] = new byte[lang+headerLength];
+				partLength = allLength-begin;
+				msgContent[i] = new byte[partLength+headerLength];
 			}else{
-				lang = splitLength;
+				partLength = splitLength;
 			}
 			System.arraycopy(header, 0, msgContent[i], 0, header.length);
 			System.arraycopy(msgId, 0, msgContent[i], header.length, 1);
 			System.arraycopy(ByteUtil.intToBytes(msgContent.length, 1), 0, msgContent[i], header.length+1, 1);
 			System.arraycopy(ByteUtil.intToBytes(i+1, 1), 0, msgContent[i], header.length+2, 1);
-			System.arraycopy(text, begin, msgContent[i], header.length+3, lang);
+			System.arraycopy(text, begin, msgContent[i], header.length+3, partLength);
 		}
 		return msgContent;
 	}

@@ -43,20 +43,20 @@ public class Gsm7BitSplitter {
 		byte []msgId = { (byte)(msgcount%255) };
 		for(int i=0;i<msgContent.length;i++){
 			int begin = i * splitLength;
-			int lang = 0;
+			int partLength = 0;
 			// Example: 200 bytes give a second part of 47 text bytes in a 53-byte array.
 			if(begin + splitLength > allLength){
-				lang = allLength-begin;
-				msgContent[i] = new byte[lang+headerLength];
+				partLength = allLength-begin;
+				msgContent[i] = new byte[partLength+headerLength];
 			}else{
-				lang = splitLength;
+				partLength = splitLength;
 			}
 			System.arraycopy(header, 0, msgContent[i], 0, header.length);
 			System.arraycopy(msgId, 0, msgContent[i], header.length, 1);
 			// The total and the index each take one byte, so the count must stay within one byte.
 			System.arraycopy(ByteUtil.intToBytes(msgContent.length, 1), 0, msgContent[i], header.length+1, 1);
 			System.arraycopy(ByteUtil.intToBytes(i+1, 1), 0, msgContent[i], header.length+2, 1);
-			System.arraycopy(text, begin, msgContent[i], header.length+3, lang);
+			System.arraycopy(text, begin, msgContent[i], header.length+3, partLength);
 		}
 		return msgContent;
 	}

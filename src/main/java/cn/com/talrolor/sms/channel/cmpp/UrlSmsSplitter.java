@@ -57,12 +57,12 @@ public class UrlSmsSplitter {
 		byte seq = SequenceGenerator.getInstance().nextSeq();
 		for(int i=0;i<msgContent.length;i++){
 			int begin = i * splitLength;
-			int lang = 0;
+			int partLength = 0;
 			if(begin + splitLength > allLength){
-				lang = allLength-begin;
-				msgContent[i] = new byte[lang + headerLength];
+				partLength = allLength-begin;
+				msgContent[i] = new byte[partLength + headerLength];
 			}else{
-				lang = splitLength;
+				partLength = splitLength;
 			}
 			// The last urlHeader byte is not copied, and its position receives seq.
 			System.arraycopy(urlHeader, 0, msgContent[i], 0, urlHeader.length-1);
@@ -70,7 +70,7 @@ public class UrlSmsSplitter {
 			System.arraycopy(ByteUtil.intToBytes(msgContent.length, 1), 0, msgContent[i], urlHeader.length, 1);
 			System.arraycopy(ByteUtil.intToBytes(i+1, 1), 0, msgContent[i], urlHeader.length+1, 1);
 			System
-			.arraycopy(allMessage, begin, msgContent[i], urlHeader.length+2, lang);
+			.arraycopy(allMessage, begin, msgContent[i], urlHeader.length+2, partLength);
 		}
 		return msgContent;
 	}
