@@ -73,8 +73,6 @@ public class CmppHeader extends PduFormatter {
 
     @Override
     public int getLength() {
-    	int length = 0;
-    	length = 12;
-        return length;
+        return 12;
     }
 }

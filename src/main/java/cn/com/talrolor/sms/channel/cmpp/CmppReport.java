@@ -82,8 +82,6 @@ public class CmppReport extends CmppBody {
 	
 	@Override
 	public int getLength() {
-		int l = 0;
-		l = 60;
-		return l;
+		return 60;
 	}
 }

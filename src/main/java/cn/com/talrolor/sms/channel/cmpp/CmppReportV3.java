@@ -82,8 +82,6 @@ public class CmppReportV3 extends CmppBody {
 	
 	@Override
 	public int getLength() {
-		int l = 0;
-		l = 71;
-		return l;
+		return 71;
 	}
 }
