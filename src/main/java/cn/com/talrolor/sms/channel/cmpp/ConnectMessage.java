@@ -28,14 +28,12 @@ public class ConnectMessage extends CmppMessage {
         }
         // The same MMddHHmmss string feeds both the digest and the timestamp field, so it must
         // come from one call. Example: 1231235959 still fits in an int.
-        SimpleDateFormat dateFm = new SimpleDateFormat("MMddHHmmss");
-        String timestamp = dateFm.format(new Date());
-        String content = loginName+bSpace+loginPassword+timestamp;
-        byte[] authSource = Md5Util.digest(content);
+        String timestamp = new SimpleDateFormat("MMddHHmmss").format(new Date());
+        byte[] authSource = Md5Util.digest(loginName+bSpace+loginPassword+timestamp);
         BinaryContent authField = new BinaryContent();
         authField.setContent(authSource);
         body.addPart(authField);
-        NumericField versionField = new NumericField(CmppConstants.LENGTH_J);
+        NumericField versionField = new NumericField(CmppConstants.ONE_BYTE_LENGTH);
         // Long.valueOf only ever sees "32" or "48" here.
         if("32".equals(version) || "48".equals(version)){
         	versionField.setValue(Long.valueOf(version));

@@ -3,15 +3,16 @@ package cn.com.talrolor.sms.channel.cmpp.client;
 import cn.com.talrolor.sms.channel.bo.DeliverReply;
 import cn.com.talrolor.sms.channel.cmpp.ActiveTestMessage;
 import cn.com.talrolor.sms.channel.cmpp.ActiveTestResp;
+import cn.com.talrolor.sms.channel.cmpp.CmppConstants;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliver;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverResp;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverRespWide;
 import cn.com.talrolor.sms.channel.cmpp.CmppDeliverV3;
 import cn.com.talrolor.sms.channel.cmpp.CmppHeader;
 import cn.com.talrolor.sms.channel.cmpp.CmppReport;
-import cn.com.talrolor.sms.channel.cmpp.CmppReportResponse;
-import cn.com.talrolor.sms.channel.cmpp.CmppReportV3;
 import cn.com.talrolor.sms.channel.cmpp.CmppSubmitResponse;
+import cn.com.talrolor.sms.channel.cmpp.CmppReportV3;
+import cn.com.talrolor.sms.channel.cmpp.CmppSubmitResponseV3;
 import cn.com.talrolor.sms.channel.cmpp.PduFormatter;
 import cn.com.talrolor.sms.channel.util.ByteUtil;
 import cn.com.talrolor.sms.channel.util.ConfigUtil;
@@ -110,21 +111,21 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 @Override
                 public void run() {
                     int length = -2;
-                    byte[] buff = (byte[]) (byte[]) source;
+                    byte[] buff = (byte[]) source;
                     try {
                         long begin = System.currentTimeMillis();
                         if (buff != null && log.isDebugEnabled()) {
                             log.debug(conn.getChannelId() + "," + PduFormatter.format(buff));
                         }
-                        CmppHeader smh = new CmppHeader();
+                        CmppHeader header = new CmppHeader();
                         // A header that cannot be parsed closes the connection.
-                        int ret = smh.parse(buff, buff.length);
+                        int ret = header.parse(buff, buff.length);
                         if (ret < 0) {
                             closeChannel(ctx);
                             return;
                         }
-                        long cmd = smh.getCommandId().getValue();
-                        long l1 = smh.getTotalLength().getValue();
+                        long cmd = header.getCommandId().getValue();
+                        long l1 = header.getTotalLength().getValue();
                         // The header's total length must equal the received byte count exactly,
                         // because any mismatch means the framing is out of step.
                         length = Integer.valueOf(String.valueOf(l1));
@@ -150,18 +151,18 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         }
                         switch ((int) cmd) {
                             // CMPP_CONNECT_RESP
-                            case 0x80000001:
+                            case CmppConstants.CONNECT_RESP:
                                 conn.onBindResp(buff);
                                 break;
                             // CMPP_SUBMIT_RESP
-                            case 0x80000004: {
+                            case CmppConstants.SUBMIT_RESP: {
                             	String seqId;
                                 byte[] msgId;
                                 long result;
                                 // Version "48" selects the V3 and Wide classes; any other version
                                 // uses the other set, here and in the deliver branch.
                                 if ("48".equals(conn.getVersion())) {
-                					CmppSubmitResponse resp = new CmppSubmitResponse();
+                					CmppSubmitResponseV3 resp = new CmppSubmitResponseV3();
                                     int r = resp.parse(buff, buff.length);
                                     // If parsing fails, no result task is queued, so this response
                                     // produces no submit result.
@@ -172,7 +173,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                     msgId = resp.getMsgId();
                                     result = resp.getResult();
                                 } else {
-                                	CmppReportResponse resp = new CmppReportResponse();
+                                	CmppSubmitResponse resp = new CmppSubmitResponse();
                                     int r = resp.parse(buff, buff.length);
                                     if (r < 0) {
                                         break;
@@ -183,15 +184,14 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                 }
                                 // Result handling is handed to workExecutor so that the decode
                                 // thread returns quickly.
-                                SubmitResultTask submitWorkThread = new SubmitResultTask(conn,seqId,result,msgId);
-                				workExecutor.execute(submitWorkThread);
+                                workExecutor.execute(new SubmitResultTask(conn,seqId,result,msgId));
                 				log.info("seqId:" + seqId + ",msgId:" + ByteUtil.toMsgIdString(msgId) 
                 		    			+ ",result:" + result + ",submit,c:" + channelId 
                 		    			+ ",len:" + workQueue.size());
                                 break;
                             }
                             // CMPP_ACTIVE_TEST_RESP
-                            case 0x80000008:
+                            case CmppConstants.ACTIVE_TEST_RESP:
                                 conn.onHeartBeatResp(buff);
                                 break;
                             // CMPP_DELIVER
@@ -199,13 +199,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                             	// Both parsers are created up front because the report block below
                             	// reads msgId from whichever one the version selected. A
                             	// registeredDelivery other than 0 or 1 gets no response at all.
-                            	String newSreMdn = "";
+                            	String newSrcMdn = "";
             					CmppDeliverV3 deliver30 = new CmppDeliverV3();
             					CmppDeliver deliver = new CmppDeliver();
             					long seq;
             					String callMdn;
             					long registeredDelivery;
-            					byte[] temp;
+            					byte[] content;
                                 if ("48".equals(conn.getVersion())) {
                 					deliver30.parse(buff, buff.length);
                 					seq = deliver30.getHeader().getSequenceId().getValue();
@@ -213,7 +213,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    if(callMdn ==null) {
                     			    	callMdn = "";
                     			    }
-                    			    temp = deliver30.getMessageContent();
+                    			    content = deliver30.getMessageContent();
                     			    registeredDelivery = deliver30.getRegisteredDelivery();
                     			    if(registeredDelivery == 0) {
                     			    	String newcallMdn = callMdn;
@@ -224,13 +224,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    	// A leading "86" is removed from the sender, so "86123"
                     			    	// becomes "123".
                     			    	if(srcMdn.startsWith("86")){
-                                            newSreMdn = srcMdn.substring(2);
+                                            newSrcMdn = srcMdn.substring(2);
                                         }
                                         else
                                         {
-                                            newSreMdn = srcMdn;
+                                            newSrcMdn = srcMdn;
                                         }
-                    			    	DeliverReply deliverReply = new DeliverReply(newSreMdn,temp,newcallMdn,msgID,String.valueOf(msgFmt));
+                    			    	DeliverReply deliverReply = new DeliverReply(newSrcMdn,content,newcallMdn,msgID,String.valueOf(msgFmt));
                 			        	String replyJson = JSON.toJSONString(deliverReply);
                 			        	// The acknowledgement echoes the deliver's sequence id and
                 			        	// msgId and is written before the reply is queued. A
@@ -244,8 +244,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 		        	    } catch (Exception e) {
                 		        	    	e.printStackTrace();
                 		        	    }
-                		        	    ReplyWriteTask replyWorkThread = new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson);
-                		        	    workExecutor.execute(replyWorkThread);
+                		        	    workExecutor.execute(new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson));
                 		        	    long duration = System.currentTimeMillis() - begin;
                 		        	    log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + workQueue.size());
                 			        	// This break leaves the switch, so the report block below
@@ -260,7 +259,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    if(callMdn ==null) {
                     			    	callMdn = "";
                     			    }
-                    			    temp = deliver.getMessageContent();
+                    			    content = deliver.getMessageContent();
                     			    registeredDelivery = deliver.getRegisteredDelivery();
                     			    if(registeredDelivery == 0) {
                     			    	String newcallMdn = callMdn;
@@ -269,13 +268,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			    	String srcMdn = deliver.getSrcTerminalId();
                                         long msgFmt = deliver.getMsgFmt();
                                         if(srcMdn.startsWith("86")){
-                                            newSreMdn = srcMdn.substring(2);
+                                            newSrcMdn = srcMdn.substring(2);
                                         }
                                         else
                                         {
-                                            newSreMdn = srcMdn;
+                                            newSrcMdn = srcMdn;
                                         }
-                    			    	DeliverReply deliverReply = new DeliverReply(newSreMdn,temp,newcallMdn,msgID,String.valueOf(msgFmt));
+                    			    	DeliverReply deliverReply = new DeliverReply(newSrcMdn,content,newcallMdn,msgID,String.valueOf(msgFmt));
                 			        	String replyJson = JSON.toJSONString(deliverReply);
                 			        	CmppDeliverResp response = new CmppDeliverResp(seq,msgId,0);
                 	                    //发送返回包
@@ -285,8 +284,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                 		        	    } catch (Exception e) {
                 		        	    	e.printStackTrace();
                 		        	    }
-                		        	    ReplyWriteTask replyWorkThread = new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson);
-                		        	    workExecutor.execute(replyWorkThread);
+                		        	    workExecutor.execute(new ReplyWriteTask(conn.getWaitToWriteReplyRespQue(),channelId,replyJson));
                 		        	    long duration = System.currentTimeMillis() - begin;
                 		        	    log.info(replyJson + ",reply,c:" + channelId + ",d:" + duration + ",len:" + workQueue.size());
                 			        	break;
@@ -297,7 +295,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
             					if(registeredDelivery == 1){
                         			if ("48".equals(conn.getVersion())) {
                             			CmppReportV3 report = new CmppReportV3();
-                            			report.parse(temp, temp.length);
+                            			report.parse(content, content.length);
                         			    byte[] msgId = report.getMsgId();
                         			    byte [] rptmsgId = deliver30.getMsgId();
                         			    String stat = report.getStat();
@@ -313,8 +311,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         			    } catch (Exception e) {
                         			    	e.printStackTrace();
                         			    }
-                        			    DeliveryReportTask reportWorkThread = new DeliveryReportTask(conn,mdn,callMdn,msgId,stat);
-                        				workExecutor.execute(reportWorkThread);
+                        			    workExecutor.execute(new DeliveryReportTask(conn,mdn,callMdn,msgId,stat));
                         			    
                         				// RESULT=0 means the stat text contains DELIVRD; anything
                         				// else logs RESULT=1. The value is used only in this log
@@ -329,7 +326,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                     			        	+ "\tDESC=" + stat);
                                 	} else {
                                         CmppReport report = new CmppReport();
-                                        report.parse(temp, temp.length);
+                                        report.parse(content, content.length);
                                         byte[] msgId = report.getMsgId();
                                         byte [] rptmsgId = deliver.getMsgId();
                                         String stat = report.getStat();
@@ -345,8 +342,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                                         } catch (Exception e) {
                                         	e.printStackTrace();
                                         }
-                                        DeliveryReportTask reportWorkThread = new DeliveryReportTask(conn,mdn,callMdn,msgId,stat);
-                        				workExecutor.execute(reportWorkThread);
+                                        workExecutor.execute(new DeliveryReportTask(conn,mdn,callMdn,msgId,stat));
                                         
                         				String result1 = "RESULT=1";
                                         if(stat.contains("DELIVRD")) {
@@ -360,15 +356,13 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
                         		}                   
                                 break;                                
                             // CMPP_ACTIVE_TEST
-                            case 8:
+                            case CmppConstants.ACTIVE_TEST:
                                 // A heartbeat request is answered straight away with the same
                                 // sequence id.
                                 ActiveTestMessage activeTest = new ActiveTestMessage();
                                 activeTest.parse(buff, buff.length);
-                                long intValue = activeTest.getHeader().getSequenceId().getValue();
-                                ActiveTestResp activeResponse = new ActiveTestResp(intValue);
-                                byte[] active_buff_in = activeResponse.toBytes();
-                                ctx.writeAndFlush(Unpooled.copiedBuffer(active_buff_in));
+                                ActiveTestResp activeResponse = new ActiveTestResp(activeTest.getHeader().getSequenceId().getValue());
+                                ctx.writeAndFlush(Unpooled.copiedBuffer(activeResponse.toBytes()));
                                 break;
                             default:
                                 break;
@@ -383,7 +377,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
         } catch (Exception e) {
             // This catch covers failures before scheduling, such as a missing connection or a
             // rejected task.
-            log.error(e.getMessage() + " error pdu:" + PduFormatter.format((byte[]) (byte[]) source), e);
+            log.error(e.getMessage() + " error pdu:" + PduFormatter.format((byte[]) source), e);
         }
     }
 
@@ -397,8 +391,7 @@ public class CmppClientHandler extends ChannelInboundHandlerAdapter {
             ctx.channel().close();
         }
         if (conn != null) {
-            boolean isStop = conn.isStop();
-            log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId=" + conn.getName() + ",isStop:" + isStop);
+            log.info("HeartHandler 掉线了~~~~~~ 开启重连机制,channelId=" + conn.getName() + ",isStop:" + conn.isStop());
             // 设置为未连接状态
             conn.setConnected(false);
             conn.setBind(false);
